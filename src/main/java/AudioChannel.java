@@ -30,8 +30,9 @@ public final class AudioChannel {
         current = 0;
     }
 
-    // Makes the image of one palette unless it is already there.
+    // Makes the image of one palette, unless it is already there, and draws with it from now on.
     public void load(int palette) {
+        current = palette;
         if (entries[palette] != null) {
             return;
         }
@@ -42,9 +43,9 @@ public final class AudioChannel {
         entries[palette] = Image.createRGBImage(pixels, width, height, alpha);
     }
 
+    // The image is made when it is first drawn.
     public void select(int palette) {
         current = palette;
-        load(palette);
     }
 
     public void draw(Graphics graphics, int x, int y, int anchor) {

@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 char[] pageData;
-                char layout = (pageData = levelRows[page])[2];
+                char layout = (pageData = levelRows[level])[2];
                 // Here the high nibbles give the board size. The lock below reads the low nibbles
                 // instead.
                 int columns = (pageData[3 + (layout << 1)] >> 4) + 1;
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLeftShaken(graphics, 0 + centerColumn * 15 - 3, (1065 + gridStep * 100 + 100) * 15 / 100, 6);
         drawLeftShaken(graphics, 0 + (centerColumn + 2) * 15 + 3, (1065 + gridStep * 100 + 100) * 15 / 100, 6);
         drawRightShaken(graphics, 0 + centerColumn * 15 - 3, (1100 + gridStep * 100 + 100) * 15 / 100, 36);
-        if (historyTimes[currentSlot][page] >= 1L) {
+        if (historyTimes[currentSlot][groupStart[currentWorld] + page] >= 1L) {
             drawStatusBar(graphics, 0, 31);
         }
         drawStatusBar(graphics, 2, 32);
