@@ -3029,6 +3029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentTrack = -1;
       closePlayer();
     }
+    // The playback loop goes on, so that the resume and later track requests are played.
+    gcRequested = false;
   }
 
   public static void releaseResources()

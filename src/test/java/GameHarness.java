@@ -34,6 +34,8 @@ final class GameHarness {
         if (canvas == null) {
             throw new AssertionError("the MIDlet did not show its canvas");
         }
+        // Frames run as fast as they come, so that the tests wait less.
+        set("throttleFrames", Boolean.FALSE);
     }
 
     static Object get(String name) throws Exception {
