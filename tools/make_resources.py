@@ -204,8 +204,14 @@ TEXTS = {
     94: 'Not solved yet', 95: 'Locked', 96: 'Levels', 97: 'Solutions', 98: 'Plays', 99: 'Play time',
     100: 'Pause', 101: 'Solved!', 108: 'Welcome', 109: 'Quit this level?', 110: 'Enter your name',
     111: 'How to play', 112: 'Controls', 113: 'Statistics',
-    114: 'Fill the board with all the pieces. Move the piece with the arrow keys, drop it with fire. '
-         'Fire on a placed piece takes it back. * or # picks another piece.',
+    114: 'Fill the board with all the pieces.\n\nThe piece you hold follows the arrow keys. Fire drops it where '
+         'all its cells are free board cells. Fire on a placed piece takes it back.\n\n* or # picks another '
+         'piece from the tray.\n\nA level is solved when the board is covered. Most levels have more than one '
+         'solution: find them all.\n\nEach solved level opens the next one of its group. A group full of open '
+         'levels opens four levels of the next group.\n\nThe right softkey pauses the game: resume, retry, '
+         'options, help or quit.\n\nKeys:\n'
+         '2 or up: up\n8 or down: down\n4 or left: left\n6 or right: right\n5 or fire: drop, take back\n'
+         '* or #: next piece\nRight softkey: pause\n\nThe statistics count the levels and solutions you found, your plays and your play time.',
     116: 'Keys:\n\u00ff\x01\n\u00ff\x02\n\u00ff\x03\n\u00ff\x04\n\u00ff\x05\n\u00ff\x06 \u00ff\x07 - next piece',
     117: 'The statistics count solved levels, solutions found, plays and play time of the profile.',
     118: 'Options: the theme, the twitch of the lines, sound, profile and language.',

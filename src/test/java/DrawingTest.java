@@ -1,0 +1,147 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The drawing classes and resources: font, texts, sprites and images as the screens use them.
+ */
+public class DrawingTest {
+
+    static final Class[] INT = {int.class};
+
+    @BeforeClass
+    public static void startToTheMainMenu() throws Exception {
+        GameHarness.startToMainMenu();
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    static boolean shows(Image image, int color) {
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 320; x++) {
+                if (pixel(image, x, y) == color) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static Image screen() {
+        Image image = Image.createImage(320, 240);
+        GameHarness.canvas.paint(image.getGraphics());
+        return image;
+    }
+
+    @Test
+    public void theMenuIsDrawnInTheColoursOfTheTheme() throws Exception {
+        Image day = screen();
+        assertEquals(0xEFEADA, pixel(day, 1, 100));
+        assertTrue(shows(day, 0x303030));
+        // options, theme: the animated switch to night
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(5);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(5);
+        Image night = screen();
+        assertEquals(0x1D302B, pixel(night, 1, 100));
+        assertTrue(shows(night, 0xE0E0E0));
+        assertTrue(!shows(night, 0x303030));
+        // the images of the old theme were dropped, to be made again when drawn
+        assertNull(GameCanvas.sprites[14].channel.entries[0]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(5);
+        assertEquals(0xEFEADA, pixel(screen(), 1, 100));
+    }
+
+    @Test
+    public void textsLayOutIntoLinesThatFitAndBreakAtSpaces() throws Exception {
+        short[] help = (short[]) GameHarness.call("getPageData", INT, new Object[] {new Integer(114)});
+        short[] layout = (short[]) GameHarness.call("buildLayout", new Class[] {short[].class, int.class},
+                new Object[] {help, new Integer(150)});
+        int lines = GameCanvas.lineCount(help, 150);
+        assertEquals((layout.length - 4) / 2, lines);
+        assertTrue(lines > 3);
+        for (int line = 0; line < lines; line++) {
+            assertTrue(layout[5 + 2 * line] <= 150);
+            int end = layout[4 + 2 * line];
+            assertTrue(end == help.length - 1 || help[end] == 0);
+        }
+    }
+
+    @Test
+    public void encodingMapsCharactersToTheCharMap() throws Exception {
+        char[] map = (char[]) GameHarness.get("charBuffer");
+        short[] codes = GameCanvas.encodeString("a\nZ");
+        assertEquals('a', map[codes[0]]);
+        assertEquals(254, codes[1]);
+        assertEquals('Z', map[codes[2]]);
+        assertNull(GameCanvas.encodeString("a~"));
+        assertEquals("Statistics", GameCanvas.getPageText(65));
+    }
+
+    @Test
+    public void aLineMeasuresItsAdvancesPlusTheSpacingBetween() throws Exception {
+        GameCanvas.setCurrentAnimation(0);
+        byte[] advance = (byte[]) GameHarness.get("charAdvance");
+        short[] codes = GameCanvas.encodeString("ab");
+        int width = ((Integer) GameHarness.call("measureLine", new Class[] {short[].class}, new Object[] {codes})).intValue();
+        assertEquals(advance[codes[0]] + 1 + advance[codes[1]], width);
+        // the title font is the taller one
+        int small = GameCanvas.lineHeight2;
+        GameCanvas.setCurrentAnimation(1);
+        assertTrue(GameCanvas.lineHeight2 > small);
+        GameCanvas.setCurrentAnimation(0);
+    }
+
+    @Test
+    public void readResourceReadsEntriesInAnyOrderAndNothingOutsideTheFile() throws Exception {
+        GameHarness.call("setResourceTable", new Class[] {String.class, int[].class}, new Object[] {"fn", new int[] {0, 5}});
+        byte[] last = (byte[]) GameHarness.call("readResource", INT, new Object[] {new Integer(4)});
+        byte[] first = (byte[]) GameHarness.call("readResource", INT, new Object[] {new Integer(1)});
+        byte[] again = (byte[]) GameHarness.call("readResource", INT, new Object[] {new Integer(4)});
+        assertArrayEquals(last, again);
+        // the font image record: 16 x 16, four palettes
+        assertEquals(16, last[0]);
+        assertEquals(4, last[4]);
+        assertEquals(12, first[0]);
+        assertNull(GameHarness.call("readResource", INT, new Object[] {new Integer(5)}));
+        GameHarness.call("releaseStream", new Class[0], new Object[0]);
+    }
+
+    @Test
+    public void spritesCarryTheirFramesAndSizes() throws Exception {
+        GameHarness.call("setResourceTable", new Class[] {String.class, int[].class}, new Object[] {"s", new int[] {0, 75}});
+        GameHarness.call("loadSprite", INT, new Object[] {new Integer(12)});
+        GameHarness.call("loadSprite", INT, new Object[] {new Integer(15)});
+        GameHarness.call("releaseStream", new Class[0], new Object[0]);
+        // as the screens that use them do, each sprite gets its image too
+        GameHarness.call("setResourceTable", new Class[] {String.class, int[].class}, new Object[] {"i", new int[] {0, 76}});
+        GameHarness.call("loadSpriteData", INT, new Object[] {new Integer(12)});
+        GameHarness.call("loadSpriteData", INT, new Object[] {new Integer(15)});
+        GameHarness.call("releaseStream", new Class[0], new Object[0]);
+        Sprite keys = GameCanvas.sprites[12];
+        // the keyboard's frames 1 to 4: delete, space, shift, finish, each one module
+        assertEquals(5, keys.pieceCount);
+        assertEquals(1, keys.seqLength[4]);
+        assertEquals(4, keys.seqIds[4][0]);
+        assertEquals(12, keys.partSprite[4]);
+        assertEquals(-6, keys.seqDataAWide[4][0]);
+        assertEquals(435, GameCanvas.sprites[4].pieceOffsetX[0]);
+        assertEquals(3, GameCanvas.sprites[5].pieceOffsetX[0]);
+        // cellPadding follows the width of the vertical edge bar
+        assertEquals(3, GameHarness.getInt("cellPadding"));
+        assertEquals(4, GameCanvas.sprites[15].pieceCount);
+    }
+}

@@ -1,0 +1,197 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The menu jobs of a first start, played with keys in order: language, sound, splash screens,
+ * title and main menu, options, help, statistics, level groups and browser, exit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.start();
+    }
+
+    static void waitForStage(final int screen, final int stage) throws Exception {
+        GameHarness.waitFor("screen " + screen + " stage " + stage, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.getInt("currentScreen") == screen && GameHarness.getInt("stage") >= stage;
+            }
+        });
+    }
+
+    @Test
+    public void a_theFirstStartAsksTheLanguageAndLoadsItsTexts() throws Exception {
+        GameHarness.waitForMenu(0);
+        // one pack in I, one entry, and no way back
+        assertEquals(4, ((int[][]) GameHarness.get("boardCells"))[0][0]);
+        assertEquals(47, ((int[][]) GameHarness.get("boardCells"))[0][4]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(1);
+        assertEquals(0, GameHarness.getInt("lastAction"));
+        assertEquals("Sound", GameCanvas.getPageText(33));
+    }
+
+    @Test
+    public void b_theSoundPromptLeadsThroughTheSplashScreensToTheTitleAndMainMenu() throws Exception {
+        // first entry: sound off
+        GameHarness.press(GameHarness.FIRE);
+        assertFalse(((Boolean) GameHarness.get("allowPriority")).booleanValue());
+        GameHarness.waitForScreen(20);
+        GameHarness.waitForScreen(30);
+        GameHarness.waitForScreen(40);
+        GameHarness.waitForMenu(2);
+        assertNotNull(GameHarness.get("iconRenderer"));
+        // silent while sound is off
+        Player player = (Player) GameHarness.get("musicPlayer");
+        assertTrue(player == null || player.getState() != Player.STARTED);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(3);
+        assertNull(GameHarness.get("iconRenderer"));
+    }
+
+    @Test
+    public void c_optionsSaveTheTwitchAndSetTheSoundWhenLeft() throws Exception {
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(5);
+        // twitch starts on, and one press turns it off
+        assertTrue(((Boolean) GameHarness.get("hasSaveFlag")).booleanValue());
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        assertFalse(((Boolean) GameHarness.get("hasSaveFlag")).booleanValue());
+        // the sound entry cycles off, music, effects, back to off
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1, GameHarness.getInt("hoverRow"));
+        assertTrue(((Boolean) GameHarness.get("allowPriority")).booleanValue());
+        GameHarness.waitFor("the music", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.getInt("requestedTrack") == -1 && GameHarness.get("musicPlayer") != null;
+            }
+        });
+        GameHarness.press(GameHarness.FIRE, 2);
+        assertEquals(0, GameHarness.getInt("hoverRow"));
+        assertFalse(((Boolean) GameHarness.get("allowPriority")).booleanValue());
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMenu(3);
+        RecordStore store = RecordStore.openRecordStore("save", false);
+        assertEquals(0, store.getRecord(1)[3]);
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void d_theLanguageEntryOfTheOptionsOpensTheLanguageMenu() throws Exception {
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(5);
+        GameHarness.press(GameHarness.DOWN, 4);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(0);
+        // with history, the language menu has its back entry
+        assertEquals(32, ((int[][]) GameHarness.get("boardCells"))[0][4]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(3);
+        assertEquals("Sound", GameCanvas.getPageText(33));
+    }
+
+    @Test
+    public void e_helpPagesScrollAndAboutShowsTheVersion() throws Exception {
+        GameHarness.press(GameHarness.DOWN, 2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(6);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(7);
+        assertTrue(GameHarness.getInt("maxScroll") > GameHarness.getInt("maxRows"));
+        // the page moves a line each frame the key is down
+        GameHarness.press(GameHarness.DOWN);
+        int line = GameHarness.getInt("rangeStart");
+        assertTrue(line > 0);
+        GameHarness.press(GameHarness.UP);
+        assertTrue(GameHarness.getInt("rangeStart") < line);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMenu(6);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(11);
+        assertTrue(GameCanvas.getPageText(262).endsWith("Version 1.0.0"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMenu(6);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMenu(3);
+    }
+
+    @Test
+    public void f_statisticsReadTheProfilesCountsFromTheRecord() throws Exception {
+        GameCanvas.historyTotals[3] = 61500L;
+        GameCanvas.saveProgress();
+        GameCanvas.historyTotals[3] = 0L;
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(62);
+        // stored in whole seconds
+        assertEquals(61000L, GameCanvas.historyTotals[3]);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMenu(3);
+    }
+
+    @Test
+    public void g_levelGroupsAndTheBrowserKeepClosedOnesShut() throws Exception {
+        // up from statistics: options, then play, past the hidden entry 371
+        GameHarness.press(GameHarness.UP, 2);
+        assertEquals(2, GameHarness.getInt("cursorCol2"));
+        GameHarness.press(GameHarness.FIRE);
+        waitForStage(70, 1);
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(1, GameCanvas.cursorIndex);
+        // the second group is closed
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(70, GameHarness.getInt("requestedScreen"));
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        waitForStage(80, 3);
+        GameHarness.press(GameHarness.RIGHT, 4);
+        GameHarness.waitFor("the list to settle", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return !((Boolean) GameHarness.get("selectionPending")).booleanValue();
+            }
+        });
+        int level = (GameHarness.getInt("scrollPos") + 50) / 100;
+        assertEquals(0L, GameCanvas.historyTimes[3][level]);
+        // a closed level does not start
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(80, GameHarness.getInt("requestedScreen"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(70);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMenu(3);
+    }
+
+    @Test
+    public void h_exitAsksAndYesEndsTheMidlet() throws Exception {
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMenu(14);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(3);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMenu(14);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.canvas.keyPressed(GameHarness.FIRE);
+        GameHarness.waitFor("the end", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.getInt("flags") == 0;
+            }
+        });
+    }
+}
