@@ -68,7 +68,8 @@ final class GameHarness {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " on screen " + getInt("currentScreen")
+                        + ", stage " + getInt("stage") + ", menu " + getInt("activeMask"));
             }
             Thread.sleep(5);
         }
@@ -90,13 +91,14 @@ final class GameHarness {
         });
     }
 
-    // One key press as the host gives it: pressed, seen by one frame of the game loop, released.
+    // One key press as the host gives it: pressed, seen by a frame of the game loop (unless the
+    // loop has ended), released.
     static void press(int keyCode) throws Exception {
         final long frame = ((Number) get("tick")).longValue();
         canvas.keyPressed(keyCode);
         waitFor("a frame", new Condition() {
             public boolean holds() throws Exception {
-                return ((Number) get("tick")).longValue() > frame + 1;
+                return ((Number) get("tick")).longValue() > frame + 1 || getInt("flags") == 0;
             }
         });
         canvas.keyReleased(keyCode);
@@ -106,6 +108,14 @@ final class GameHarness {
         for (int i = 0; i < times; i++) {
             press(keyCode);
         }
+    }
+
+    // Moves the menu cursor down to an entry of the open menu and chooses it.
+    static void choose(int entry) throws Exception {
+        for (int i = 0; i < 10 && getInt("cursorCol2") != entry; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     // Starts the game and plays through the first-start prompts to the main menu.

@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The save record: its offsets as the loaders read them back, what a later start restores, and
+ * the error screen when the store refuses a write.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.startToMainMenu();
+    }
+
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("save", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
+    @Test
+    public void a_theLoadersReadBackWhatSaveProgressWrote() throws Exception {
+        ((String[]) GameHarness.get("playerNames"))[0] = "Zed";
+        GameHarness.set("historyLength", new Integer(1));
+        GameCanvas.bestScores[0] = 70;
+        GameCanvas.historyScores[0][9] = 12;
+        GameCanvas.historyTotals[0] = 7300L;
+        ((int[]) GameHarness.get("completedCounts"))[0] = 5;
+        GameCanvas.difficulty[0] = 2;
+        GameCanvas.clearCounts[0] = 7;
+        GameCanvas.historyTimes[0][2] = 5L;
+        GameCanvas.historyTimes[0][109] = 1L << 40;
+        GameCanvas.saveProgress();
+        byte[] record = record();
+        assertEquals(550 + 1 + 4 * 122, record.length);
+        assertEquals(1, record[4]);
+        assertEquals(3, record[5]);
+        assertEquals('Z', record[6]);
+        assertEquals(3, record[41]);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record, 42, 114));
+        assertEquals(70, in.readInt());
+        in.skipBytes(9);
+        assertEquals(12, in.read());
+        GameCanvas.bestScores[0] = 0;
+        GameCanvas.historyTotals[0] = 0L;
+        GameCanvas.clearCounts[0] = 0;
+        GameCanvas.historyTimes[0][2] = 0L;
+        GameCanvas.historyTimes[0][109] = 0L;
+        GameHarness.call("loadStage", new Class[] {int.class}, new Object[] {new Integer(0)});
+        assertEquals(70, GameCanvas.bestScores[0]);
+        assertEquals(12, GameCanvas.historyScores[0][9]);
+        assertEquals(7000L, GameCanvas.historyTotals[0]);
+        assertEquals(7, GameCanvas.clearCounts[0]);
+        assertEquals(5L, GameCanvas.historyTimes[0][2]);
+        assertEquals(1L << 40, GameCanvas.historyTimes[0][109]);
+    }
+
+    @Test
+    public void b_aGroupFullOfOpenLevelsOpensFourOfTheNext() throws Exception {
+        for (int level = 0; level < 27; level++) {
+            GameCanvas.historyTimes[0][level] = 1L;
+        }
+        GameCanvas.historyTimes[0][28] = 7L;
+        GameCanvas.saveProgress();
+        GameHarness.call("loadLevelProgress", new Class[0], new Object[0]);
+        assertEquals(1L, GameCanvas.historyTimes[0][27]);
+        assertEquals(7L, GameCanvas.historyTimes[0][28]);
+        assertEquals(1L, GameCanvas.historyTimes[0][30]);
+        assertEquals(0L, GameCanvas.historyTimes[0][31]);
+        // the third group stays shut while the second has closed levels
+        assertEquals(0L, GameCanvas.historyTimes[0][53]);
+    }
+
+    @Test
+    public void c_aLaterStartGoesOnWithTheSavedSettingsAndProfiles() throws Exception {
+        GameHarness.choose(4);
+        GameHarness.waitForMenu(5);
+        // theme to night, then back, which saves
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(5);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMenu(3);
+        GameCanvas.animPhase = 0;
+        GameHarness.set("lastAction", new Integer(-1));
+        ((String[]) GameHarness.get("playerNames"))[0] = null;
+        // the loading steps again, as at a start
+        GameHarness.call("beginSteps", new Class[] {int.class, int.class}, new Object[] {new Integer(10), new Integer(27)});
+        GameHarness.waitForMenu(1);
+        assertEquals(1, GameCanvas.animPhase);
+        assertEquals(0, GameHarness.getInt("lastAction"));
+        assertEquals("Zed", ((String[]) GameHarness.get("playerNames"))[0]);
+        // the profile chosen when the record was written
+        assertEquals(0, GameCanvas.currentSlot);
+        assertEquals(70, GameCanvas.bestScores[0]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForMenu(3);
+    }
+
+    @Test
+    public void d_aRefusedWriteShowsTheErrorScreenWhoseKeysGoBackOrEnd() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("save", false);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        GameHarness.choose(4);
+        GameHarness.waitForMenu(5);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertEquals(2, ((Byte) GameHarness.get("errorCode")).intValue());
+        // fire goes back to the game
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(0, ((Byte) GameHarness.get("errorCode")).intValue());
+        assertTrue(((Boolean) GameHarness.get("saveDisabled")).booleanValue());
+        // the right softkey ends it
+        GameHarness.set("saveDisabled", Boolean.FALSE);
+        GameCanvas.saveProgress();
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("the end", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.getInt("flags") == 0;
+            }
+        });
+    }
+}
