@@ -65,8 +65,17 @@ public class DrawingTest {
         assertEquals(0xEFEADA, pixel(screen(), 1, 100));
     }
 
+    // Font metrics are switched by every paint; the save error screen is drawn without them, so
+    // it holds them still while a test measures.
+    static void holdFonts(boolean hold) throws Exception {
+        GameHarness.set("errorCode", new Byte((byte) (hold ? 2 : 0)));
+        Thread.sleep(200);
+        GameCanvas.setCurrentAnimation(0);
+    }
+
     @Test
-    public void textsLayOutIntoLinesThatFitAndBreakAtSpaces() throws Exception {
+    public void textsLayOutIntoLinesThatFitAndBreakAtSpacesAndNewLines() throws Exception {
+        holdFonts(true);
         short[] help = (short[]) GameHarness.call("getPageData", INT, new Object[] {new Integer(114)});
         short[] layout = (short[]) GameHarness.call("buildLayout", new Class[] {short[].class, int.class},
                 new Object[] {help, new Integer(150)});
@@ -76,8 +85,10 @@ public class DrawingTest {
         for (int line = 0; line < lines; line++) {
             assertTrue(layout[5 + 2 * line] <= 150);
             int end = layout[4 + 2 * line];
-            assertTrue(end == help.length - 1 || help[end] == 0);
+            // codes are kept as signed bytes
+            assertTrue(end == help.length - 1 || help[end] == 0 || (help[end] & 0xff) == 254);
         }
+        holdFonts(false);
     }
 
     @Test
@@ -93,7 +104,7 @@ public class DrawingTest {
 
     @Test
     public void aLineMeasuresItsAdvancesPlusTheSpacingBetween() throws Exception {
-        GameCanvas.setCurrentAnimation(0);
+        holdFonts(true);
         byte[] advance = (byte[]) GameHarness.get("charAdvance");
         short[] codes = GameCanvas.encodeString("ab");
         int width = ((Integer) GameHarness.call("measureLine", new Class[] {short[].class}, new Object[] {codes})).intValue();
@@ -102,7 +113,7 @@ public class DrawingTest {
         int small = GameCanvas.lineHeight2;
         GameCanvas.setCurrentAnimation(1);
         assertTrue(GameCanvas.lineHeight2 > small);
-        GameCanvas.setCurrentAnimation(0);
+        holdFonts(false);
     }
 
     @Test

@@ -21,7 +21,11 @@ final class GameHarness {
     static GameCanvas canvas;
 
     static void start() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "320", "240", "--propertiesjad", "doodlefit.jad",
+        start("doodlefit.jad");
+    }
+
+    static void start(String jad) throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "320", "240", "--propertiesjad", jad,
                 "--appclassloader", "system", "doodlefit"});
         long end = System.currentTimeMillis() + 20000;
         while (canvas == null && System.currentTimeMillis() < end) {
@@ -34,8 +38,6 @@ final class GameHarness {
         if (canvas == null) {
             throw new AssertionError("the MIDlet did not show its canvas");
         }
-        // Frames run as fast as they come, so that the tests wait less.
-        set("throttleFrames", Boolean.FALSE);
     }
 
     static Object get(String name) throws Exception {
@@ -79,6 +81,15 @@ final class GameHarness {
         waitFor("screen " + screen, new Condition() {
             public boolean holds() throws Exception {
                 return getInt("currentScreen") == screen;
+            }
+        });
+    }
+
+    // Screens take no keys until their first stages have run.
+    static void waitForStage(final int screen, final int stage) throws Exception {
+        waitFor("screen " + screen + " stage " + stage, new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("currentScreen") == screen && getInt("stage") >= stage;
             }
         });
     }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import javax.microedition.rms.RecordStore;
 
@@ -22,16 +24,20 @@ public class GameTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(70);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForScreen(80);
+        GameHarness.waitForStage(80, 3);
     }
 
-    static ItemCatalog startLevel() throws Exception {
-        GameHarness.press(GameHarness.FIRE);
+    static void waitForGame() throws Exception {
         GameHarness.waitFor("the game", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return GameHarness.getInt("currentScreen") == 90 && GameHarness.getInt("stage") > 2;
             }
         });
+    }
+
+    static ItemCatalog startLevel() throws Exception {
+        GameHarness.press(GameHarness.FIRE);
+        waitForGame();
         return (ItemCatalog) GameHarness.get("animator");
     }
 
@@ -69,11 +75,8 @@ public class GameTest {
         assertEquals(1, record[551 + 3 * 122 + 4]);
         // a key goes on to the next open level
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the next level", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameCanvas.selectedCell == 1 && GameHarness.getInt("stage") > 2;
-            }
-        });
+        waitForGame();
+        assertEquals(1, GameCanvas.selectedCell);
     }
 
     @Test
@@ -83,7 +86,7 @@ public class GameTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForMenu(16);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForScreen(90);
+        waitForGame();
         assertSame(game, GameHarness.get("animator"));
         assertEquals(1, ((ItemCatalog) game).cursorCol);
     }
@@ -99,14 +102,45 @@ public class GameTest {
         GameHarness.waitForMenu(21);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("a new game", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.getInt("currentScreen") == 90 && GameHarness.getInt("stage") > 2;
-            }
-        });
+        waitForGame();
         assertNotSame(game, GameHarness.get("animator"));
         assertEquals(1, GameCanvas.selectedCell);
         assertEquals(plays + 1, ((int[]) GameHarness.get("completedCounts"))[3]);
+    }
+
+    @Test
+    public void e_theOutlineRunsAlongTheEdgesOfTheBoard() throws Exception {
+        // an L of three cells: columns 2, rows 2, row masks 11 and 01
+        char[] record = {3, 0, 0, 0x11, 0x22, 1, 0, 3, 0, 1};
+        int horizontal = 0;
+        int vertical = 0;
+        int nodes = 0;
+        for (SpriteNode node = ItemCatalog.outline(record); node != null; node = node.next) {
+            nodes++;
+            if (node.mirrored) {
+                vertical += node.size;
+            } else {
+                horizontal += node.size;
+            }
+        }
+        assertEquals(6, nodes);
+        assertEquals(4, horizontal);
+        assertEquals(4, vertical);
+    }
+
+    @Test
+    public void f_piecesDropOnlyOnFreeBoardCellsAndTheBoardIsSolvedWhenCovered() throws Exception {
+        ItemCatalog game = new ItemCatalog(1, 16);
+        game.setCell(0);
+        assertFalse(game.fits(0, 5, 0));
+        assertTrue(game.fits(0, GameCanvas.getCellColumn(0, 0), GameCanvas.getCellRow(0, 0)));
+        game.dispatch(new Event(Event.MOVE, GameCanvas.getCellColumn(0, 0), GameCanvas.getCellRow(0, 0)));
+        game.dispatch(new Event(Event.DROP, 0, 0));
+        assertFalse(game.fits(0, GameCanvas.getCellColumn(0, 0), GameCanvas.getCellRow(0, 0)));
+        assertFalse(game.covered());
+        // fire on the placed piece takes it back
+        game.dispatch(new Event(Event.DROP, 0, 0));
+        assertTrue(game.fits(0, GameCanvas.getCellColumn(0, 0), GameCanvas.getCellRow(0, 0)));
     }
 
     @Test

@@ -24,14 +24,6 @@ public class MenusTest {
         GameHarness.start();
     }
 
-    static void waitForStage(final int screen, final int stage) throws Exception {
-        GameHarness.waitFor("screen " + screen + " stage " + stage, new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.getInt("currentScreen") == screen && GameHarness.getInt("stage") >= stage;
-            }
-        });
-    }
-
     @Test
     public void a_theFirstStartAsksTheLanguageAndLoadsItsTexts() throws Exception {
         GameHarness.waitForMenu(0);
@@ -152,7 +144,7 @@ public class MenusTest {
         GameHarness.press(GameHarness.UP, 2);
         assertEquals(2, GameHarness.getInt("cursorCol2"));
         GameHarness.press(GameHarness.FIRE);
-        waitForStage(70, 1);
+        GameHarness.waitForStage(70, 1);
         GameHarness.press(GameHarness.DOWN);
         assertEquals(1, GameCanvas.cursorIndex);
         // the second group is closed
@@ -160,7 +152,7 @@ public class MenusTest {
         assertEquals(70, GameHarness.getInt("requestedScreen"));
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
-        waitForStage(80, 3);
+        GameHarness.waitForStage(80, 3);
         GameHarness.press(GameHarness.RIGHT, 4);
         GameHarness.waitFor("the list to settle", new GameHarness.Condition() {
             public boolean holds() throws Exception {

@@ -5,21 +5,29 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * Sound: the prompt sets what may play; the menu music (track 0x8000, a0) plays when it is
- * allowed, stops at a pause and plays again after the resume key.
+ * Sound and pause: the prompt sets what may play; the menu music (track 0x8000, a0) plays when it
+ * is allowed, stops at a pause and plays again after the resume key; a portrait screen pauses.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
 
     static Player player() throws Exception {
         return (Player) GameHarness.get("musicPlayer");
     }
 
-    @Test
-    public void theMenuMusicFollowsTheSoundSettingAndThePause() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         GameHarness.start();
+    }
+
+    @Test
+    public void a_theMenuMusicFollowsTheSoundSettingAndThePause() throws Exception {
         GameHarness.waitForMenu(0);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMenu(1);
@@ -59,5 +67,22 @@ public class SoundTest {
                 return GameHarness.getInt("requestedTrack") == -1;
             }
         });
+    }
+
+    @Test
+    public void b_aPortraitScreenShowsMessage28AndPausesUntilLandscape() throws Exception {
+        Class[] size = {int.class, int.class};
+        java.lang.reflect.Method sizeChanged = GameCanvas.class.getDeclaredMethod("sizeChanged", size);
+        sizeChanged.setAccessible(true);
+        sizeChanged.invoke(GameHarness.canvas, new Object[] {new Integer(240), new Integer(320)});
+        assertTrue(((Boolean) GameHarness.get("inMessage")).booleanValue());
+        assertEquals(2, GameHarness.getInt("flags") & 2);
+        // the resume key does nothing while the screen is portrait
+        GameHarness.canvas.keyPressed('5');
+        assertEquals(2, GameHarness.getInt("flags") & 2);
+        sizeChanged.invoke(GameHarness.canvas, new Object[] {new Integer(320), new Integer(240)});
+        assertFalse(((Boolean) GameHarness.get("inMessage")).booleanValue());
+        GameHarness.canvas.keyPressed('5');
+        assertEquals(0, GameHarness.getInt("flags") & 2);
     }
 }

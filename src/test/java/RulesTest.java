@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the menus rest on: the history stack, the cursor of a menu, the name keyboard's grid,
+ * the shortened profile label and the key masks.
+ */
+public class RulesTest {
+
+    static final Class[] INT_INT = {int.class, int.class};
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.startToMainMenu();
+    }
+
+    static int call(String name, int a, int b) throws Exception {
+        return ((Number) GameHarness.call(name, INT_INT, new Object[] {new Integer(a), new Integer(b)})).intValue();
+    }
+
+    @Test
+    public void theHistoryKeepsFourAndGivesMenu3WhenEmpty() throws Exception {
+        int[] history = {-1, -1, -1, -1};
+        Class[] push = {int.class, int[].class};
+        Class[] pop = {int[].class};
+        GameHarness.call("pushHistory", push, new Object[] {new Integer(5), history});
+        GameHarness.call("pushHistory", push, new Object[] {new Integer(6), history});
+        assertEquals(6, ((Integer) GameHarness.call("popHistory", pop, new Object[] {history})).intValue());
+        assertEquals(5, ((Integer) GameHarness.call("popHistory", pop, new Object[] {history})).intValue());
+        assertEquals(3, ((Integer) GameHarness.call("popHistory", pop, new Object[] {history})).intValue());
+        // a fifth push drops the oldest
+        for (int menu = 5; menu <= 9; menu++) {
+            GameHarness.call("pushHistory", push, new Object[] {new Integer(menu), history});
+        }
+        assertEquals(6, history[3]);
+    }
+
+    @Test
+    public void theMenuCursorWrapsAndSkipsHiddenEntries() throws Exception {
+        // the main menu: 2 play, 3 hidden (371), 4 options, 5 statistics, 6 help
+        GameHarness.press(GameHarness.UP);
+        assertEquals(6, GameHarness.getInt("cursorCol2"));
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(2, GameHarness.getInt("cursorCol2"));
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(4, GameHarness.getInt("cursorCol2"));
+        GameHarness.press(GameHarness.UP);
+        assertEquals(2, GameHarness.getInt("cursorCol2"));
+    }
+
+    @Test
+    public void keyboardCellsMapToTiles() throws Exception {
+        assertEquals(7, call("tileAt", 7, 0));
+        assertEquals(19, call("tileAt", 9, 1));
+        assertEquals(26, call("tileAt", 1, 2));
+        assertEquals(21, call("tileAt", 3, 2));
+        assertEquals(29, call("tileAt", 8, 2));
+        assertEquals(27, call("tileAt", 0, 3));
+        assertEquals(28, call("tileAt", 5, 3));
+        assertEquals(29, call("tileAt", 9, 3));
+    }
+
+    @Test
+    public void aLongProfileNameIsCutToFit() throws Exception {
+        Class[] types = {String.class, int.class, String.class, int.class};
+        assertEquals("Profile: abc...", GameHarness.call("truncateText", types,
+                new Object[] {": ", new Integer(66), "abcdef", new Integer(3)}));
+        assertEquals("Profile: abcdef", GameHarness.call("truncateText", types,
+                new Object[] {": ", new Integer(66), "abcdef", new Integer(8)}));
+    }
+
+    @Test
+    public void keysMapToTheirActionBits() throws Exception {
+        Class[] code = {int.class};
+        assertEquals(1L << 14, ((Long) GameHarness.call("keyMask", code, new Object[] {new Integer(-5)})).longValue());
+        assertEquals(1L << 13, ((Long) GameHarness.call("keyMask", code, new Object[] {new Integer(-7)})).longValue());
+        assertEquals(1L << 5, ((Long) GameHarness.call("keyMask", code, new Object[] {new Integer('5')})).longValue());
+        assertEquals(1L << 10, ((Long) GameHarness.call("keyMask", code, new Object[] {new Integer('*')})).longValue());
+        assertEquals(0L, ((Long) GameHarness.call("keyMask", code, new Object[] {new Integer('z')})).longValue());
+        // up is the 2 key or the up key
+        assertEquals(131076L, ((Long) GameHarness.call("keyMask", code, new Object[] {new Integer('2')})).longValue()
+                | ((Long) GameHarness.call("keyMask", code, new Object[] {new Integer(-1)})).longValue());
+    }
+}
