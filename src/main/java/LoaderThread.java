@@ -1,12 +1,10 @@
 /**
- * Runs the music playback loop on its own thread.
+ * Runs the music playback loop on its own thread. The loop is the canvas's own
+ * GameCanvas.playbackLoop, so the canvas it is made for needs no keeping.
  */
 public final class LoaderThread implements Runnable {
 
-    private final GameCanvas canvas;
-
     public LoaderThread(GameCanvas canvas) {
-        this.canvas = canvas;
     }
 
     public void run() {

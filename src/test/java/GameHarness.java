@@ -85,6 +85,15 @@ final class GameHarness {
         });
     }
 
+    // The game loop ends: the MIDlet is leaving.
+    static void waitForEnd() throws Exception {
+        waitFor("the end", new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("flags") == 0;
+            }
+        });
+    }
+
     // Screens take no keys until their first stages have run.
     static void waitForStage(final int screen, final int stage) throws Exception {
         waitFor("screen " + screen + " stage " + stage, new Condition() {

@@ -33,11 +33,7 @@ public class InfoUrlTest {
         GameHarness.press(GameHarness.DOWN);
         assertEquals(3, GameHarness.getInt("cursorCol2"));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the end", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.getInt("flags") == 0;
-            }
-        });
+        GameHarness.waitForEnd();
         assertTrue(((Boolean) GameHarness.get("disabled")).booleanValue());
     }
 }

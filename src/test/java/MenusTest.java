@@ -180,10 +180,6 @@ public class MenusTest {
         GameHarness.waitForMenu(14);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.canvas.keyPressed(GameHarness.FIRE);
-        GameHarness.waitFor("the end", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.getInt("flags") == 0;
-            }
-        });
+        GameHarness.waitForEnd();
     }
 }

@@ -129,10 +129,6 @@ public class SaveTest {
         GameHarness.set("saveDisabled", Boolean.FALSE);
         GameCanvas.saveProgress();
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("the end", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.getInt("flags") == 0;
-            }
-        });
+        GameHarness.waitForEnd();
     }
 }
