@@ -21,7 +21,7 @@ def image(width, height, colors):
 
 
 # ---- font
-CHARS = ' \u00a0' + 'abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789' + '.,:;!?\'"-+/()*#%&=_<>@'
+CHARS = ' \u00a0' + 'abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789' + '.,:;!?\'"-+/()*#%&=_<>@' + '\u00e4\u00f6\u00fc'
 SMALL = set('acemnorsuvwxz')
 DOTS = set('.,:;\'"-_=')
 
@@ -191,7 +191,7 @@ def levels():
 
 # ---- texts
 TEXTS = {
-    0: '', 1: 'Paused\nPress 5 to go on', 2: 'Doodle Fit',
+    0: '', 1: 'Paused\nPress 5 to go on', 2: 'Fill the Board',
     9: 'Up', 10: 'Down', 11: 'Left', 12: 'Right', 13: 'Fire', 24: '-', 86: 'OK',
     26: 'Yes', 27: 'No', 28: 'Please turn the screen to landscape', 29: 'Options', 30: 'Exit', 31: 'Select', 32: 'Back',
     33: 'Sound', 35: 'Language', 37: 'Leave the game?', 38: 'Exit the game?', 39: 'Are you sure?',
@@ -216,10 +216,45 @@ TEXTS = {
     117: 'The statistics count solved levels, solutions found, plays and play time of the profile.',
     118: 'Options: the theme, the twitch of the lines, sound, profile and language.',
     125: 'Select', 250: 'Restart this level?',
-    262: 'Doodle Fit\nVersion \u00ff\x0b', 322: 'Twitch', 347: 'Paused', 370: 'Doodle Fit', 371: 'More games',
+    262: 'Fill the Board\nVersion \u00ff\x0b', 322: 'Twitch', 347: 'Paused', 370: 'Fill the Board', 371: 'More games',
 }
 for lvl in range(110):
     TEXTS[134 + lvl] = 'Level %d' % (lvl + 1)
+
+# the second language: the same ids, in German
+TEXTS_DE = {
+    0: '', 1: 'Pause\nWeiter mit 5', 2: 'F\u00fclle das Brett',
+    9: 'Hoch', 10: 'Runter', 11: 'Links', 12: 'Rechts', 13: 'Feuer', 24: '-', 86: 'OK',
+    26: 'Ja', 27: 'Nein', 28: 'Bitte dreh den Bildschirm ins Querformat', 29: 'Optionen', 30: 'Beenden', 31: 'W\u00e4hlen',
+    32: 'Zur\u00fcck', 33: 'Ton', 35: 'Sprache', 37: 'Das Spiel verlassen?', 38: 'Das Spiel beenden?', 39: 'Bist du sicher?',
+    40: 'An', 41: 'Aus', 42: 'Musik', 43: 'Effekte', 44: 'Musik und Effekte', 45: 'L\u00e4dt...',
+    46: 'Weiter', 48: 'Leicht', 49: 'Mittel', 50: 'Schwer', 51: 'Experte',
+    58: 'Gast', 59: 'Spielen', 60: 'Profil wechseln', 63: 'Info', 64: 'Hilfe', 65: 'Statistik', 66: 'Profil',
+    68: 'Design', 69: 'Tag', 70: 'Nacht', 71: 'Profile verwalten', 72: 'Dieses Profil zur\u00fccksetzen?',
+    74: 'Dieses Profil l\u00f6schen?', 75: 'Dieser Name ist vergeben.\nDr\u00fcck Zur\u00fcck und w\u00e4hl einen anderen.',
+    78: 'Neu starten', 80: 'Stufe verlassen', 81: 'Profil l\u00f6schen', 82: 'Profil zur\u00fccksetzen', 88: 'Gel\u00f6st',
+    90: 'Gesperrt', 91: 'Stufengruppen', 92: 'L\u00f6sungen', 93: 'Gefunden', 94: 'Noch nicht gel\u00f6st', 95: 'Gesperrt',
+    96: 'Stufen', 97: 'L\u00f6sungen', 98: 'Spiele', 99: 'Spielzeit',
+    100: 'Pause', 101: 'Gel\u00f6st!', 108: 'Willkommen', 109: 'Diese Stufe verlassen?', 110: 'Gib deinen Namen ein',
+    111: 'So wird gespielt', 112: 'Steuerung', 113: 'Statistik',
+    114: 'F\u00fclle das Brett mit allen Teilen.\n\nDas Teil in deiner Hand folgt den Pfeiltasten. Feuer legt es ab, wo '
+         'alle seine Felder freie Felder des Bretts sind. Feuer auf einem gelegten Teil nimmt es zur\u00fcck.\n\n* oder # '
+         'nimmt ein anderes Teil aus der Ablage.\n\nEine Stufe ist gel\u00f6st, wenn das Brett bedeckt ist. Die meisten '
+         'Stufen haben mehr als eine L\u00f6sung: finde sie alle.\n\nJede gel\u00f6ste Stufe \u00f6ffnet die n\u00e4chste '
+         'ihrer Gruppe. Eine Gruppe voller offener Stufen \u00f6ffnet vier Stufen der n\u00e4chsten Gruppe.\n\nDie rechte '
+         'Softtaste h\u00e4lt das Spiel an: weiter, neu starten, Optionen, Hilfe oder verlassen.\n\nTasten:\n'
+         '2 oder hoch: hoch\n8 oder runter: runter\n4 oder links: links\n6 oder rechts: rechts\n'
+         '5 oder Feuer: ablegen, zur\u00fccknehmen\n* oder #: n\u00e4chstes Teil\nRechte Softtaste: Pause\n\n'
+         'Die Statistik z\u00e4hlt die Stufen und L\u00f6sungen, die du gefunden hast, deine Spiele und deine Spielzeit.',
+    116: 'Tasten:\n\u00ff\x01\n\u00ff\x02\n\u00ff\x03\n\u00ff\x04\n\u00ff\x05\n\u00ff\x06 \u00ff\x07 - n\u00e4chstes Teil',
+    117: 'Die Statistik z\u00e4hlt gel\u00f6ste Stufen, gefundene L\u00f6sungen, Spiele und Spielzeit des Profils.',
+    118: 'Optionen: das Design, das Zittern der Linien, Ton, Profil und Sprache.',
+    125: 'W\u00e4hlen', 250: 'Diese Stufe neu starten?',
+    262: 'F\u00fclle das Brett\nVersion \u00ff\x0b', 322: 'Zittern', 347: 'Pausiert', 370: 'F\u00fclle das Brett',
+    371: 'Weitere Spiele',
+}
+for lvl in range(110):
+    TEXTS_DE[134 + lvl] = 'Stufe %d' % (lvl + 1)
 
 
 def encode(text):
@@ -236,14 +271,18 @@ def encode(text):
 
 
 def texts():
-    with open(OUT + 'PACK0_0', 'wb') as f:
-        f.write(struct.pack('>hh', 0, 376))
-        for i in range(376):
-            codes = encode(TEXTS.get(i, ''))
-            f.write(struct.pack('>h', len(codes)) + bytes(codes))
+    # I: the count of languages, the highest key, then each key and its name
+    languages = [(0, 'English', TEXTS), (1, 'Deutsch', TEXTS_DE)]
+    index = bytes([len(languages), len(languages) - 1])
+    for key, name, table in languages:
+        with open(OUT + 'PACK%d_0' % key, 'wb') as f:
+            f.write(struct.pack('>hh', 0, 376))
+            for i in range(376):
+                codes = encode(table.get(i, ''))
+                f.write(struct.pack('>h', len(codes)) + bytes(codes))
+        index += bytes([key]) + struct.pack('>H', len(name.encode())) + name.encode()
     with open(OUT + 'I', 'wb') as f:
-        name = 'English'.encode()
-        f.write(bytes([1, 0, 0]) + struct.pack('>H', len(name)) + name)
+        f.write(index)
 
 
 # ---- music: a short MIDI loop, format 0

@@ -14,9 +14,9 @@ public final class Event {
     public final int dx;
     public final int dy;
 
-    public Event(int type, int dx, int dy) {
-        this.type = type;
-        this.dx = dx;
-        this.dy = dy;
+    public Event(int kind, int moveX, int moveY) {
+        type = kind;
+        dx = moveX;
+        dy = moveY;
     }
 }

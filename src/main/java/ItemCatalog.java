@@ -33,9 +33,9 @@ public final class ItemCatalog extends CursorAnimator {
 
     // The game of one level: the cursor moves step cells a key, and cells are cellSize pixels,
     // the size of frame 1 of the piece sprites.
-    public ItemCatalog(int step, int cellSize) {
-        this.step = step;
-        this.cellSize = cellSize;
+    public ItemCatalog(int keyStep, int size) {
+        step = keyStep;
+        cellSize = size;
     }
 
     public static int variantCount(int level) {
@@ -82,7 +82,7 @@ public final class ItemCatalog extends CursorAnimator {
     }
 
     // The edges between board cells and the outside, as a chain of straight runs.
-    static SpriteNode outline(char[] record) {
+    private static SpriteNode outline(char[] record) {
         int columns = (record[3] >> 4) + 1;
         int rows = record[4] >> 4;
         SpriteNode first = null;
@@ -119,8 +119,8 @@ public final class ItemCatalog extends CursorAnimator {
         return first;
     }
 
-    public void setCell(int level) {
-        this.level = level;
+    public void setCell(int index) {
+        level = index;
         char[] record = GameCanvas.levelRows[level];
         columns = (record[3] >> 4) + 1;
         rows = record[4] >> 4;
@@ -184,7 +184,7 @@ public final class ItemCatalog extends CursorAnimator {
     }
 
     // A piece drops only where every one of its cells is a free board cell.
-    boolean fits(int piece, int column, int row) {
+    private boolean fits(int piece, int column, int row) {
         for (int r = row; r < row + height(piece); r++) {
             for (int c = column; c < column + width(piece); c++) {
                 if (!onBoard(c, r) || pieceAt(c, r) >= 0) {
@@ -195,7 +195,7 @@ public final class ItemCatalog extends CursorAnimator {
         return true;
     }
 
-    boolean covered() {
+    private boolean covered() {
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
                 if (onBoard(c, r) && pieceAt(c, r) < 0) {
@@ -218,7 +218,7 @@ public final class ItemCatalog extends CursorAnimator {
     }
 
     // The solution whose pieces stand where the placed ones do, counted from 1.
-    int variantFound() {
+    private int variantFound() {
         int[] slots = slotsFor(level);
         for (int v = 0; v < slots[0]; v++) {
             boolean same = true;
@@ -272,7 +272,7 @@ public final class ItemCatalog extends CursorAnimator {
             positionX += (targetX - positionX) / 2;
             positionY += (targetY - positionY) / 2;
         }
-        if (Math.abs(targetX - positionX) < 2 && Math.abs(targetY - positionY) < 2) {
+        if (targetX - positionX < 2 && positionX - targetX < 2 && targetY - positionY < 2 && positionY - targetY < 2) {
             setPosition(targetX, targetY);
         }
     }
@@ -282,8 +282,12 @@ public final class ItemCatalog extends CursorAnimator {
             case Event.MOVE: {
                 int maxColumn = columns - (held >= 0 ? width(held) : 1);
                 int maxRow = rows - (held >= 0 ? height(held) : 1);
-                cursorCol = Math.max(0, Math.min(maxColumn, cursorCol + event.dx));
-                cursorRow = Math.max(0, Math.min(maxRow, cursorRow + event.dy));
+                cursorCol += event.dx;
+                cursorCol = cursorCol > maxColumn ? maxColumn : cursorCol;
+                cursorCol = cursorCol < 0 ? 0 : cursorCol;
+                cursorRow += event.dy;
+                cursorRow = cursorRow > maxRow ? maxRow : cursorRow;
+                cursorRow = cursorRow < 0 ? 0 : cursorRow;
                 break;
             }
             case Event.DROP: {
@@ -332,8 +336,18 @@ public final class ItemCatalog extends CursorAnimator {
     }
 
     private void moveIntoBoard() {
-        cursorCol = Math.max(0, Math.min(columns - width(held), cursorCol));
-        cursorRow = Math.max(0, Math.min(rows - height(held), cursorRow));
+        if (cursorCol > columns - width(held)) {
+            cursorCol = columns - width(held);
+        }
+        if (cursorCol < 0) {
+            cursorCol = 0;
+        }
+        if (cursorRow > rows - height(held)) {
+            cursorRow = rows - height(held);
+        }
+        if (cursorRow < 0) {
+            cursorRow = 0;
+        }
     }
 
     private void solved() {
@@ -349,7 +363,8 @@ public final class ItemCatalog extends CursorAnimator {
         }
         GameCanvas.historyTimes[slot][level] = times | 1L << variant;
         // A level's score is its best time in seconds, at most 255.
-        int seconds = (int) Math.min(255L, Math.max(1L, elapsedTime / 1000L));
+        long time = elapsedTime / 1000L;
+        int seconds = time < 1L ? 1 : time > 255L ? 255 : (int) time;
         if (GameCanvas.historyScores[slot][level] == 0 || seconds < GameCanvas.historyScores[slot][level]) {
             GameCanvas.historyScores[slot][level] = seconds;
         }
@@ -374,7 +389,7 @@ public final class ItemCatalog extends CursorAnimator {
     }
 
     public void draw(Graphics graphics) {
-        int light = GameCanvas.animPhase == 0 ? 0xffffff : 0x2f4a43;
+        int light = GameCanvas.animPhase == 0 ? 16777215 : 3099203;
         graphics.setColor(light);
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
@@ -406,7 +421,7 @@ public final class ItemCatalog extends CursorAnimator {
             Sprite sprite = GameCanvas.sprites[47 + pieceType[held]];
             sprite.palette = palette[held];
             sprite.drawFrame(graphics, 1, positionX, positionY, 0, false);
-            graphics.setColor(fits(held, cursorCol, cursorRow) ? 0x00a000 : 0xd00000);
+            graphics.setColor(fits(held, cursorCol, cursorRow) ? 40960 : 13631488);
             graphics.drawRect(boardX + cursorCol * cellSize, boardY + cursorRow * cellSize, width(held) * cellSize - 1, height(held) * cellSize - 1);
         }
     }

@@ -84,10 +84,10 @@ public final class Sprite {
             int left = x + offsetX(frame, m);
             int top = y + offsetY(frame, m);
             // The module shows through the caller's clip narrowed to its own rectangle.
-            int right = Math.min(left + partSprite[module], clipX + clipWidth);
-            int bottom = Math.min(top + partFrame[module], clipY + clipHeight);
-            int clipLeft = Math.max(left, clipX);
-            int clipTop = Math.max(top, clipY);
+            int right = left + partSprite[module] <= clipX + clipWidth ? left + partSprite[module] : clipX + clipWidth;
+            int bottom = top + partFrame[module] <= clipY + clipHeight ? top + partFrame[module] : clipY + clipHeight;
+            int clipLeft = left >= clipX ? left : clipX;
+            int clipTop = top >= clipY ? top : clipY;
             if (right > clipLeft && bottom > clipTop) {
                 graphics.setClip(clipLeft, clipTop, right - clipLeft, bottom - clipTop);
                 channel.draw(graphics, left - partX[module], top - partY[module], Graphics.TOP | Graphics.LEFT);
@@ -109,10 +109,18 @@ public final class Sprite {
         int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
         for (int m = 0; m < seqLength[frame]; m++) {
             int module = seqIds[frame][m];
-            box[0] = Math.min(box[0], offsetX(frame, m));
-            box[1] = Math.min(box[1], offsetY(frame, m));
-            box[2] = Math.max(box[2], offsetX(frame, m) + partSprite[module]);
-            box[3] = Math.max(box[3], offsetY(frame, m) + partFrame[module]);
+            if (offsetX(frame, m) < box[0]) {
+                box[0] = offsetX(frame, m);
+            }
+            if (offsetY(frame, m) < box[1]) {
+                box[1] = offsetY(frame, m);
+            }
+            if (offsetX(frame, m) + partSprite[module] > box[2]) {
+                box[2] = offsetX(frame, m) + partSprite[module];
+            }
+            if (offsetY(frame, m) + partFrame[module] > box[3]) {
+                box[3] = offsetY(frame, m) + partFrame[module];
+            }
         }
         return box;
     }

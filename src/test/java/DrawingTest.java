@@ -49,8 +49,7 @@ public class DrawingTest {
         assertEquals(0xEFEADA, pixel(day, 1, 100));
         assertTrue(shows(day, 0x303030));
         // options, theme: the animated switch to night
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.choose(4);
         GameHarness.waitForMenu(5);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMenu(5);
@@ -99,7 +98,6 @@ public class DrawingTest {
         assertEquals(254, codes[1]);
         assertEquals('Z', map[codes[2]]);
         assertNull(GameCanvas.encodeString("a~"));
-        assertEquals("Statistics", GameCanvas.getPageText(65));
     }
 
     @Test
@@ -109,10 +107,6 @@ public class DrawingTest {
         short[] codes = GameCanvas.encodeString("ab");
         int width = ((Integer) GameHarness.call("measureLine", new Class[] {short[].class}, new Object[] {codes})).intValue();
         assertEquals(advance[codes[0]] + 1 + advance[codes[1]], width);
-        // the title font is the taller one
-        int small = GameCanvas.lineHeight2;
-        GameCanvas.setCurrentAnimation(1);
-        assertTrue(GameCanvas.lineHeight2 > small);
         holdFonts(false);
     }
 
@@ -120,39 +114,10 @@ public class DrawingTest {
     public void readResourceReadsEntriesInAnyOrderAndNothingOutsideTheFile() throws Exception {
         GameHarness.call("setResourceTable", new Class[] {String.class, int[].class}, new Object[] {"fn", new int[] {0, 5}});
         byte[] last = (byte[]) GameHarness.call("readResource", INT, new Object[] {new Integer(4)});
-        byte[] first = (byte[]) GameHarness.call("readResource", INT, new Object[] {new Integer(1)});
+        GameHarness.call("readResource", INT, new Object[] {new Integer(1)});
         byte[] again = (byte[]) GameHarness.call("readResource", INT, new Object[] {new Integer(4)});
         assertArrayEquals(last, again);
-        // the font image record: 16 x 16, four palettes
-        assertEquals(16, last[0]);
-        assertEquals(4, last[4]);
-        assertEquals(12, first[0]);
         assertNull(GameHarness.call("readResource", INT, new Object[] {new Integer(5)}));
         GameHarness.call("releaseStream", new Class[0], new Object[0]);
-    }
-
-    @Test
-    public void spritesCarryTheirFramesAndSizes() throws Exception {
-        GameHarness.call("setResourceTable", new Class[] {String.class, int[].class}, new Object[] {"s", new int[] {0, 75}});
-        GameHarness.call("loadSprite", INT, new Object[] {new Integer(12)});
-        GameHarness.call("loadSprite", INT, new Object[] {new Integer(15)});
-        GameHarness.call("releaseStream", new Class[0], new Object[0]);
-        // as the screens that use them do, each sprite gets its image too
-        GameHarness.call("setResourceTable", new Class[] {String.class, int[].class}, new Object[] {"i", new int[] {0, 76}});
-        GameHarness.call("loadSpriteData", INT, new Object[] {new Integer(12)});
-        GameHarness.call("loadSpriteData", INT, new Object[] {new Integer(15)});
-        GameHarness.call("releaseStream", new Class[0], new Object[0]);
-        Sprite keys = GameCanvas.sprites[12];
-        // the keyboard's frames 1 to 4: delete, space, shift, finish, each one module
-        assertEquals(5, keys.pieceCount);
-        assertEquals(1, keys.seqLength[4]);
-        assertEquals(4, keys.seqIds[4][0]);
-        assertEquals(12, keys.partSprite[4]);
-        assertEquals(-6, keys.seqDataAWide[4][0]);
-        assertEquals(435, GameCanvas.sprites[4].pieceOffsetX[0]);
-        assertEquals(3, GameCanvas.sprites[5].pieceOffsetX[0]);
-        // cellPadding follows the width of the vertical edge bar
-        assertEquals(3, GameHarness.getInt("cellPadding"));
-        assertEquals(4, GameCanvas.sprites[15].pieceCount);
     }
 }

@@ -21,7 +21,7 @@ final class GameHarness {
     static GameCanvas canvas;
 
     static void start() throws Exception {
-        start("doodlefit.jad");
+        start("game.jad");
     }
 
     static void start(String jad) throws Exception {

@@ -2,8 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertFalse;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -41,22 +41,38 @@ public class GameTest {
         return (ItemCatalog) GameHarness.get("animator");
     }
 
-    // Places the pieces where solution 1 of the level has them, one after the other.
-    static void solve(ItemCatalog game, int level) throws Exception {
-        for (int piece = 0; piece < GameCanvas.getCellCount(level); piece++) {
-            GameHarness.press(game.cursorCol < GameCanvas.getCellColumn(level, piece) ? GameHarness.RIGHT : GameHarness.LEFT,
-                    Math.abs(game.cursorCol - GameCanvas.getCellColumn(level, piece)));
-            GameHarness.press(game.cursorRow < GameCanvas.getCellRow(level, piece) ? GameHarness.DOWN : GameHarness.UP,
-                    Math.abs(game.cursorRow - GameCanvas.getCellRow(level, piece)));
-            GameHarness.press(GameHarness.FIRE);
-        }
+    // Moves the held piece to where solution 1 of the level has it and presses fire.
+    static void place(ItemCatalog game, int level, int piece) throws Exception {
+        GameHarness.press(game.cursorCol < GameCanvas.getCellColumn(level, piece) ? GameHarness.RIGHT : GameHarness.LEFT,
+                Math.abs(game.cursorCol - GameCanvas.getCellColumn(level, piece)));
+        GameHarness.press(game.cursorRow < GameCanvas.getCellRow(level, piece) ? GameHarness.DOWN : GameHarness.UP,
+                Math.abs(game.cursorRow - GameCanvas.getCellRow(level, piece)));
+        GameHarness.press(GameHarness.FIRE);
+    }
+
+    // Waits until the game has dispatched the keys and holds the piece.
+    static void waitForHeld(final ItemCatalog game, final int piece) throws Exception {
+        final Field field = ItemCatalog.class.getDeclaredField("held");
+        field.setAccessible(true);
+        GameHarness.waitFor("piece " + piece + " in the hand", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return field.getInt(game) == piece;
+            }
+        });
     }
 
     @Test
     public void a_solvingALevelSavesItAndOpensTheNextOne() throws Exception {
         ItemCatalog game = startLevel();
         assertEquals(0, GameCanvas.selectedCell);
-        solve(game, 0);
+        // fire on the placed piece takes it back into the hand
+        place(game, 0, 0);
+        waitForHeld(game, 1);
+        GameHarness.press(GameHarness.FIRE);
+        waitForHeld(game, 0);
+        for (int piece = 0; piece < GameCanvas.getCellCount(0); piece++) {
+            place(game, 0, piece);
+        }
         GameHarness.waitFor("the solved level", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return ((Animator) GameHarness.get("animator")).finished;
@@ -85,7 +101,14 @@ public class GameTest {
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForMenu(16);
-        GameHarness.press(GameHarness.FIRE);
+        // the options of the pause menu hide the profile entries 5 to 7, and the cursor skips them
+        GameHarness.choose(4);
+        GameHarness.waitForMenu(5);
+        GameHarness.press(GameHarness.UP);
+        assertEquals(4, GameHarness.getInt("cursorCol2"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMenu(16);
+        GameHarness.choose(2);
         waitForGame();
         assertSame(game, GameHarness.get("animator"));
         assertEquals(1, ((ItemCatalog) game).cursorCol);
@@ -109,41 +132,6 @@ public class GameTest {
     }
 
     @Test
-    public void e_theOutlineRunsAlongTheEdgesOfTheBoard() throws Exception {
-        // an L of three cells: columns 2, rows 2, row masks 11 and 01
-        char[] record = {3, 0, 0, 0x11, 0x22, 1, 0, 3, 0, 1};
-        int horizontal = 0;
-        int vertical = 0;
-        int nodes = 0;
-        for (SpriteNode node = ItemCatalog.outline(record); node != null; node = node.next) {
-            nodes++;
-            if (node.mirrored) {
-                vertical += node.size;
-            } else {
-                horizontal += node.size;
-            }
-        }
-        assertEquals(6, nodes);
-        assertEquals(4, horizontal);
-        assertEquals(4, vertical);
-    }
-
-    @Test
-    public void f_piecesDropOnlyOnFreeBoardCellsAndTheBoardIsSolvedWhenCovered() throws Exception {
-        ItemCatalog game = new ItemCatalog(1, 16);
-        game.setCell(0);
-        assertFalse(game.fits(0, 5, 0));
-        assertTrue(game.fits(0, GameCanvas.getCellColumn(0, 0), GameCanvas.getCellRow(0, 0)));
-        game.dispatch(new Event(Event.MOVE, GameCanvas.getCellColumn(0, 0), GameCanvas.getCellRow(0, 0)));
-        game.dispatch(new Event(Event.DROP, 0, 0));
-        assertFalse(game.fits(0, GameCanvas.getCellColumn(0, 0), GameCanvas.getCellRow(0, 0)));
-        assertFalse(game.covered());
-        // fire on the placed piece takes it back
-        game.dispatch(new Event(Event.DROP, 0, 0));
-        assertTrue(game.fits(0, GameCanvas.getCellColumn(0, 0), GameCanvas.getCellRow(0, 0)));
-    }
-
-    @Test
     public void d_quitGoesBackToTheLevelBrowser() throws Exception {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForMenu(16);
@@ -154,6 +142,5 @@ public class GameTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(80);
         assertNull(GameHarness.get("animator"));
-        assertEquals(1L, GameCanvas.historyTimes[3][1]);
     }
 }

@@ -1,9 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -27,13 +29,14 @@ public class MenusTest {
     @Test
     public void a_theFirstStartAsksTheLanguageAndLoadsItsTexts() throws Exception {
         GameHarness.waitForMenu(0);
-        // one pack in I, one entry, and no way back
-        assertEquals(4, ((int[][]) GameHarness.get("boardCells"))[0][0]);
-        assertEquals(47, ((int[][]) GameHarness.get("boardCells"))[0][4]);
+        // two packs in I, two entries, and no way back
+        assertEquals(5, ((int[][]) GameHarness.get("boardCells"))[0][0]);
+        assertEquals(47, ((int[][]) GameHarness.get("boardCells"))[0][5]);
+        GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMenu(1);
-        assertEquals(0, GameHarness.getInt("lastAction"));
-        assertEquals("Sound", GameCanvas.getPageText(33));
+        assertEquals(1, GameHarness.getInt("lastAction"));
+        assertEquals("Ton", GameCanvas.getPageText(33));
     }
 
     @Test
@@ -46,7 +49,14 @@ public class MenusTest {
         GameHarness.waitForScreen(40);
         GameHarness.waitForMenu(2);
         assertNotNull(GameHarness.get("iconRenderer"));
-        // silent while sound is off
+        // the playback loop takes the title menu's request for music, and plays nothing while
+        // sound is off
+        GameHarness.waitFor("the request taken", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.getInt("requestedTrack") == -1;
+            }
+        });
+        Thread.sleep(1000);
         Player player = (Player) GameHarness.get("musicPlayer");
         assertTrue(player == null || player.getState() != Player.STARTED);
         GameHarness.press(GameHarness.FIRE);
@@ -56,8 +66,7 @@ public class MenusTest {
 
     @Test
     public void c_optionsSaveTheTwitchAndSetTheSoundWhenLeft() throws Exception {
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.choose(4);
         GameHarness.waitForMenu(5);
         // twitch starts on, and one press turns it off
         assertTrue(((Boolean) GameHarness.get("hasSaveFlag")).booleanValue());
@@ -85,17 +94,21 @@ public class MenusTest {
     }
 
     @Test
-    public void d_theLanguageEntryOfTheOptionsOpensTheLanguageMenu() throws Exception {
+    public void d_theLanguageEntryOfTheOptionsSwitchesBackToTheFirstLanguage() throws Exception {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMenu(5);
         GameHarness.press(GameHarness.DOWN, 4);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMenu(0);
         // with history, the language menu has its back entry
-        assertEquals(32, ((int[][]) GameHarness.get("boardCells"))[0][4]);
+        assertEquals(32, ((int[][]) GameHarness.get("boardCells"))[0][5]);
+        GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForMenu(3);
+        GameHarness.waitForMenu(5);
+        assertEquals(0, GameHarness.getInt("lastAction"));
         assertEquals("Sound", GameCanvas.getPageText(33));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMenu(3);
     }
 
     @Test
@@ -140,10 +153,7 @@ public class MenusTest {
 
     @Test
     public void g_levelGroupsAndTheBrowserKeepClosedOnesShut() throws Exception {
-        // up from statistics: options, then play, past the hidden entry 371
-        GameHarness.press(GameHarness.UP, 2);
-        assertEquals(2, GameHarness.getInt("cursorCol2"));
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.choose(2);
         GameHarness.waitForStage(70, 1);
         GameHarness.press(GameHarness.DOWN);
         assertEquals(1, GameCanvas.cursorIndex);
@@ -171,7 +181,42 @@ public class MenusTest {
     }
 
     @Test
-    public void h_exitAsksAndYesEndsTheMidlet() throws Exception {
+    public void h_theBrowserOfALaterGroupDrawsItsOwnLevel() throws Exception {
+        // the second group's first level solved, the first group's first level shut
+        GameCanvas.historyTimes[3][27] = 3L;
+        GameCanvas.historyTimes[3][0] = 0L;
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForStage(70, 1);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForStage(80, 3);
+        assertEquals(0, (GameHarness.getInt("scrollPos") + 50) / 100);
+        int[] shown = screen();
+        // the first group's first level, open and on a wider board, changes nothing on this page
+        char[] first = GameCanvas.levelRows[0];
+        char[] wider = (char[]) first.clone();
+        wider[3] += 0x11;
+        GameCanvas.levelRows[0] = wider;
+        GameCanvas.historyTimes[3][0] = 1L;
+        int[] after = screen();
+        GameCanvas.levelRows[0] = first;
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(70);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMenu(3);
+        assertArrayEquals(shown, after);
+    }
+
+    static int[] screen() {
+        Image image = Image.createImage(320, 240);
+        GameHarness.canvas.paint(image.getGraphics());
+        int[] pixels = new int[320 * 240];
+        image.getRGB(pixels, 0, 320, 0, 0, 320, 240);
+        return pixels;
+    }
+
+    @Test
+    public void i_exitAsksAndYesEndsTheMidlet() throws Exception {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForMenu(14);
         GameHarness.press(GameHarness.FIRE);

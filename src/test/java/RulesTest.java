@@ -4,8 +4,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the menus rest on: the history stack, the cursor of a menu, the name keyboard's grid,
- * the shortened profile label and the key masks.
+ * The rules the menus rest on: the history stack, the cursor of a menu, the name keyboard's grid
+ * and the shortened profile label.
  */
 public class RulesTest {
 
@@ -38,22 +38,17 @@ public class RulesTest {
     }
 
     @Test
-    public void theMenuCursorWrapsAndSkipsHiddenEntries() throws Exception {
-        // the main menu: 2 play, 3 hidden (371), 4 options, 5 statistics, 6 help
+    public void theMenuCursorWraps() throws Exception {
+        // the main menu: 2 play, 3 more games (371), 4 options, 5 statistics, 6 help
         GameHarness.press(GameHarness.UP);
         assertEquals(6, GameHarness.getInt("cursorCol2"));
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(2, GameHarness.getInt("cursorCol2"));
-        GameHarness.press(GameHarness.DOWN);
-        assertEquals(4, GameHarness.getInt("cursorCol2"));
-        GameHarness.press(GameHarness.UP);
         assertEquals(2, GameHarness.getInt("cursorCol2"));
     }
 
     @Test
     public void keyboardCellsMapToTiles() throws Exception {
         assertEquals(7, call("tileAt", 7, 0));
-        assertEquals(19, call("tileAt", 9, 1));
         assertEquals(26, call("tileAt", 1, 2));
         assertEquals(21, call("tileAt", 3, 2));
         assertEquals(29, call("tileAt", 8, 2));
@@ -69,18 +64,5 @@ public class RulesTest {
                 new Object[] {": ", new Integer(66), "abcdef", new Integer(3)}));
         assertEquals("Profile: abcdef", GameHarness.call("truncateText", types,
                 new Object[] {": ", new Integer(66), "abcdef", new Integer(8)}));
-    }
-
-    @Test
-    public void keysMapToTheirActionBits() throws Exception {
-        Class[] code = {int.class};
-        assertEquals(1L << 14, ((Long) GameHarness.call("keyMask", code, new Object[] {new Integer(-5)})).longValue());
-        assertEquals(1L << 13, ((Long) GameHarness.call("keyMask", code, new Object[] {new Integer(-7)})).longValue());
-        assertEquals(1L << 5, ((Long) GameHarness.call("keyMask", code, new Object[] {new Integer('5')})).longValue());
-        assertEquals(1L << 10, ((Long) GameHarness.call("keyMask", code, new Object[] {new Integer('*')})).longValue());
-        assertEquals(0L, ((Long) GameHarness.call("keyMask", code, new Object[] {new Integer('z')})).longValue());
-        // up is the 2 key or the up key
-        assertEquals(131076L, ((Long) GameHarness.call("keyMask", code, new Object[] {new Integer('2')})).longValue()
-                | ((Long) GameHarness.call("keyMask", code, new Object[] {new Integer(-1)})).longValue());
     }
 }

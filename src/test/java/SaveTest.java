@@ -55,6 +55,8 @@ public class SaveTest {
         assertEquals(12, in.read());
         GameCanvas.bestScores[0] = 0;
         GameCanvas.historyTotals[0] = 0L;
+        ((int[]) GameHarness.get("completedCounts"))[0] = 0;
+        GameCanvas.difficulty[0] = 0;
         GameCanvas.clearCounts[0] = 0;
         GameCanvas.historyTimes[0][2] = 0L;
         GameCanvas.historyTimes[0][109] = 0L;
@@ -62,6 +64,8 @@ public class SaveTest {
         assertEquals(70, GameCanvas.bestScores[0]);
         assertEquals(12, GameCanvas.historyScores[0][9]);
         assertEquals(7000L, GameCanvas.historyTotals[0]);
+        assertEquals(5, ((int[]) GameHarness.get("completedCounts"))[0]);
+        assertEquals(2, GameCanvas.difficulty[0]);
         assertEquals(7, GameCanvas.clearCounts[0]);
         assertEquals(5L, GameCanvas.historyTimes[0][2]);
         assertEquals(1L << 40, GameCanvas.historyTimes[0][109]);

@@ -70,7 +70,7 @@ public class SoundTest {
     }
 
     @Test
-    public void b_aPortraitScreenShowsMessage28AndPausesUntilLandscape() throws Exception {
+    public void b_aPortraitScreenPausesAndTheResumeKeyWaitsForLandscape() throws Exception {
         Class[] size = {int.class, int.class};
         java.lang.reflect.Method sizeChanged = GameCanvas.class.getDeclaredMethod("sizeChanged", size);
         sizeChanged.setAccessible(true);
