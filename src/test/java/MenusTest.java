@@ -190,7 +190,12 @@ public class MenusTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForStage(80, 3);
-        assertEquals(0, (GameHarness.getInt("scrollPos") + 50) / 100);
+        GameHarness.waitFor("the list to settle", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return !((Boolean) GameHarness.get("selectionPending")).booleanValue();
+            }
+        });
+        assertEquals(0, GameHarness.getInt("scrollPos"));
         int[] shown = screen();
         // the first group's first level, open and on a wider board, changes nothing on this page
         char[] first = GameCanvas.levelRows[0];
