@@ -37,15 +37,9 @@ public class DrawingTest {
         return false;
     }
 
-    static Image screen() {
-        Image image = Image.createImage(320, 240);
-        GameHarness.canvas.paint(image.getGraphics());
-        return image;
-    }
-
     @Test
     public void theMenuIsDrawnInTheColoursOfTheTheme() throws Exception {
-        Image day = screen();
+        Image day = GameHarness.screen();
         assertEquals(0xEFEADA, pixel(day, 1, 100));
         assertTrue(shows(day, 0x303030));
         // options, theme: the animated switch to night
@@ -53,7 +47,7 @@ public class DrawingTest {
         GameHarness.waitForMenu(5);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMenu(5);
-        Image night = screen();
+        Image night = GameHarness.screen();
         assertEquals(0x1D302B, pixel(night, 1, 100));
         assertTrue(shows(night, 0xE0E0E0));
         assertTrue(!shows(night, 0x303030));
@@ -61,7 +55,7 @@ public class DrawingTest {
         assertNull(GameCanvas.sprites[14].channel.entries[0]);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMenu(5);
-        assertEquals(0xEFEADA, pixel(screen(), 1, 100));
+        assertEquals(0xEFEADA, pixel(GameHarness.screen(), 1, 100));
     }
 
     // Font metrics are switched by every paint; the save error screen is drawn without them, so

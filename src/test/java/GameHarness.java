@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -38,6 +39,13 @@ final class GameHarness {
         if (canvas == null) {
             throw new AssertionError("the MIDlet did not show its canvas");
         }
+    }
+
+    // What the canvas draws now, painted into an image of the screen's size.
+    static Image screen() {
+        Image image = Image.createImage(320, 240);
+        canvas.paint(image.getGraphics());
+        return image;
     }
 
     static Object get(String name) throws Exception {

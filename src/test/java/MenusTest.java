@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -164,11 +163,7 @@ public class MenusTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForStage(80, 3);
         GameHarness.press(GameHarness.RIGHT, 4);
-        GameHarness.waitFor("the list to settle", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return !((Boolean) GameHarness.get("selectionPending")).booleanValue();
-            }
-        });
+        waitForTheListToSettle();
         int level = (GameHarness.getInt("scrollPos") + 50) / 100;
         assertEquals(0L, GameCanvas.historyTimes[3][level]);
         // a closed level does not start
@@ -190,11 +185,7 @@ public class MenusTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForStage(80, 3);
-        GameHarness.waitFor("the list to settle", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return !((Boolean) GameHarness.get("selectionPending")).booleanValue();
-            }
-        });
+        waitForTheListToSettle();
         assertEquals(0, GameHarness.getInt("scrollPos"));
         int[] shown = screen();
         // the first group's first level, open and on a wider board, changes nothing on this page
@@ -212,11 +203,17 @@ public class MenusTest {
         assertArrayEquals(shown, after);
     }
 
+    static void waitForTheListToSettle() throws Exception {
+        GameHarness.waitFor("the list to settle", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return !((Boolean) GameHarness.get("selectionPending")).booleanValue();
+            }
+        });
+    }
+
     static int[] screen() {
-        Image image = Image.createImage(320, 240);
-        GameHarness.canvas.paint(image.getGraphics());
         int[] pixels = new int[320 * 240];
-        image.getRGB(pixels, 0, 320, 0, 0, 320, 240);
+        GameHarness.screen().getRGB(pixels, 0, 320, 0, 0, 320, 240);
         return pixels;
     }
 
