@@ -504,6 +504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineHeight2 = tag0;
         fadeStep = readUnsignedShort(header, pos);
         pos += 2;
+        // Only the extended format has compound glyphs.
+        counter = 0;
         if (hasExtended != 0) {
             // Offset 9 is where pos stands in the extended format: 6 bytes of prefix and tags, 1
             // for menuIndex, 2 for fadeStep.
@@ -1025,6 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When no pack has been loaded yet (-1), nothing is loaded here. pageIds are cleared
             // first so marker strings register again from slot 0.
             if (packHeader[0] != -1) {
+                packHeader[0] = -1;
                 loadPack(0);
             }
         }
@@ -1167,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((spare = height - lineCount * lineH) > 0) {
                 y += spare;
             } else {
-                if ((firstLine = lineCount - height % lineH) < 0) {
+                if ((firstLine = lineCount - height / lineH) < 0) {
                     firstLine = 0;
                 }
             }
@@ -1371,6 +1374,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeEx) {
+            }
         }
         return stream;
     }
@@ -1381,17 +1388,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
     }
     boolean saved = false;
+    RecordStore store = null;
     try
     {
       byte[] bytes = data.toByteArray();
-      RecordStore store = openRecordStore("save");
+      store = openRecordStore("save");
       // Always overwrites record id 1. If that record does not exist, setRecord throws and all
       // later saves are disabled.
       store.setRecord(1, bytes, 0, bytes.length);
       store.closeRecordStore();
       saved = true;
     }
-    catch (Exception e) {}
+    catch (Exception e)
+    {
+      try
+      {
+        store.closeRecordStore();
+      }
+      catch (Exception ex) {}
+    }
     // once a save fails, further saves are skipped
     saveDisabled = (saveDisabled | !saved);
     // 1 marks a failed save, 0 a successful one.
@@ -1449,7 +1464,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       musicPlayer = Manager.createPlayer(mediaStream, mediaTypes[mediaType]);
       musicPlayer.prefetch();
     }
-    catch (Throwable t) {}
+    catch (Throwable t)
+    {
+      // With no player made, the track is not current, so a later request tries again.
+      if (musicPlayer == null) {
+        currentTrack = -1;
+      }
+    }
   }
   
   private static void stopPlayer()
@@ -1499,8 +1520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       catch (Exception e) {}
     }
-    requestedTrack = track;
     requestedLoops = loops;
+    requestedTrack = track;
   }
   
   private static void waitForSwitch()
@@ -1558,8 +1579,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (requestedTrack >= 0)
       {
         int request = requestedTrack;
-        requestedTrack = -1;
         int loops = requestedLoops;
+        requestedTrack = -1;
         int track = request;
         if (isPausing)
         {
@@ -1869,9 +1890,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     instance = this;
     display = disp;
     cameraOffset = -1;
+    DataInputStream in = null;
     try
     {
-      DataInputStream in = null;
       byte b1;
       // In c.p a zero value keeps the default. The third byte is skipped. If any read fails, the
       // fields after it keep their defaults.
@@ -1889,7 +1910,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       in.close();
     }
-    catch (Throwable t) {}
+    catch (Throwable t)
+    {
+      try
+      {
+        in.close();
+      }
+      catch (Throwable t2) {}
+    }
     random = new Random();
     setFullScreenMode(true);
     
@@ -5078,6 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 3; ++i) {
             history[i] = history[i + 1];
         }
+        history[3] = -1;
         if (first < 0) {
             return 3;
         }

@@ -84,6 +84,22 @@ public class DrawingTest {
         holdFonts(false);
     }
 
+    static int[] drawn(String text, int flags) throws Exception {
+        Image image = Image.createImage(320, 240);
+        int lineHeight = GameHarness.getInt("lineHeight2");
+        GameCanvas.drawPageSliceLayout(image.getGraphics(), GameCanvas.encodeString(text), 0, 0, 200, 2 * lineHeight, 0, flags);
+        int[] rgb = new int[320 * 240];
+        image.getRGB(rgb, 0, 320, 0, 0, 320, 240);
+        return rgb;
+    }
+
+    @Test
+    public void bottomAlignedTextTallerThanItsBoxShowsItsLastLines() throws Exception {
+        holdFonts(true);
+        assertArrayEquals(drawn("abcde\nabcdef", 0), drawn("ab\nabc\nabcd\nabcde\nabcdef", 0x20));
+        holdFonts(false);
+    }
+
     @Test
     public void encodingMapsCharactersToTheCharMap() throws Exception {
         char[] map = (char[]) GameHarness.get("charBuffer");
