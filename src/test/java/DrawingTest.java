@@ -88,9 +88,7 @@ public class DrawingTest {
         Image image = Image.createImage(320, 240);
         int lineHeight = GameHarness.getInt("lineHeight2");
         GameCanvas.drawPageSliceLayout(image.getGraphics(), GameCanvas.encodeString(text), 0, 0, 200, 2 * lineHeight, 0, flags);
-        int[] rgb = new int[320 * 240];
-        image.getRGB(rgb, 0, 320, 0, 0, 320, 240);
-        return rgb;
+        return GameHarness.pixels(image);
     }
 
     @Test

@@ -48,6 +48,12 @@ final class GameHarness {
         return image;
     }
 
+    static int[] pixels(Image image) {
+        int[] rgb = new int[320 * 240];
+        image.getRGB(rgb, 0, 320, 0, 0, 320, 240);
+        return rgb;
+    }
+
     static Object get(String name) throws Exception {
         Field field = GameCanvas.class.getDeclaredField(name);
         field.setAccessible(true);

@@ -212,9 +212,7 @@ public class MenusTest {
     }
 
     static int[] screen() {
-        int[] pixels = new int[320 * 240];
-        GameHarness.screen().getRGB(pixels, 0, 320, 0, 0, 320, 240);
-        return pixels;
+        return GameHarness.pixels(GameHarness.screen());
     }
 
     @Test
