@@ -14,7 +14,6 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -531,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelShorts[slot] = new short[1][];
         tileCounts[slot] = new int[6];
         colorData[slot] = new byte[2][];
-        short s1 = 0;
+        short part = 0;
         for (int i = 0; i < fadeStep; i++) {
             // idx is a position in charBuffer, not a character code, and must be below
             // charBuffer.length; simple records take 6 bytes, compound ones 4 bytes plus 3 per
@@ -551,15 +550,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             charAdvance[idx] = header[pos++];
             glyphHeight[idx] = header[pos++];
             glyphBaseline[idx] = header[pos++];
-            // s1 counts parts, two per compound glyph, so compound glyph k owns parts 2k and 2k+1
+            // part counts parts, two per compound glyph, so compound glyph k owns parts 2k and 2k+1
             // and stores 2k as its image index; the third one uses parts 4 and 5.
-            glyphImageIndex[idx] = s1;
+            glyphImageIndex[idx] = part;
             for (int j = 0; j < 2; j++) {
                 int img = header[pos++] & 0xff;
-                glyphImageIds[s1] = (short) img;
-                glyphOffsetX[s1] = header[pos++];
-                glyphOffsetY[s1] = header[pos++];
-                s1++;
+                glyphImageIds[part] = (short) img;
+                glyphOffsetX[part] = header[pos++];
+                glyphOffsetY[part] = header[pos++];
+                part++;
             }
         }
         // Set after parsing, so the first two map entries always advance by lineSkip and draw no
@@ -569,9 +568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         charAdvance[1] = lineSkip;
         glyphImageIndex[1] = -1;
         byte[] extra = readResource(recordId + 1);
-        AudioChannel channel = audioChannel = new AudioChannel();
-        Object placeholder = null;
-        channel.load(extra, 0, false);
+        audioChannel = new AudioChannel();
+        audioChannel.load(extra, 0, false);
         audioChannel.select(0);
         tileData[slot][0] = glyphHeight;
         tileData[slot][1] = charAdvance;
@@ -708,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((code = (codes[start] & 0xff)) != 255 && code != charBuffer.length - 1) {
                 if (code != 254) {
                     drawGlyph(graphics, code, x, baseY);
-                    x += (codes[start] & 0xff) == 254 ? (int) lineSkip : charAdvance[codes[start] & 0xff] + currentFrameTime;
+                    x += (codes[start] & 0xff) == 254 ? lineSkip : charAdvance[codes[start] & 0xff] + currentFrameTime;
                 } else {
                     x += lineSkip;
                 }
@@ -749,9 +747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         graphics.setClip(left, top, width, height);
-        // Anchor 20 is TOP|LEFT. The sheet is offset by the glyph's origin so that only this glyph
-        // shows through the clip.
-        audioChannel.draw(graphics, left - originX, top - originY, 20);
+        // The sheet is offset by the glyph's origin so that only this glyph shows through the
+        // clip.
+        audioChannel.draw(graphics, left - originX, top - originY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int measureLine(short[] codes) {
@@ -766,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int code;
                 if ((code = codes[from] & 0xff) != 255) {
                     if (code != 254) {
-                        run += (codes[from] & 0xff) == 254 ? (int) lineSkip : charAdvance[codes[from] & 0xff] + currentFrameTime;
+                        run += (codes[from] & 0xff) == 254 ? lineSkip : charAdvance[codes[from] & 0xff] + currentFrameTime;
                     } else {
                         // A 254 closes a line, so the result is the widest line, not the total.
                         if (run > best) {
@@ -894,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each advance includes the trailing spacing currentFrameTime, so the limit is
                 // widened by one spacing. With maxWidth 20, spacing 1 and advances of 6, three
                 // glyphs reach 21 and fit, and the fourth reaches 28 and forces a break.
-                if ((runWidth += (codes[j] & 0xff) == 254 ? (int) lineSkip : charAdvance[codes[j] & 0xff] + currentFrameTime) > maxWidth + currentFrameTime) {
+                if ((runWidth += (codes[j] & 0xff) == 254 ? lineSkip : charAdvance[codes[j] & 0xff] + currentFrameTime) > maxWidth + currentFrameTime) {
                     // If the line has no break candidate of its own (none yet, or only the
                     // previous line's end), the line is cut just before the glyph that overflowed.
                     if (breakAt == 0 || (n > 4 && breakAt == layout[n - 2])) {
@@ -964,9 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initTables() {
         loadCharMap();
         blockSlots = new short[376][];
-        for (int i = 0; i < 1; i++) {
-            packHeader[0] = (short) -1;
-        }
+        packHeader[0] = -1;
         expandedPages = new short[16][];
         pageData = new short[16][];
         pageIds = new short[16];
@@ -1023,13 +1019,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 16; i++) {
             pageIds[i] = -1;
         }
-        for (int i = 0; i < 1; i++) {
-            // When no pack has been loaded yet (-1), nothing is loaded here. pageIds are cleared
-            // first so marker strings register again from slot 0.
-            if (packHeader[0] != -1) {
-                packHeader[0] = -1;
-                loadPack(0);
-            }
+        // When no pack has been loaded yet (-1), nothing is loaded here. pageIds are cleared
+        // first so marker strings register again from slot 0.
+        if (packHeader[0] != -1) {
+            packHeader[0] = -1;
+            loadPack(0);
         }
         // Cached layouts and expansions may refer to the previous pack's strings.
         for (int i = 0; i < 5; i++) {
@@ -1347,11 +1341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A fresh store gets an empty first record
         try {
             if (store.getNextRecordID() == 1) {
-                RecordStore copy = store;
                 try {
-                    for (int i = 0; i < 1; i++) {
-                        copy.addRecord(new byte[0], 0, 0);
-                    }
+                    store.addRecord(new byte[0], 0, 0);
                 } catch (Exception ex) {
                 }
             }
@@ -1543,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (currentTrack >= 0) {
         // Only a started player is stopped. Otherwise clearing the loop count alone prevents a
         // later resume.
-        if ((musicPlayer != null) && (musicPlayer.getState() == 400)) {
+        if ((musicPlayer != null) && (musicPlayer.getState() == Player.STARTED)) {
           stopPlayer();
         } else {
           loopRemaining = 0;
@@ -1561,9 +1552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (finishedTrack >= 0)
       {
-        int finished = finishedTrack;
-        if (currentTrack == finished) {
-          if ((musicPlayer != null) && (musicPlayer.getState() == 400)) {
+        if (currentTrack == finishedTrack) {
+          if ((musicPlayer != null) && (musicPlayer.getState() == Player.STARTED)) {
             stopPlayer();
           } else {
             loopRemaining = 0;
@@ -1578,10 +1568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       handleRequest:
       if (requestedTrack >= 0)
       {
-        int request = requestedTrack;
+        int track = requestedTrack;
         int loops = requestedLoops;
         requestedTrack = -1;
-        int track = request;
         if (isPausing)
         {
           if ((track & 0x8000) != 0)
@@ -1592,9 +1581,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if ((track >> 13 & 0x3) < 2)
         {
-          // The player is no longer started (400 is Player.STARTED) and has no loops left, so it
+          // The player is no longer started and has no loops left, so it
           // is discarded and the request starts from a clean state.
-          if ((musicPlayer != null) && (musicPlayer.getState() != 400) && (loopRemaining == 0)) {
+          if ((musicPlayer != null) && (musicPlayer.getState() != Player.STARTED) && (loopRemaining == 0)) {
             stopAll();
           }
           boolean priority = (track & 0x8000) != 0;
@@ -1605,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                 // A started track whose priority is equal or higher is kept, and the request is
                 // ignored.
-                if ((musicPlayer.getState() == 400) && (hasPriorityOver(currentTrack, track))) {
+                if ((musicPlayer.getState() == Player.STARTED) && (hasPriorityOver(currentTrack, track))) {
                   break handleRequest;
                 }
                 if (currentTrack != track) {
@@ -1715,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Other keys are ignored and never reach heldKeys.
       if ((flags & 0x2) == 2)
       {
-        if ((mask & (horizontalDir == 1 ? 32L : 32L)) != 0L) {
+        if ((mask & 32L) != 0L) {
           if (((flags & 0x2) == 2) && (!inMessage))
           {
             resetKeyState();
@@ -1754,11 +1743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             if ((currentScreen == 90) && (animator != null) && (animator.ready)) {
               CursorAnimator cursorAnimator = (CursorAnimator)animator;
-              ((CursorAnimator)animator).cursorRow = 0;
+              cursorAnimator.cursorRow = 0;
               cursorAnimator.cursorCol = 0;
               animator.setPosition(-100, -100);
             }
-            flags = 1;
             flags = 5;
             System.out.println("-----------------Enabled--------");
             // Resets lastTime so time spent paused is not counted as elapsed.
@@ -2587,7 +2575,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (doRepaint)
         {
-          long frameTime2 = frameTime;
           try
           {
             screenSwitch:
@@ -2723,8 +2710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                   String character = new Character((char)(97 + i)).toString();
                   keyGlyphs[i] = encodeString(character);
-                  String earthquake = new Character((char)(65 + i)).toString();
-                  keyGlyphs[(i + 26)] = encodeString(earthquake);
+                  String capital = new Character((char)(65 + i)).toString();
+                  keyGlyphs[(i + 26)] = encodeString(capital);
                 }
                 nameLength = 0;
                 lastTile = 0;
@@ -2766,7 +2753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       }
                       break;
                     case 27:
-                      shiftOn = (shiftOn ? false : true);
+                      shiftOn = !shiftOn;
                       break;
                     case 28:
                       // A space is accepted only after at least one character and while the name
@@ -2781,12 +2768,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 29:
                       if (fallbackKeys)
                       {
-                        String getname = getPageText(58);
-                        String curplayer = new String(nameBuffer, 0, nameLength);
-                        curplayer = new String(curplayer.trim());
+                        String reservedName = getPageText(58);
+                        String playerName = new String(nameBuffer, 0, nameLength).trim();
 
                         // a name that is reserved or already taken is rejected
-                        if (getname.equals(curplayer))
+                        if (reservedName.equals(playerName))
                         {
                           // State 2 blocks editing until the back key sets it back to 1. Breaking
                           // out of screenSwitch skips the screen-change block for this frame.
@@ -2795,13 +2781,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         for (int i = 0; i < historyLength; i++)
-                          if (playerNames[i].equals(curplayer))
+                          if (playerNames[i].equals(playerName))
                           {
                             keyboardState = 2;
                             break screenSwitch;
                           }
                         // playerNames must have room at index historyLength.
-                        playerNames[historyLength] = curplayer;
+                        playerNames[historyLength] = playerName;
                         loadStage(historyLength);
                         clearProfile(historyLength);
                         historyLength += 1;
@@ -2911,7 +2897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               updateLevelList();
               break;
             case 90:
-              update(frameTime2);
+              update(frameTime);
               break;
             case 100:
               exit();
@@ -3777,7 +3763,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         {
             byte data[] = readResource(i);
-            sprites[i].channel = null;
             sprites[i].channel = new AudioChannel();
             sprites[i].channel.load(data, 0, true);
             return;
@@ -3960,9 +3945,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void advanceSelection()
     {
         // Read before resetViews, because resetViews sets animator to null.
-        boolean flag = animator.complete;
+        boolean complete = animator.complete;
         resetViews();
-        if (flag)
+        if (complete)
         {
             requestScreen(70);
             return;
@@ -4052,12 +4037,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = listY * 100 / 15;
         int rowStep = rowHeight * 100 / 15;
         int firstRow = 0 / rowHeight;
-        Graphics panelGraphics = graphics;
         for (int row = 0; row < itemCount + 1; row++) {
-            drawLeftPanel(panelGraphics, listX, listY + row * rowHeight, listWidth);
+            drawLeftPanel(graphics, listX, listY + row * rowHeight, listWidth);
         }
-        drawRightPanel(panelGraphics, listX, listY, listHeight);
-        drawRightPanel(panelGraphics, listX + listWidth, listY, listHeight);
+        drawRightPanel(graphics, listX, listY, listHeight);
+        drawRightPanel(graphics, listX + listWidth, listY, listHeight);
         // Shape chains are scaled to the row height. A rowStep of 200 gives a scale of 600, which
         // enlarges node offsets 2.5 times.
         int chainScale = 120000 / rowStep;
@@ -4081,12 +4065,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // without a gap.
                 firstShape = (-firstShape + groupSize[group]) % groupSize[group];
             }
-            int rowMarker = 0;
-            getPageText(88);
-            Object spare = null;
-            encodeString("/");
-            encodeString("88");
-            encodeString("88");
             // The clip is saved here and restored after each row, so the panel clip set in any
             // branch never reaches the next row or the title.
             int clipX = graphics.getClipX();
@@ -4191,8 +4169,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (historyTimes[currentSlot][level] > 1L) {
                     frame = 1;
                 }
-                int markerX = 0;
-                int markerY = 0;
                 sprites[15].draw(graphics, frame, (centerColumn * 100 + 160 + (offset * 100 - scrollPos + page * 100) * 3) * 15 / 100,
                         (gridStep * 100 + 900 + 160 + 100) * 15 / 100, 0);
             }
@@ -4248,12 +4224,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         seen++;
                     }
                 }
-                char[] pageData;
-                char layout = (pageData = levelRows[level])[2];
+                char[] record;
+                char layout = (record = levelRows[level])[2];
                 // Here the high nibbles give the board size. The lock below reads the low nibbles
                 // instead.
-                int columns = (pageData[3 + (layout << 1)] >> 4) + 1;
-                int rows = pageData[4 + (layout << 1)] >> 4;
+                int columns = (record[3 + (layout << 1)] >> 4) + 1;
+                int rows = record[4 + (layout << 1)] >> 4;
                 // Minus binds tighter than the shift, so the whole difference is halved, which
                 // centers the board.
                 int boardX = screenWidth * 100 / 15 - (rows * 40 << 1) - columns * 40 >> 1;
@@ -4284,7 +4260,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (historyTimes[currentSlot][level] > 1L) {
                     String variantLabel = getPageText(92);
                     String variantText = new StringBuffer().append(variantLabel).append(" ").append(ItemCatalog.variantCount(level)).toString();
-                    Object spare = null;
                     drawText(graphics, encodeString(variantText), ((column * 100 - scrollPos + page * 100) * cellWidth + 50) * 15 / 100,
                             0 + (9 + gridStep) * 15, 36);
                     String solvedLabel = getPageText(93);
@@ -4339,10 +4314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         titleLabel = wrapText(": ", 33, labelTextId);
         boolean firstOn = hoverRow == 1 || hoverRow == 3;
         boolean secondOn = hoverRow == 2 || hoverRow == 3;
-        int resetValue = 0;
-        boolean soundSetting = firstOn;
         suspendPlayback();
-        allowPriority = soundSetting;
+        allowPriority = firstOn;
         allowRegular = secondOn;
     }
 
@@ -4395,7 +4368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int level = 0; level < 110; level++) {
                     // Only the low 8 bits of each level survive: bit 0 and at most seven variant
                     // bits. Levels 106 and 109 are also written in full after the bytes.
-                    out.write((byte) (int) historyTimes[profile][level]);
+                    out.write((int) historyTimes[profile][level]);
                 }
                 out.writeInt((int) historyTimes[profile][106]);
                 out.writeLong(historyTimes[profile][109]);
@@ -4416,7 +4389,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An empty record reads as -1, which, like version 0, leads to a full reset. Only
                 // the first four fields are read here.
                 byte version = (byte) (in = new DataInputStream(stream)).read();
-                int resetValue = 0;
                 if (version > 0) {
                     lastAction = (byte) in.read();
                     animPhase = (byte) in.read();
@@ -4445,8 +4417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int profile = 0; profile < 4; profile++) {
             for (int level = 0; level < 110; level++) {
                 for (int bit = 1; bit < 64; bit++) {
-                    int[] scores = bestScores;
-                    scores[profile] = (int) (scores[profile] + 10L * (historyTimes[profile][level] >> bit & 1L));
+                    bestScores[profile] = (int) (bestScores[profile] + 10L * (historyTimes[profile][level] >> bit & 1L));
                 }
             }
             bestScores[profile] = 20 * clearCounts[profile] / 2;
@@ -4647,14 +4618,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // On an entry of kind 33, each press cycles hoverRow through 0, 1, 2 and back to
                 // 0. Value 3 is skipped by looping again.
                 if (boardCells[activeMask][cursorCol2] == 33) {
-                    boolean bl = false;
-                    while (!bl) {
+                    boolean valid = false;
+                    while (!valid) {
                         if (++hoverRow > 3) {
                             hoverRow = 0;
                         }
-                        bl = true;
+                        valid = true;
                         if (hoverRow == 3) {
-                            bl = false;
+                            valid = false;
                         }
                     }
                     updateLabels();
@@ -4688,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!(vibrateOn = !vibrateOn)) {
                     display.vibrate(0);
                 }
-                if (vibrateOn && vibrateOn) {
+                if (vibrateOn) {
                     try {
                         display.vibrate(500);
                     } catch (Throwable throwable) {
@@ -4851,8 +4822,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void applyDisabled(boolean value) {
         suspendPlayback();
-        // Clears bit 2 (value 4) of flags; -5 equals ~4.
-        flags &= -5;
+        // Clears bit 2 (value 4) of flags.
+        flags &= ~0x4;
         System.out.println("-----------------Disabled--------");
         disabled = value;
         if (soundOn) {
@@ -4870,7 +4841,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleCommand(2);
         }
         for (int pass = 0; pass < 1; ++pass) {
-            int unused = 0;
             // packHeader holds a loaded marker (-1 for none), the first block slot and the block
             // count. Every slot in that range is dropped, with its page and layout, before the new
             // pack loads.
@@ -4960,8 +4930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (kindOf(newMask)) {
             case 0:
-                int kind = newMask;
-                switch (kind) {
+                switch (newMask) {
                     case 0:
                         // Row layout is: [0] the length, [1] a header, [2..length-2] the listed
                         // entries, then two trailing slots. For example, boardSize 3 gives length
@@ -5119,12 +5088,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void layoutBar(int row, int x) {
         lineBuffer[0] = row;
-        int[] lines = lineBuffer;
-        int pos = x;
-        int[] target = lines;
-        fillRange(1, target, screenWidth - 2 - 4 * cellPadding);
+        fillRange(1, lineBuffer, screenWidth - 2 - 4 * cellPadding);
         if (maxScroll > maxRows) {
-            fillRange(1, target, pos);
+            fillRange(1, lineBuffer, x);
         }
     }
 
@@ -5161,28 +5127,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animPhase = step;
                 // Cached entries of the old phase are dropped from sprites 14 to 17.
                 if (sprites[14] != null) {
-                    AudioChannel channel = sprites[14].channel;
-                    byte index = previousPage;
-                    AudioChannel audioChannel = channel;
-                    audioChannel.entries[index] = null;
+                    sprites[14].channel.entries[previousPage] = null;
                 }
                 if (sprites[16] != null) {
-                    AudioChannel channel = sprites[16].channel;
-                    byte index = previousPage;
-                    AudioChannel audioChannel = channel;
-                    audioChannel.entries[index] = null;
+                    sprites[16].channel.entries[previousPage] = null;
                 }
                 if (sprites[17] != null) {
-                    AudioChannel channel = sprites[17].channel;
-                    byte index = previousPage;
-                    AudioChannel audioChannel = channel;
-                    audioChannel.entries[index] = null;
+                    sprites[17].channel.entries[previousPage] = null;
                 }
                 if (sprites[15] != null) {
-                    AudioChannel channel = sprites[15].channel;
-                    byte index = previousPage;
-                    AudioChannel audioChannel = channel;
-                    audioChannel.entries[index] = null;
+                    sprites[15].channel.entries[previousPage] = null;
                 }
                 if (animate) {
                     confirmPending = true;
@@ -5217,10 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 setResourceTable("i", fireKeys);
                 loadSpriteData(3);
-                AudioChannel channel = sprites[3].channel;
-                byte index = previousPage;
-                AudioChannel audioChannel = channel;
-                audioChannel.entries[index] = null;
+                sprites[3].channel.entries[previousPage] = null;
                 if (sprites[rightSpriteIndex].channel == null) {
                     loadSpriteData(leftSpriteIndex);
                     loadSpriteData(rightSpriteIndex);
@@ -5245,31 +5196,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The same release and reload is done for animation set 1, then set 0. The old
                 // phase occupies entries 2p and 2p+1.
                 setCurrentAnimation(1);
-                int first = 2 * previousPage;
-                AudioChannel channel = audioChannel;
-                int slot = first;
-                AudioChannel audioChannel2 = channel;
-                audioChannel2.entries[slot] = null;
-                int second = 2 * previousPage + 1;
-                AudioChannel channel2 = audioChannel;
-                int slot2 = second;
-                AudioChannel audioChannel3 = channel2;
-                audioChannel3.entries[slot2] = null;
-                int target = 2 * animPhase;
-                audioChannel.load(target);
+                audioChannel.entries[2 * previousPage] = null;
+                audioChannel.entries[2 * previousPage + 1] = null;
+                audioChannel.load(2 * animPhase);
                 setCurrentAnimation(0);
-                int first2 = 2 * previousPage;
-                AudioChannel channel3 = audioChannel;
-                int slot3 = first2;
-                AudioChannel audioChannel4 = channel3;
-                audioChannel4.entries[slot3] = null;
-                int second2 = 2 * previousPage + 1;
-                AudioChannel channel4 = audioChannel;
-                int slot4 = second2;
-                AudioChannel audioChannel5 = channel4;
-                audioChannel5.entries[slot4] = null;
-                int target2 = 2 * animPhase;
-                audioChannel.load(target2);
+                audioChannel.entries[2 * previousPage] = null;
+                audioChannel.entries[2 * previousPage + 1] = null;
+                audioChannel.load(2 * animPhase);
                 if (animate) {
                     ++stage;
                     return;
@@ -5279,9 +5212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 6:
             case 7: {
-                int step2 = 8;
+                int paletteShift = 8;
                 if (step == 0) {
-                    step2 = -8;
+                    paletteShift = -8;
                 }
                 // Shifts all 28 frame rows by 8 toward the new phase (minus for phase 0).
                 // Animated, stages 4 to 7 each take 7 rows: stage 5 does rows 7 to 13 and clears
@@ -5293,13 +5226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The cached entry at the old frame index is dropped before the index
                         // changes.
                         if (sprites[base + 47 + r] != null && sprites[base + 47 + r].channel != null) {
-                            AudioChannel channel = sprites[base + 47 + r].channel;
-                            int idx = FrameTable.frames[base + r][c];
-                            AudioChannel audioChannel6 = channel;
-                            audioChannel6.entries[idx] = null;
+                            sprites[base + 47 + r].channel.entries[FrameTable.frames[base + r][c]] = null;
                         }
-                        int[] arrn = FrameTable.frames[base + r];
-                        arrn[c] = arrn[c] + step2;
+                        FrameTable.frames[base + r][c] += paletteShift;
                     }
                 }
                 if (animate) {
@@ -5309,11 +5238,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 8: {
                 if (animator != null) {
-                    int step3 = 8;
+                    int paletteShift = 8;
                     if (step == 0) {
-                        step3 = -8;
+                        paletteShift = -8;
                     }
-                    animator.shift(step3);
+                    animator.shift(paletteShift);
                 }
                 if (sprites[68] != null) {
                     // Sprites 68 and 70 take the shifted first frame value, so they follow the new
@@ -5479,12 +5408,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawStatusBar(Graphics graphics, int statusId, int phase) {
         int anchor;
         if (statusId == 0) {
-            // 4, 1 and 8 are the Graphics anchors LEFT, HCENTER and RIGHT.
-            anchor = 4;
+            anchor = Graphics.LEFT;
         } else if (statusId == 1) {
-            anchor = 1;
+            anchor = Graphics.HCENTER;
         } else {
-            anchor = 8;
+            anchor = Graphics.RIGHT;
         }
 
         int height = screenHeight;
@@ -5606,41 +5534,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // moves the cursor on the 10x4 grid by one step (left, right, up, down)
     private static int moveCursor(int x, int y) {
-        boolean should_redraw = false;
+        boolean moved = false;
         int previousTile = tileAt(x, y);
         if (isKeyPressed(32784L, 32772L)) {
             if (x > 0) {
                 x--;
-                should_redraw = true;
+                moved = true;
             }
         } else if (isKeyPressed(65600L, 65792L)) {
             if (x < 9) {
                 x++;
-                should_redraw = true;
+                moved = true;
             }
         } else if (isKeyPressed(131076L, 131136L)) {
             if (y > 0) {
                 y--;
-                should_redraw = true;
+                moved = true;
             }
         } else if (isKeyPressed(262400L, 262160L)) {
             if (y < 3) {
                 y++;
-                should_redraw = true;
+                moved = true;
             }
         }
-        int new_tile = tileAt(x, y);
+        int newTile = tileAt(x, y);
         // Tiles 28 and 29 cannot be entered unless fallbackKeys is set. The cursor stays where it
         // was and the previous tile is returned.
-        if (!fallbackKeys && (new_tile == 28 || new_tile == 29)) return previousTile;
-        if (should_redraw) {
+        if (!fallbackKeys && (newTile == 28 || newTile == 29)) return previousTile;
+        if (moved) {
             cursorX = x;
             cursorY = y;
         }
 
         // skip over a cell that maps to the same tile
-        if (new_tile == lastTile && should_redraw) { new_tile = moveCursor(cursorX, cursorY); }
-        return new_tile;
+        if (newTile == lastTile && moved) { newTile = moveCursor(cursorX, cursorY); }
+        return newTile;
     }
 
     // maps a grid cell to a tile index; some cells share one wide tile
@@ -5787,7 +5715,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rowHistory[i] = -1;
                 }
 
-                cellSpan = 0;
                 cellSpan = bottomY;
                 break;
 
@@ -5796,7 +5723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A missing property makes getAppProperty return null and trim throw, and the
                     // catch turns that into soundOn false. An empty value leaves soundOn
                     // unchanged.
-                    defaultName = ((MIDlet)midlet).getAppProperty("MIDlet-Info-URL").trim();
+                    defaultName = midlet.getAppProperty("MIDlet-Info-URL").trim();
                     if (defaultName.length() > 0) {
                         soundOn = true;
                     }
@@ -5884,7 +5811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 String cheats = null;
                 try {
-                    cheats = ((MIDlet)midlet).getAppProperty("DF-Cheats").trim();
+                    cheats = midlet.getAppProperty("DF-Cheats").trim();
                 } catch (Exception ex) {
                 }
 
