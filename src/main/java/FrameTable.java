@@ -4,7 +4,7 @@
  */
 public final class FrameTable {
 
-    public static int[][] frames = new int[28][8];
+    public static int[][] palettes = new int[28][8];
 
     static {
         reset();
@@ -13,7 +13,7 @@ public final class FrameTable {
     public static void reset() {
         for (int r = 0; r < 28; r++) {
             for (int c = 0; c < 8; c++) {
-                frames[r][c] = c + 8 * GameCanvas.animPhase;
+                palettes[r][c] = c + 8 * GameCanvas.theme;
             }
         }
     }

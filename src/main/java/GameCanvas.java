@@ -21,45 +21,45 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each table holds the first entry number of every file plus one past the last entry; {0, 5}
      * is a single file holding entries 0 to 4, opened by prefix and file number, e.g. "fn0".
      */
-    private static int[] ANIM_OFFSETS_E = {0, 5};
+    private static int[] fontRange = {0, 5};
     // resource table ranges: {first, count}
-    private static int[] fadeRange = {0, 75};
+    private static int[] spriteRange = {0, 75};
     /**
-     * Has one more entry than fadeRange: index 75 is the icon data, read after the 75 sprite
+     * Has one more entry than spriteRange: index 75 is the icon data, read after the 75 sprite
      * entries.
      */
-    private static int[] fireKeys = {0, 76};
+    private static int[] imageRange = {0, 76};
     /**
      * The four text bank counts 27 + 26 + 32 + 25 add up to 110, the number of levels kept per
      * slot.
      */
-    private static int[] hTable = {0, 27};
-    private static int[] rightKeys = {0, 26};
-    private static int[] bitrateRange = {0, 32};
-    private static int[] downKeys = {0, 25};
-    private static String statusText;
-    private static String titleText;
+    private static int[] levelRange1 = {0, 27};
+    private static int[] levelRange2 = {0, 26};
+    private static int[] levelRange3 = {0, 32};
+    private static int[] levelRange4 = {0, 25};
+    private static String resourcePrefix;
+    private static String resourceName;
     private static int[] resourceOffsets;
     private static int currentResourceIndex;
-    private static int pendingState;
+    private static int fileEntryCount;
     private static int[] entryOffsets;
     private static int[] entrySizes;
     private static InputStream resourceStream;
-    private static int tickCount;
+    private static int streamPosition;
     private static boolean disabled = false;
-    private static boolean soundOn;
-    private static String lastName;
-    private static String defaultName;
+    private static boolean hasInfoUrl;
+    private static String requestedUrl;
+    private static String infoUrl;
     private static char[] charBuffer;
-    private static byte lineSkip;
-    private static byte menuIndex;
-    public static int lineHeight2;
-    private static int phase;
-    private static int frameCounter;
-    private static int volumeMin;
-    private static int frameIndex;
-    private static int fadeStep;
-    private static int counter;
+    private static byte spaceWidth;
+    private static byte fontSpacing;
+    public static int fontHeight;
+    private static int maxCapitalHeight;
+    private static int maxCapitalBaseline;
+    private static int maxLetterHeight;
+    private static int maxLetterBaseline;
+    private static int simpleGlyphCount;
+    private static int compoundGlyphCount;
     private static int frameCounter2;
     private static byte[] charAdvance;
     private static byte[] glyphHeight;
@@ -70,28 +70,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] glyphImageIds;
     private static byte[] glyphOffsetX;
     private static byte[] glyphOffsetY;
-    private static AudioChannel audioChannel;
-    private static int baseOffset;
-    private static int currentFrameTime;
+    private static AudioChannel fontImage;
+    private static int fontBaseline;
+    private static int letterSpacing;
     /**
-     * -1 matches no slot, so the first setCurrentAnimation always copies.
+     * -1 matches no slot, so the first setCurrentFont always copies.
      */
-    private static int cacheKey = -1;
-    private static byte[][][] tileData;
-    private static short[][][] levelShorts;
-    private static byte[][][] colorData;
-    private static int[][] tileCounts;
-    private static short[][] pageOffsets;
-    private static AudioChannel[] bodies;
+    private static int currentFont = -1;
+    private static byte[][][] fontBytes;
+    private static short[][][] fontImageIds;
+    private static byte[][][] fontOrigins;
+    private static int[][] fontMetrics;
+    private static short[][] fontImageIndex;
+    private static AudioChannel[] fontImages;
     private static short[][] pageData;
     private static short[][] expandedPages;
     private static short[] pageIds;
-    private static short[][] gridCells;
+    private static short[][] labelCodes;
     /**
      * This counts the page slots in use, up to 16. Unused pageIds entries are -1.
      */
-    private static int animTick2 = 0;
-    private static short[][] blockSlots;
+    private static int pageCount = 0;
+    private static short[][] packStrings;
     private static byte currentPack;
     private static short[] packHeader = new short[3];
     /**
@@ -99,11 +99,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static short[][] layoutCache = new short[5][];
     private static byte nextCacheSlot;
-    private static short[][] labelSets;
-    private static int[] stringIds;
-    private static int boardSize;
-    private static int[] stringKeys;
-    private static boolean canAutoPause;
+    private static short[][] languageNames;
+    private static int[] languageEntries;
+    private static int languageCount;
+    private static int[] languageKeys;
+    private static boolean textsLoaded;
     private static boolean saveDisabled = false;
     private static byte errorCode = 0;
     private static int[] trackPriorities;
@@ -122,17 +122,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean forcePlay;
     private static int loopRemaining;
     private static String[] mediaTypes;
-    private static int pendingAction;
-    private static int pendingArg;
+    private static int pendingTrack;
+    private static int pendingLoops;
     private static LoaderThread audioHandler;
     private static boolean stopAck;
-    private static boolean gcRequested;
+    private static boolean holdRequested;
     private static boolean running;
     private static int requestedTrack;
     private static int requestedLoops;
     private static int finishedTrack;
-    private static boolean loading;
-    private static int horizontalDir;
+    private static boolean playbackStarted;
+    private static int keyLayout;
     private static long heldKeys;
     private static long pressedKeys;
     private static long lastPressed;
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Random random;
     public static int screenWidth;
     public static int screenHeight;
-    public static short cameraOffset;
+    public static short maxFrameGap;
     private static int orientation;
     private static doodlefit midlet;
     private static boolean inMessage;
@@ -167,44 +167,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int currentScreen;
     private static int previousScreen;
     private static int requestedScreen;
-    static byte animPhase;
-    private static byte previousPage;
-    private static int rightSpriteIndex;
-    private static int leftSpriteIndex;
-    private static boolean hasSaveFlag;
-    static char[][] levelRows;
-    private static SpriteNode[] tileSets;
-    static long[][] historyTimes;
-    private static int[][] itemSlots;
-    static int[][] historyScores;
-    static long[] historyTotals;
-    private static int[] completedCounts;
-    static byte[] difficulty;
-    static int[] clearCounts;
-    private static short[][] hintIds;
-    private static int cursorRow;
-    private static int cursorCol;
+    static byte theme;
+    private static byte previousTheme;
+    private static int verticalSprite;
+    private static int horizontalSprite;
+    private static boolean twitchOn;
+    static char[][] levelData;
+    private static SpriteNode[] levelShapes;
+    static long[][] levelProgress;
+    private static int[][] levelPieces;
+    static int[][] levelScores;
+    static long[] playTimes;
+    private static int[] playCounts;
+    static byte[] levelsSolved;
+    static int[] solutionsFound;
+    private static short[][] groupLabels;
+    private static int reservedRows;
+    private static int listMargin;
     static int cellHeight;
     static int cellWidth;
     static int gridStep;
     private static int[] lockCounts;
     static int currentWorld;
     private static int scrollPos;
-    private static boolean selectionPending;
-    private static int holdTicks;
-    static int selectedCell;
+    private static boolean scrolling;
+    private static int scrollSpeed;
+    static int selectedLevel;
     static int[] bestScores;
     private static String[] playerNames;
-    private static int historyLength;
-    static int currentSlot;
+    private static int profileCount;
+    static int currentProfile;
     private static int listX;
     private static int listY;
     private static int listWidth;
     private static int listHeight;
-    private static int itemCount;
-    private static int columns;
+    private static int groupCount;
+    private static int visibleRows;
     private static int rowHeight;
-    static int cursorIndex;
+    static int selectedGroup;
     static int gameMode;
     private static HudPanel activeView;
     private static Animator animator;
@@ -212,28 +212,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean assetsLoaded;
     public static int[] groupStart;
     public static int[] groupSize;
-    private static int animTick;
+    private static int marqueeTick;
     static boolean cheatsEnabled;
     private static int[] pixelBuffer;
     private static int cachedColor;
-    private static int menuCountdown;
-    private static int currentSprite;
-    private static int menuSubIndex;
-    private static int[][] boardCells;
-    private static byte[][] boardAttrs;
-    private static int lastAction;
-    private static int[] currentRow;
-    private static int activeMask;
-    private static int cursorCol2;
-    private static int[] colHistory;
-    private static int[] rowHistory;
-    private static int cellCount;
-    private static int firstFree;
+    private static int splashCountdown;
+    private static int splashSprite;
+    private static int splashImage;
+    private static int[][] menuEntries;
+    private static byte[][] menuCommands;
+    private static int languageIndex;
+    private static int[] currentEntries;
+    private static int currentMenu;
+    private static int menuCursor;
+    private static int[] cursorHistory;
+    private static int[] menuHistory;
+    private static int visibleEntries;
+    private static int firstVisible;
     private static int pageSize;
-    private static int lineCount;
+    private static int pageRows;
     private static int scrollStart;
-    private static int labelTextId;
-    private static int animFrame;
+    private static int soundTextId;
+    private static int listTextFlags;
     private static int labelWidth;
     private static int maxScroll;
     private static int maxRows;
@@ -241,20 +241,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] listRows;
     private static int[] lineBuffer;
     private static int bottomY;
-    private static int divisor;
+    private static int listLineHeight;
     private static int cellSpan;
-    private static int hoverRow;
+    private static int soundMode;
     private static boolean dirty;
-    private static int lineHeight;
-    private static String titleLabel;
-    private static String descLabel;
-    private static String extraLabel;
-    private static String modeLabel;
-    private static String hintLabel;
-    private static boolean confirmPending;
+    private static int headerHeight;
+    private static String soundLabel;
+    private static String themeLabel;
+    private static String twitchLabel;
+    private static String profileLabel;
+    private static String welcomeLabel;
+    private static boolean switchingTheme;
     private static short[][] keyGlyphs;
     private static boolean shiftOn;
-    private static boolean fallbackKeys;
+    private static boolean nameEntered;
     private static int lastTile;
     private static int cursorX;
     private static int cursorY;
@@ -265,11 +265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bufferMark;
     private static int keyboardState;
     private static int stage;
-    private static int offsetY;
+    private static int lastStage;
 
 
     static {
-        int[] keyMasks = {32768, 8193, -1, 8194};
         trackPriorities = new int[]{1, 1, 4};
         primaryVolume = 60;
         secondaryVolume = 60;
@@ -282,13 +281,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentTrack = -1;
         forcePlay = false;
         mediaTypes = new String[]{"audio/midi", "audio/x-wav"};
-        pendingAction = -1;
+        pendingTrack = -1;
         stopAck = false;
-        gcRequested = false;
+        holdRequested = false;
         requestedTrack = -1;
         requestedLoops = 0;
         finishedTrack = -1;
-        loading = false;
+        playbackStarted = false;
         heldKeys = 0L;
         pressedKeys = 0L;
         lastPressed = 0L;
@@ -310,30 +309,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         flags = 1;
         screenWidth = 320;
         screenHeight = 240;
-        short[] trigTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809,
-                788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207,
-                173, 139, 104, 69, 34, 0};
         inMessage = false;
-        levelRows = new char[110][];
-        tileSets = new SpriteNode[110];
-        historyTimes = new long[4][110];
-        itemSlots = new int[110][];
-        historyScores = new int[4][110];
-        historyTotals = new long[4];
-        completedCounts = new int[4];
-        difficulty = new byte[4];
-        clearCounts = new int[4];
-        hintIds = new short[4][];
+        levelData = new char[110][];
+        levelShapes = new SpriteNode[110];
+        levelProgress = new long[4][110];
+        levelPieces = new int[110][];
+        levelScores = new int[4][110];
+        playTimes = new long[4];
+        playCounts = new int[4];
+        levelsSolved = new byte[4];
+        solutionsFound = new int[4];
+        groupLabels = new short[4][];
         lockCounts = new int[4];
         bestScores = new int[4];
         playerNames = new String[3];
         // Groups are contiguous: each start is the previous start plus its size (0, 27, 53, 85),
-        // and 85 + 25 = 110 matches the 110-row arrays such as levelRows.
+        // and 85 + 25 = 110 matches the 110-row arrays such as levelData.
         groupStart = new int[]{0, 27, 53, 85};
         groupSize = new int[]{27, 26, 32, 25};
-        animTick = 0;
+        marqueeTick = 0;
         cheatsEnabled = false;
-        boardCells = new int[][]{{0, 47, 47, 47, 47, 47, 47, 47, 47, 47, 47}, {6, 33, 41, 43, 42, 31, 47, 47, 47, 47, 47},
+        menuEntries = new int[][]{{0, 47, 47, 47, 47, 47, 47, 47, 47, 47, 47}, {6, 33, 41, 43, 42, 31, 47, 47, 47, 47, 47},
                 {5, 108, 59, 60, 31, 47, 47, 47, 47, 47, 47}, {8, 47, 59, 4467, 29, 65, 64, 31, 30, 47, 47},
                 {6, 47, 29, 64, 65, 47, 32, 47, 47, 47, 47}, {9, 29, 68, 322, 33, 66, 35, 71, 31, 32, 47},
                 {8, 64, 111, 112, 29, 113, 63, 31, 32, 47, 47}, {4, 47, 114, 47, 32, 47, 47, 47, 47, 47, 47},
@@ -344,9 +340,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {8, 347, 46, 78, 29, 64, 80, 31, 47, 47, 47}, {5, 71, 81, 82, 31, 32, 47, 47, 47, 47, 47},
                 {5, 74, 27, 26, 31, 47, 47, 47, 47, 47, 47}, {5, 72, 27, 26, 31, 47, 47, 47, 47, 47, 47},
                 {5, 109, 27, 26, 31, 47, 47, 47, 47, 47, 47}, {5, 250, 27, 26, 31, 47, 47, 47, 47, 47, 47}};
-        // Row i here pairs with row i of boardCells, and every row begins with the same value in
+        // Row i here pairs with row i of menuEntries, and every row begins with the same value in
         // both tables, so change them together.
-        boardAttrs = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {6, 0, 5, 5, 5, 1, 0, 0, 0, 0, 0},
+        menuCommands = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {6, 0, 5, 5, 5, 1, 0, 0, 0, 0, 0},
                 {5, 0, 15, 16, 1, 0, 0, 0, 0, 0, 0}, {8, 0, 15, 11, 7, 20, 8, 1, 10, 0, 0},
                 {6, 0, 7, 8, 20, 1, 2, 0, 0, 0, 0}, {9, 0, 21, 22, 5, 18, 12, 23, 1, 37, 0, 0},
                 {8, 0, 24, 25, 26, 27, 9, 1, 2, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0},
@@ -365,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the file number is unchanged.
      */
     private static void setResourceTable(String name, int[] offsets) {
-        statusText = name;
+        resourcePrefix = name;
         resourceOffsets = offsets;
         currentResourceIndex = -1;
     }
@@ -402,23 +398,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Same file as the last read: the stream and its size table are reused.
             if (currentResourceIndex != found) {
                 currentResourceIndex = found;
-                pendingState = resourceOffsets[currentResourceIndex + 1] - resourceOffsets[currentResourceIndex];
-                entryOffsets = new int[pendingState];
-                entrySizes = new int[pendingState];
-                titleText = new StringBuffer().append(statusText).append(currentResourceIndex).toString();
+                fileEntryCount = resourceOffsets[currentResourceIndex + 1] - resourceOffsets[currentResourceIndex];
+                entryOffsets = new int[fileEntryCount];
+                entrySizes = new int[fileEntryCount];
+                resourceName = new StringBuffer().append(resourcePrefix).append(currentResourceIndex).toString();
                 if (resourceStream != null) {
                     resourceStream.close();
                     resourceStream = null;
                 }
-                resourceStream = openResource(titleText);
-                // tickCount tracks the byte position of resourceStream; a freshly opened file sits
+                resourceStream = openResource(resourceName);
+                // streamPosition tracks the byte position of resourceStream; a freshly opened file sits
                 // just past its size table of 4 bytes per entry, so 5 entries put it at 20.
-                tickCount = 4 * pendingState;
-                entryOffsets[0] = tickCount;
-                for (int i = 0; i < pendingState; i++) {
+                streamPosition = 4 * fileEntryCount;
+                entryOffsets[0] = streamPosition;
+                for (int i = 0; i < fileEntryCount; i++) {
                     entrySizes[i] = readIntLE(resourceStream);
                 }
-                for (int i = 1; i < pendingState; i++) {
+                for (int i = 1; i < fileEntryCount; i++) {
                     // Entry offsets are running sums after the size table; with 5 entries and
                     // sizes 10 and 30 for the first two, entries 0, 1 and 2 start at 20, 30 and
                     // 60.
@@ -426,16 +422,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             int entry = index - resourceOffsets[currentResourceIndex];
-            if (entryOffsets[entry] > tickCount) {
-                resourceStream.skip(entryOffsets[entry] - tickCount);
-            } else if (entryOffsets[entry] < tickCount) {
+            if (entryOffsets[entry] > streamPosition) {
+                resourceStream.skip(entryOffsets[entry] - streamPosition);
+            } else if (entryOffsets[entry] < streamPosition) {
                 resourceStream.close();
-                resourceStream = openResource(titleText);
+                resourceStream = openResource(resourceName);
                 resourceStream.skip(entryOffsets[entry]);
             }
             byte[] data = new byte[entrySizes[entry]];
             resourceStream.read(data, 0, data.length);
-            tickCount = entryOffsets[entry] + data.length;
+            streamPosition = entryOffsets[entry] + data.length;
             return data;
         } catch (Exception e) {
             // Any open, seek or read failure yields null.
@@ -468,17 +464,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Parses glyph metrics for a slot and keeps them per slot so setCurrentAnimation can switch
+     * Parses glyph metrics for a slot and keeps them per slot so setCurrentFont can switch
      * without reading again. loadCharMap must run first, since the arrays are sized from
      * charBuffer, and the per-slot outer arrays must already have room for slot.
      */
-    private static void loadAnimation(int slot) {
-        // bodies[slot] is filled last, so a load that throws part way leaves it null and the next
+    private static void loadFont(int slot) {
+        // fontImages[slot] is filled last, so a load that throws part way leaves it null and the next
         // call parses again.
-        if (bodies[slot] != null) {
+        if (fontImages[slot] != null) {
             return;
         }
-        setResourceTable("fn", ANIM_OFFSETS_E);
+        setResourceTable("fn", fontRange);
         // Slot n uses records 2n+1 and 2n+2, since record 0 is the character map; with entries 0
         // to 4 only slots 0 and 1 exist.
         int recordId = 1 + (slot << 1);
@@ -486,29 +482,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = 3;
         byte tag0 = header[0];
         byte tag1 = header[1];
-        lineSkip = header[2];
+        spaceWidth = header[2];
         int hasExtended = 0;
         // An optional "FAC" prefix marks the extended format, whose header also
         // counts glyphs built from two images.
-        if (tag0 == 'F' && tag1 == 'A' && lineSkip == 'C') {
+        if (tag0 == 'F' && tag1 == 'A' && spaceWidth == 'C') {
             hasExtended = 1;
             tag0 = header[3];
             tag1 = header[4];
-            lineSkip = header[5];
+            spaceWidth = header[5];
             pos = 6;
         }
-        // Kept as the slot's frame time; setCurrentAnimation restores it into currentFrameTime.
-        menuIndex = header[pos++];
-        baseOffset = tag1;
-        lineHeight2 = tag0;
-        fadeStep = readUnsignedShort(header, pos);
+        // Kept as the slot's letter spacing; setCurrentFont restores it into letterSpacing.
+        fontSpacing = header[pos++];
+        fontBaseline = tag1;
+        fontHeight = tag0;
+        simpleGlyphCount = readUnsignedShort(header, pos);
         pos += 2;
         // Only the extended format has compound glyphs.
-        counter = 0;
+        compoundGlyphCount = 0;
         if (hasExtended != 0) {
             // Offset 9 is where pos stands in the extended format: 6 bytes of prefix and tags, 1
-            // for menuIndex, 2 for fadeStep.
-            counter = readUnsignedShort(header, 9);
+            // for fontSpacing, 2 for simpleGlyphCount.
+            compoundGlyphCount = readUnsignedShort(header, 9);
             pos += 2;
         }
         frameCounter2 = readUnsignedShort(header, pos);
@@ -520,18 +516,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         glyphOriginY = new byte[length];
         glyphBaseline = new byte[length];
         glyphImageIndex = new short[length];
-        currentFrameTime = menuIndex;
-        if (counter > 0) {
-            glyphImageIds = new short[counter << 1];
-            glyphOffsetX = new byte[counter << 1];
-            glyphOffsetY = new byte[counter << 1];
+        letterSpacing = fontSpacing;
+        if (compoundGlyphCount > 0) {
+            glyphImageIds = new short[compoundGlyphCount << 1];
+            glyphOffsetX = new byte[compoundGlyphCount << 1];
+            glyphOffsetY = new byte[compoundGlyphCount << 1];
         }
-        tileData[slot] = new byte[5][];
-        levelShorts[slot] = new short[1][];
-        tileCounts[slot] = new int[6];
-        colorData[slot] = new byte[2][];
+        fontBytes[slot] = new byte[5][];
+        fontImageIds[slot] = new short[1][];
+        fontMetrics[slot] = new int[6];
+        fontOrigins[slot] = new byte[2][];
         short part = 0;
-        for (int i = 0; i < fadeStep; i++) {
+        for (int i = 0; i < simpleGlyphCount; i++) {
             // idx is a position in charBuffer, not a character code, and must be below
             // charBuffer.length; simple records take 6 bytes, compound ones 4 bytes plus 3 per
             // part.
@@ -545,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The closing entry appended by loadCharMap never draws an image.
         glyphImageIndex[charBuffer.length - 1] = -1;
-        for (int i = 0; i < counter; i++) {
+        for (int i = 0; i < compoundGlyphCount; i++) {
             int idx = header[pos++] & 0xff;
             charAdvance[idx] = header[pos++];
             glyphHeight[idx] = header[pos++];
@@ -561,56 +557,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                 part++;
             }
         }
-        // Set after parsing, so the first two map entries always advance by lineSkip and draw no
+        // Set after parsing, so the first two map entries always advance by spaceWidth and draw no
         // image, whatever the header held for them.
-        charAdvance[0] = lineSkip;
+        charAdvance[0] = spaceWidth;
         glyphImageIndex[0] = -1;
-        charAdvance[1] = lineSkip;
+        charAdvance[1] = spaceWidth;
         glyphImageIndex[1] = -1;
         byte[] extra = readResource(recordId + 1);
-        audioChannel = new AudioChannel();
-        audioChannel.load(extra, 0, false);
-        audioChannel.select(0);
-        tileData[slot][0] = glyphHeight;
-        tileData[slot][1] = charAdvance;
-        tileData[slot][2] = glyphBaseline;
-        tileData[slot][3] = glyphOffsetX;
-        tileData[slot][4] = glyphOffsetY;
-        levelShorts[slot][0] = glyphImageIds;
-        colorData[slot][0] = glyphOriginX;
-        colorData[slot][1] = glyphOriginY;
-        pageOffsets[slot] = glyphImageIndex;
-        tileCounts[slot][0] = lineSkip;
-        tileCounts[slot][1] = menuIndex;
-        tileCounts[slot][2] = lineHeight2;
-        tileCounts[slot][3] = baseOffset;
-        tileCounts[slot][4] = counter;
-        tileCounts[slot][5] = frameCounter2;
-        bodies[slot] = audioChannel;
-        cacheKey = slot;
+        fontImage = new AudioChannel();
+        fontImage.load(extra, 0, false);
+        fontImage.select(0);
+        fontBytes[slot][0] = glyphHeight;
+        fontBytes[slot][1] = charAdvance;
+        fontBytes[slot][2] = glyphBaseline;
+        fontBytes[slot][3] = glyphOffsetX;
+        fontBytes[slot][4] = glyphOffsetY;
+        fontImageIds[slot][0] = glyphImageIds;
+        fontOrigins[slot][0] = glyphOriginX;
+        fontOrigins[slot][1] = glyphOriginY;
+        fontImageIndex[slot] = glyphImageIndex;
+        fontMetrics[slot][0] = spaceWidth;
+        fontMetrics[slot][1] = fontSpacing;
+        fontMetrics[slot][2] = fontHeight;
+        fontMetrics[slot][3] = fontBaseline;
+        fontMetrics[slot][4] = compoundGlyphCount;
+        fontMetrics[slot][5] = frameCounter2;
+        fontImages[slot] = fontImage;
+        currentFont = slot;
         length = charBuffer.length;
-        phase = 0;
-        frameCounter = 0;
-        volumeMin = 0;
-        frameIndex = 0;
-        // These maxima cover letters only, phase and frameCounter uppercase only, and are not kept
+        maxCapitalHeight = 0;
+        maxCapitalBaseline = 0;
+        maxLetterHeight = 0;
+        maxLetterBaseline = 0;
+        // These maxima cover letters only, the capital ones uppercase only, and are not kept
         // per slot, so they describe the last slot loaded rather than the one chosen by
-        // setCurrentAnimation.
+        // setCurrentFont.
         for (int i = 0; i < length; i++) {
             char c = charBuffer[i];
             if ((c >= 'a' && c <= 'z') || isUpperCaseLetter(c)) {
-                if (glyphHeight[i] > volumeMin) {
-                    volumeMin = glyphHeight[i];
+                if (glyphHeight[i] > maxLetterHeight) {
+                    maxLetterHeight = glyphHeight[i];
                 }
-                if (glyphBaseline[i] > frameIndex) {
-                    frameIndex = glyphBaseline[i];
+                if (glyphBaseline[i] > maxLetterBaseline) {
+                    maxLetterBaseline = glyphBaseline[i];
                 }
                 if (isUpperCaseLetter(charBuffer[i])) {
-                    if (glyphHeight[i] > phase) {
-                        phase = glyphHeight[i];
+                    if (glyphHeight[i] > maxCapitalHeight) {
+                        maxCapitalHeight = glyphHeight[i];
                     }
-                    if (glyphBaseline[i] > frameCounter) {
-                        frameCounter = glyphBaseline[i];
+                    if (glyphBaseline[i] > maxCapitalBaseline) {
+                        maxCapitalBaseline = glyphBaseline[i];
                     }
                 }
             }
@@ -622,32 +618,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Makes a loaded slot's glyph data current. The slot must have been loaded, or
-     * tileCounts[slot] is null.
+     * fontMetrics[slot] is null.
      */
-    public static void setCurrentAnimation(int slot) {
-        int frameTime = tileCounts[slot][1];
-        // Arrays are copied only when switching slots; currentFrameTime is reset from the slot
+    public static void setCurrentFont(int slot) {
+        int frameTime = fontMetrics[slot][1];
+        // Arrays are copied only when switching slots; letterSpacing is reset from the slot
         // either way.
-        if (cacheKey != slot) {
-            glyphHeight = tileData[slot][0];
-            charAdvance = tileData[slot][1];
-            glyphBaseline = tileData[slot][2];
-            glyphOffsetX = tileData[slot][3];
-            glyphOffsetY = tileData[slot][4];
-            glyphImageIds = levelShorts[slot][0];
-            glyphOriginX = colorData[slot][0];
-            glyphOriginY = colorData[slot][1];
-            glyphImageIndex = pageOffsets[slot];
-            lineSkip = (byte) tileCounts[slot][0];
-            menuIndex = (byte) tileCounts[slot][1];
-            lineHeight2 = tileCounts[slot][2];
-            baseOffset = tileCounts[slot][3];
-            counter = tileCounts[slot][4];
-            frameCounter2 = tileCounts[slot][5];
-            audioChannel = bodies[slot];
+        if (currentFont != slot) {
+            glyphHeight = fontBytes[slot][0];
+            charAdvance = fontBytes[slot][1];
+            glyphBaseline = fontBytes[slot][2];
+            glyphOffsetX = fontBytes[slot][3];
+            glyphOffsetY = fontBytes[slot][4];
+            glyphImageIds = fontImageIds[slot][0];
+            glyphOriginX = fontOrigins[slot][0];
+            glyphOriginY = fontOrigins[slot][1];
+            glyphImageIndex = fontImageIndex[slot];
+            spaceWidth = (byte) fontMetrics[slot][0];
+            fontSpacing = (byte) fontMetrics[slot][1];
+            fontHeight = fontMetrics[slot][2];
+            fontBaseline = fontMetrics[slot][3];
+            compoundGlyphCount = fontMetrics[slot][4];
+            frameCounter2 = fontMetrics[slot][5];
+            fontImage = fontImages[slot];
         }
-        cacheKey = slot;
-        currentFrameTime = frameTime;
+        currentFont = slot;
+        letterSpacing = frameTime;
     }
 
     /**
@@ -657,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (charBuffer != null) {
             return;
         }
-        setResourceTable("fn", ANIM_OFFSETS_E);
+        setResourceTable("fn", fontRange);
         byte[] data = readResource(0);
         int pos = 0;
         // The count and every character are big-endian 16-bit values, 2 bytes each.
@@ -683,18 +679,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ((flags & 0x40) != 0) {
-            y -= baseOffset;
+            y -= fontBaseline;
         } else if ((flags & 0x20) != 0) {
-            y -= lineHeight2;
+            y -= fontHeight;
         } else if ((flags & 2) != 0) {
-            y -= (lineHeight2 >> 1);
+            y -= (fontHeight >> 1);
         }
         if ((flags & 1) != 0) {
             x -= (measureRange(codes, start, end) >> 1);
         } else if ((flags & 8) != 0) {
             x -= measureRange(codes, start, end);
         }
-        int baseY = y + baseOffset;
+        int baseY = y + fontBaseline;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -702,13 +698,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (; start <= end; start++) {
             int code;
             // 255 and the last char-map index are never drawn. Every other glyph advances by its
-            // width plus currentFrameTime.
+            // width plus letterSpacing.
             if ((code = (codes[start] & 0xff)) != 255 && code != charBuffer.length - 1) {
                 if (code != 254) {
                     drawGlyph(graphics, code, x, baseY);
-                    x += (codes[start] & 0xff) == 254 ? lineSkip : charAdvance[codes[start] & 0xff] + currentFrameTime;
+                    x += (codes[start] & 0xff) == 254 ? spaceWidth : charAdvance[codes[start] & 0xff] + letterSpacing;
                 } else {
-                    x += lineSkip;
+                    x += spaceWidth;
                 }
             }
         }
@@ -749,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(left, top, width, height);
         // The sheet is offset by the glyph's origin so that only this glyph shows through the
         // clip.
-        audioChannel.draw(graphics, left - originX, top - originY, Graphics.TOP | Graphics.LEFT);
+        fontImage.draw(graphics, left - originX, top - originY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int measureLine(short[] codes) {
@@ -764,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int code;
                 if ((code = codes[from] & 0xff) != 255) {
                     if (code != 254) {
-                        run += (codes[from] & 0xff) == 254 ? lineSkip : charAdvance[codes[from] & 0xff] + currentFrameTime;
+                        run += (codes[from] & 0xff) == 254 ? spaceWidth : charAdvance[codes[from] & 0xff] + letterSpacing;
                     } else {
                         // A 254 closes a line, so the result is the widest line, not the total.
                         if (run > best) {
@@ -779,8 +775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             best = run;
         }
         // The last glyph's trailing spacing is removed. With advances 5 and 6 and spacing 1, the
-        // run is 13 and the result is 12. Null codes give -currentFrameTime.
-        return best - currentFrameTime;
+        // run is 13 and the result is 12. Null codes give -letterSpacing.
+        return best - letterSpacing;
     }
 
     public static int lineCount(final short[] codes, final int maxWidth) {
@@ -797,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int findPageSlot(int pageId) {
-        for (int i = 0; i < animTick2; i++) {
+        for (int i = 0; i < pageCount; i++) {
             if (pageIds[i] == pageId) {
                 return i;
             }
@@ -806,8 +802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void overrideString(int id, String text) {
-        gridCells[10] = encodeString(text);
-        for (int slot = 0; slot < animTick2; slot++) {
+        labelCodes[10] = encodeString(text);
+        for (int slot = 0; slot < pageCount; slot++) {
             if (pageData[slot] != null) {
                 for (int j = 0; j < pageData[slot].length - 1; j++) {
                     // A page is only invalidated when its raw codes hold the pair 255,10. Its next
@@ -851,9 +847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static short[] getPageLayout(int pageId, int width) {
         final int slot = findLayoutSlot(pageId, true);
-        // A layout is reused only if width, spacing and cacheKey all still match. Entry 0 is set
+        // A layout is reused only if width, spacing and currentFont all still match. Entry 0 is set
         // to the page id afterwards because buildLayout writes -1 there.
-        if (layoutCache[slot] == null || layoutCache[slot][1] != width || layoutCache[slot][2] != currentFrameTime || layoutCache[slot][3] != cacheKey) {
+        if (layoutCache[slot] == null || layoutCache[slot][1] != width || layoutCache[slot][2] != letterSpacing || layoutCache[slot][3] != currentFont) {
             layoutCache[slot] = buildLayout(getPageData(pageId), width);
             layoutCache[slot][0] = (short) pageId;
         }
@@ -865,8 +861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int[] layout;
         (layout = new int[(codes.length << 1) + 4])[0] = -1;
         layout[1] = maxWidth;
-        layout[2] = currentFrameTime;
-        layout[3] = cacheKey;
+        layout[2] = letterSpacing;
+        layout[3] = currentFont;
         int n = 4;
         int lineStart = 0;
         int runWidth = 0;
@@ -889,10 +885,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     breakAt = j;
                     breakWidth = runWidth;
                 }
-                // Each advance includes the trailing spacing currentFrameTime, so the limit is
+                // Each advance includes the trailing spacing letterSpacing, so the limit is
                 // widened by one spacing. With maxWidth 20, spacing 1 and advances of 6, three
                 // glyphs reach 21 and fit, and the fourth reaches 28 and forces a break.
-                if ((runWidth += (codes[j] & 0xff) == 254 ? lineSkip : charAdvance[codes[j] & 0xff] + currentFrameTime) > maxWidth + currentFrameTime) {
+                if ((runWidth += (codes[j] & 0xff) == 254 ? spaceWidth : charAdvance[codes[j] & 0xff] + letterSpacing) > maxWidth + letterSpacing) {
                     // If the line has no break candidate of its own (none yet, or only the
                     // previous line's end), the line is cut just before the glyph that overflowed.
                     if (breakAt == 0 || (n > 4 && breakAt == layout[n - 2])) {
@@ -961,50 +957,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initTables() {
         loadCharMap();
-        blockSlots = new short[376][];
+        packStrings = new short[376][];
         packHeader[0] = -1;
         expandedPages = new short[16][];
         pageData = new short[16][];
         pageIds = new short[16];
-        animTick2 = 0;
+        pageCount = 0;
         for (int i = 0; i < 16; i++) {
             pageIds[i] = -1;
         }
-        gridCells = new short[16][];
+        labelCodes = new short[16][];
     }
 
-    private static void loadStringTable() {
+    private static void loadLanguages() {
         try {
             DataInputStream stream;
             // The resource is read twice: the first pass sizes the tables and the second records
-            // positions. labelSets is indexed by key, so keys must not exceed idCount.
+            // positions. languageNames is indexed by key, so keys must not exceed idCount.
             final byte total = (stream = openResource("I")).readByte();
             final byte idCount = stream.readByte();
             int next = 0;
-            labelSets = new short[idCount + 1][];
-            stringKeys = new int[total];
+            languageNames = new short[idCount + 1][];
+            languageKeys = new int[total];
             int found = 0;
             for (int k = 0; k < total; k++) {
-                stringKeys[k] = stream.readByte();
-                if (packExists(stringKeys[k], 0)) {
-                    labelSets[stringKeys[k]] = encodeString(readUtfString(stream));
+                languageKeys[k] = stream.readByte();
+                if (packExists(languageKeys[k], 0)) {
+                    languageNames[languageKeys[k]] = encodeString(readUtfString(stream));
                     ++found;
                 } else {
                     readUtfString(stream);
                 }
             }
             stream.close();
-            boardSize = found;
-            stringIds = new int[found];
+            languageCount = found;
+            languageEntries = new int[found];
             DataInputStream stream2;
             final byte total2 = (stream2 = openResource("I")).readByte();
             stream2.readByte();
             int slot = 0;
             for (int index = 0; index < total2; index++) {
-                stringKeys[index] = stream2.readByte();
+                languageKeys[index] = stream2.readByte();
                 readUtfString(stream2);
-                if (packExists(stringKeys[index], 0)) {
-                    stringIds[slot] = index;
+                if (packExists(languageKeys[index], 0)) {
+                    languageEntries[slot] = index;
                     ++slot;
                 }
             }
@@ -1015,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetForPack(int pack) {
         currentPack = (byte) pack;
-        animTick2 = 0;
+        pageCount = 0;
         for (int i = 0; i < 16; i++) {
             pageIds[i] = -1;
         }
@@ -1034,9 +1030,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 expandedPages[i] = null;
             }
         }
-        if (gridCells != null) {
+        if (labelCodes != null) {
             for (int i = 0; i < 16; i++) {
-                gridCells[i] = null;
+                labelCodes[i] = null;
             }
         }
     }
@@ -1071,10 +1067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             packHeader[2] = count;
             for (int k = 0; k < count; k++) {
                 int id = firstId + k;
-                blockSlots[id] = readShortArray(stream);
+                packStrings[id] = readShortArray(stream);
                 int hasMarker = 0;
-                for (int m = 0; m < blockSlots[id].length; m++) {
-                    if ((blockSlots[id][m] & 0xff) == 255) {
+                for (int m = 0; m < packStrings[id].length; m++) {
+                    if ((packStrings[id][m] & 0xff) == 255) {
                         hasMarker = 1;
                         break;
                     }
@@ -1082,19 +1078,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Strings with label references are kept apart and expanded on demand
                 if (hasMarker != 0) {
                     int slot = -1;
-                    for (int s = 0; s < animTick2; s++) {
+                    for (int s = 0; s < pageCount; s++) {
                         if (pageIds[s] == id) {
                             slot = s;
                         }
                     }
                     if (slot == -1) {
-                        pageData[animTick2] = blockSlots[id];
-                        pageIds[animTick2++] = (short) id;
+                        pageData[pageCount] = packStrings[id];
+                        pageIds[pageCount++] = (short) id;
                     } else {
-                        pageData[slot] = blockSlots[id];
+                        pageData[slot] = packStrings[id];
                         pageIds[slot] = (short) id;
                     }
-                    blockSlots[id] = null;
+                    packStrings[id] = null;
                 }
             }
             stream.close();
@@ -1102,8 +1098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The pack id is recorded only after a successful read, so a failed open is retried on
             // the next call.
             packHeader[0] = (short) currentPack;
-            if (!canAutoPause) {
-                canAutoPause = true;
+            if (!textsLoaded) {
+                textsLoaded = true;
             }
         } catch (Exception ex) {
 
@@ -1147,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (firstLine >= lineCount) {
             return true;
         }
-        int lineH = lineHeight2;
+        int lineH = fontHeight;
         int segStart = 0;
         if ((flags & 2) != 0) {
             int half;
@@ -1207,9 +1203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static short[] getPageData(int pageId) {
-        // Strings with no label reference stay in blockSlots. Any other id must be registered in a
+        // Strings with no label reference stay in packStrings. Any other id must be registered in a
         // page slot; otherwise findPageSlot gives -1 and the index fails.
-        if (blockSlots[pageId] == null) {
+        if (packStrings[pageId] == null) {
             int slot = findPageSlot(pageId);
             if (expandedPages[slot] == null) {
                 short[][] expanded = expandedPages;
@@ -1220,11 +1216,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < raw.length; i++) {
                     if ((raw[i] & 0xff) == 255) {
                         length -= 2;
-                        short gridId = raw[++i];
-                        if (gridCells[gridId] == null) {
-                            gridCells[gridId] = buildLabel(gridId);
+                        short labelId = raw[++i];
+                        if (labelCodes[labelId] == null) {
+                            labelCodes[labelId] = buildLabel(labelId);
                         }
-                        length += gridCells[gridId].length;
+                        length += labelCodes[labelId].length;
                     }
                 }
                 int out = 0;
@@ -1232,8 +1228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < raw.length; i++) {
                     if ((raw[i] & 0xff) == 255) {
                         i++;
-                        for (int j = 0; j < gridCells[raw[i]].length; j++) {
-                            merged[out++] = gridCells[raw[i]][j];
+                        for (int j = 0; j < labelCodes[raw[i]].length; j++) {
+                            merged[out++] = labelCodes[raw[i]][j];
                         }
                     } else {
                         merged[out++] = raw[i];
@@ -1247,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return expandedPages[slot];
         }
-        return blockSlots[pageId];
+        return packStrings[pageId];
     }
 
     /**
@@ -1304,10 +1300,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return measureLine(getPageData(125));
     }
 
-    private static int getStringKey(int index) {
+    private static int getLanguageKey(int index) {
         // The index counts only keys whose pack exists. It maps to that key's position in resource
         // "I".
-        return stringKeys[stringIds[index]];
+        return languageKeys[languageEntries[index]];
     }
 
     private static RecordStore openRecordStore(String name) {
@@ -1474,13 +1470,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Clears the remaining loops and any deferred action so a stopped track is not resumed by
     // keyPressed.
     loopRemaining = 0;
-    pendingAction = -1;
+    pendingTrack = -1;
   }
   
   // asks the playback loop to pause and waits until it acknowledges
   private static void holdAudioThread()
   {
-    gcRequested = true;
+    holdRequested = true;
     while (!stopAck) {
       try
       {
@@ -1497,8 +1493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if ((track & 0x8000) != 0)
       {
-        pendingAction = track;
-        pendingArg = loops;
+        pendingTrack = track;
+        pendingLoops = loops;
       }
       return;
     }
@@ -1541,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       forcePlay = false;
-      gcRequested = false;
+      holdRequested = false;
     }
   }
   
@@ -1575,8 +1571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           if ((track & 0x8000) != 0)
           {
-            pendingAction = track;
-            pendingArg = loops;
+            pendingTrack = track;
+            pendingLoops = loops;
           }
         }
         else if ((track >> 13 & 0x3) < 2)
@@ -1656,8 +1652,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       // Parks the loop here so holdAudioThread can see it is idle. The loop stays parked while
-      // gcRequested is set, so every holdAudioThread call must be followed by clearing
-      // gcRequested, as suspendPlayback does.
+      // holdRequested is set, so every holdAudioThread call must be followed by clearing
+      // holdRequested, as suspendPlayback does.
       stopAck = true;
       do
       {
@@ -1666,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           Thread.sleep(5L);
         }
         catch (Exception e) {}
-      } while (gcRequested);
+      } while (holdRequested);
       stopAck = false;
     } while (running);
   }
@@ -1734,10 +1730,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               switching = false;
               // A priority request that was stored during the pause is replayed now.
-              if (pendingAction >= 0)
+              if (pendingTrack >= 0)
               {
-                requestTrack(pendingAction, pendingArg);
-                pendingAction = -1;
+                requestTrack(pendingTrack, pendingLoops);
+                pendingTrack = -1;
               }
             }
             System.gc();
@@ -1826,8 +1822,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static boolean isKeyPressed(long normalMask, long altMask)
   {
-    // A horizontalDir of 1 selects the alternate masks.
-    if (horizontalDir == 1)
+    // A keyLayout of 1 selects the alternate masks.
+    if (keyLayout == 1)
     {
       if ((lastPressed & altMask) != 0L) {
         return true;
@@ -1842,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static boolean isKeyHeld(long normalMask, long altMask)
   {
-    if (horizontalDir == 1)
+    if (keyLayout == 1)
     {
       if ((heldKeys & altMask) != 0L) {
         return true;
@@ -1857,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static boolean isKeyReleased(long normalMask, long altMask)
   {
-    if (horizontalDir == 1)
+    if (keyLayout == 1)
     {
       if ((clearedKeys & altMask) != 0L) {
         return true;
@@ -1877,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     midlet = app;
     instance = this;
     display = disp;
-    cameraOffset = -1;
+    maxFrameGap = -1;
     DataInputStream in = null;
     try
     {
@@ -1894,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       in.readByte();
       short s;
       if ((s = in.readShort()) != 0) {
-        cameraOffset = s;
+        maxFrameGap = s;
       }
       in.close();
     }
@@ -1965,16 +1961,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // A pending message outranks the save error, the flag-2 page and every screen. Without
-            // canAutoPause, nothing is drawn in this state.
+            // textsLoaded, nothing is drawn in this state.
             if (inMessage) {
-                if (canAutoPause) {
-                    setCurrentAnimation(1);
-                    audioChannel.select(2 * animPhase);
+                if (textsLoaded) {
+                    setCurrentFont(1);
+                    fontImage.select(2 * theme);
                     drawBackdrop(graphics, false, true);
                     drawPageSliceById(graphics, 28, 5, 0, screenWidth - 10, screenHeight - 20, 0, 3);
-                    audioChannel.select(2 * animPhase);
-                    setCurrentAnimation(0);
-                    audioChannel.select(2 * animPhase);
+                    fontImage.select(2 * theme);
+                    setCurrentFont(0);
+                    fontImage.select(2 * theme);
                 }
             } else if (errorCode != 0) {
                 graphics.setColor(0);
@@ -1982,12 +1978,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawString("error saving message", 10, 10, 0);
             } else if ((flags & 2) == 2) {
-                setCurrentAnimation(1);
-                audioChannel.select(2 * animPhase);
+                setCurrentFont(1);
+                fontImage.select(2 * theme);
                 drawBackdrop(graphics, false, true);
                 drawPageSliceById(graphics, 1, 5, 0, screenWidth - 10, screenHeight - 20, 0, 3);
-                setCurrentAnimation(0);
-                audioChannel.select(2 * animPhase);
+                setCurrentFont(0);
+                fontImage.select(2 * theme);
             } else {
                 switch (currentScreen) {
                     case 0: {
@@ -2000,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBackdrop(graphics, false, true);
                         // The progress bar waits for assetsLoaded.
                         if (assetsLoaded) {
-                            drawProgressBar(graphics, stage, offsetY);
+                            drawProgressBar(graphics, stage, lastStage);
                         }
                         break;
                     }
@@ -2011,10 +2007,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int white = 16777215;
                         graphics.setColor(white);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        sprites[currentSprite].draw(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
+                        sprites[splashSprite].draw(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
                         // overlay alpha rises and falls over a 300-step cycle, capped at 254
-                        boolean rising = (menuCountdown / 300 & 1) == 0;
-                        int alpha = menuCountdown % 300;
+                        boolean rising = (splashCountdown / 300 & 1) == 0;
+                        int alpha = splashCountdown % 300;
                         if (rising) {
                             alpha = 300 - alpha;
                         }
@@ -2063,77 +2059,77 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 50: {
                         drawBackdrop(graphics, true, true);
-                        // While confirmPending is set, only the backdrop is drawn, plus a progress
+                        // While switchingTheme is set, only the backdrop is drawn, plus a progress
                         // bar shifted back three stages once stage passes 3. The menu is skipped.
-                        if (confirmPending) {
+                        if (switchingTheme) {
                             if (stage > 3) {
                                 drawProgressBar(graphics, stage - 3, 5);
                             }
                             break;
                         }
-                        int listHeight = lineCount * (bottomY + (38 - cellSpan));
-                        int topY = lineHeight + (screenHeight - lineHeight - 2 * bottomY - listHeight) / 2;
+                        int listHeight = pageRows * (bottomY + (38 - cellSpan));
+                        int topY = headerHeight + (screenHeight - headerHeight - 2 * bottomY - listHeight) / 2;
                         // Header kind 47 means no header. With a header, kind-0 lists move down by
                         // bottomY and other lists by half of it.
-                        if (currentRow[1] != 47) {
-                            if (0 == kindOf(activeMask)) {
+                        if (currentEntries[1] != 47) {
+                            if (0 == kindOf(currentMenu)) {
                                 topY += 2 * bottomY >> 1;
                             } else {
                                 topY += bottomY >> 1;
                             }
                         }
                         int kind;
-                        if ((kind = currentRow[1]) != 47) {
-                            setCurrentAnimation(0);
+                        if ((kind = currentEntries[1]) != 47) {
+                            setCurrentFont(0);
                             if (kind == 108) {
-                                drawPageSliceLayout(graphics, encodeString(hintLabel), 1, 0,
+                                drawPageSliceLayout(graphics, encodeString(welcomeLabel), 1, 0,
                                         screenWidth - 2, topY, 0, 33);
                             } else if (72 == kind) {
-                                setCurrentAnimation(0);
+                                setCurrentFont(0);
                                 // Kind 72 text starts no higher than its own height plus one, so a
                                 // tall header is not cut off at the top.
                                 drawPageSliceById(graphics, kind, 1, 0, screenWidth - 2,
-                                        lineHeight2 * countLayoutLines(kind, screenWidth - 2) + 1 >= topY
-                                                ? lineHeight2 * countLayoutLines(kind, screenWidth - 2) + 1
+                                        fontHeight * countLayoutLines(kind, screenWidth - 2) + 1 >= topY
+                                                ? fontHeight * countLayoutLines(kind, screenWidth - 2) + 1
                                                 : topY, 0, 33);
                             } else {
-                                setCurrentAnimation(0);
+                                setCurrentFont(0);
                                 drawPageSliceById(graphics, kind, 1, 0, screenWidth - 2, topY, 0, 33);
                             }
                         }
-                        switch (kindOf(activeMask)) {
+                        switch (kindOf(currentMenu)) {
                             case 0: {
-                                setCurrentAnimation(0);
-                                if (boardCells[activeMask][0] - 1 > 0) {
-                                    int rowsHeight = lineCount * (bottomY + (38 - cellSpan));
+                                setCurrentFont(0);
+                                if (menuEntries[currentMenu][0] - 1 > 0) {
+                                    int rowsHeight = pageRows * (bottomY + (38 - cellSpan));
                                     int rowWidth = screenWidth - 20;
-                                    int rowY = lineHeight + 1 + (availableHeight() - rowsHeight) / 2;
-                                    if (currentRow[1] != 47) {
+                                    int rowY = headerHeight + 1 + (availableHeight() - rowsHeight) / 2;
+                                    if (currentEntries[1] != 47) {
                                         rowY += 2 * bottomY >> 1;
                                     }
-                                    int header = currentRow[1];
+                                    int header = currentEntries[1];
                                     if (72 == header) {
-                                        int headerListHeight = lineCount * (bottomY + (38 - cellSpan));
-                                        int headerTop = lineHeight
-                                                + (screenHeight - lineHeight - 2 * bottomY - headerListHeight) / 2;
-                                        if (currentRow[1] != 47) {
-                                            if (0 == kindOf(activeMask)) {
+                                        int headerListHeight = pageRows * (bottomY + (38 - cellSpan));
+                                        int headerTop = headerHeight
+                                                + (screenHeight - headerHeight - 2 * bottomY - headerListHeight) / 2;
+                                        if (currentEntries[1] != 47) {
+                                            if (0 == kindOf(currentMenu)) {
                                                 headerTop += 2 * bottomY >> 1;
                                             } else {
                                                 headerTop += bottomY >> 1;
                                             }
                                         }
-                                        setCurrentAnimation(0);
+                                        setCurrentFont(0);
                                         // A kind-72 header taller than the centered top pushes the
                                         // rows down by the excess, so the rows do not overlap it.
-                                        if (lineHeight2 * countLayoutLines(header, screenWidth - 2) > headerTop) {
-                                            rowY += lineHeight2 * countLayoutLines(header, screenWidth - 2) - headerTop;
+                                        if (fontHeight * countLayoutLines(header, screenWidth - 2) > headerTop) {
+                                            rowY += fontHeight * countLayoutLines(header, screenWidth - 2) - headerTop;
                                         }
-                                        setCurrentAnimation(0);
+                                        setCurrentFont(0);
                                     }
                                     // pick the first visible row so the cursor stays near the middle of the page
                                     scrollStart = 2;
-                                    if (cellCount > pageSize) {
+                                    if (visibleEntries > pageSize) {
                                         int half = pageSize >> 1;
                                         int visible = pageSize;
                                         int[] above = new int[visible];
@@ -2144,9 +2140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // steps above the cursor, and above[0] is the cursor row
                                         // when that row is visible. Rows with bit 4096 set are
                                         // hidden, and are neither counted nor drawn.
-                                        for (int index = firstFree; index <= currentRow[0] - 2; index++) {
-                                            if ((currentRow[index] & 4096) == 0) {
-                                                if (index <= cursorCol2) {
+                                        for (int index = firstVisible; index <= currentEntries[0] - 2; index++) {
+                                            if ((currentEntries[index] & 4096) == 0) {
+                                                if (index <= menuCursor) {
                                                     aboveCount++;
                                                     for (int shift = visible - 1; shift > 0; shift--) {
                                                         above[shift] = above[shift - 1];
@@ -2164,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // half 2. Four rows above and three below pick above[2],
                                         // so the cursor is drawn third. One row below picks
                                         // above[3], so the cursor is drawn fourth. At least one
-                                        // visible row must lie at or before cursorCol2, or
+                                        // visible row must lie at or before menuCursor, or
                                         // above[aboveCount - 1] reads index -1.
                                         if (belowCount >= pageSize - half - 1) {
                                             if (aboveCount > half) {
@@ -2176,21 +2172,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             scrollStart = above[pageSize - belowCount - 1];
                                         }
                                     } else {
-                                        scrollStart = firstFree;
+                                        scrollStart = firstVisible;
                                     }
                                     byte drawn = 0;
                                     // At most pageSize visible rows are drawn, starting at
-                                    // scrollStart. Entries 2 through currentRow[0] - 2 are rows.
-                                    for (int index = scrollStart; index <= currentRow[0] - 2 && drawn < pageSize; index++) {
-                                        if ((currentRow[index] & 4096) == 0) {
-                                            boolean selected = index == cursorCol2;
+                                    // scrollStart. Entries 2 through currentEntries[0] - 2 are rows.
+                                    for (int index = scrollStart; index <= currentEntries[0] - 2 && drawn < pageSize; index++) {
+                                        if ((currentEntries[index] & 4096) == 0) {
+                                            boolean selected = index == menuCursor;
                                             drawn++;
-                                            if (currentRow[index] == 33) {
-                                                drawPanelLabel(graphics, titleLabel, 10, rowY, rowWidth, 38, selected);
-                                            } else if (activeMask == 0 && currentRow[index] == 47) {
+                                            if (currentEntries[index] == 33) {
+                                                drawPanelLabel(graphics, soundLabel, 10, rowY, rowWidth, 38, selected);
+                                            } else if (currentMenu == 0 && currentEntries[index] == 47) {
                                                 // The row index minus 2 gives the zero-based row
                                                 // number used for the label and name lookups.
-                                                short[] label = labelSets[getStringKey(index - 2)];
+                                                short[] label = languageNames[getLanguageKey(index - 2)];
                                                 int x = 10;
                                                 int y = rowY;
                                                 int width = rowWidth;
@@ -2209,35 +2205,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     drawPanelDecor(graphics, x, y, width, height);
                                                 }
                                                 drawText(graphics, label, x + width / 2, y + height / 2, 3);
-                                            } else if (currentRow[index] == 68) {
-                                                drawPanelLabel(graphics, descLabel, 10, rowY, rowWidth, 38, selected);
-                                            } else if (currentRow[index] == 322) {
-                                                drawPanelLabel(graphics, extraLabel, 10, rowY, rowWidth, 38, selected);
-                                            } else if (currentRow[index] == 66) {
-                                                if (activeMask == 5) {
-                                                    drawPanelLabel(graphics, modeLabel, 10, rowY, rowWidth, 38,
+                                            } else if (currentEntries[index] == 68) {
+                                                drawPanelLabel(graphics, themeLabel, 10, rowY, rowWidth, 38, selected);
+                                            } else if (currentEntries[index] == 322) {
+                                                drawPanelLabel(graphics, twitchLabel, 10, rowY, rowWidth, 38, selected);
+                                            } else if (currentEntries[index] == 66) {
+                                                if (currentMenu == 5) {
+                                                    drawPanelLabel(graphics, profileLabel, 10, rowY, rowWidth, 38,
                                                             selected);
-                                                } else if (activeMask == 12) {
-                                                    // An empty name slot falls back to icon 66.
+                                                } else if (currentMenu == 12) {
+                                                    // An empty name slot falls back to text 66.
                                                     if (playerNames[index - 2] != null) {
                                                         drawPanelLabel(graphics, playerNames[index - 2],
                                                                 10, rowY, rowWidth, 38, selected);
                                                     } else {
-                                                        drawPanelIcon(graphics, 66, 10, rowY, rowWidth,
+                                                        drawPanelText(graphics, 66, 10, rowY, rowWidth,
                                                                 38, selected);
                                                     }
                                                 }
                                             } else {
-                                                // The low 11 bits hold the icon id, without the 4096
+                                                // The low 11 bits hold the text id, without the 4096
                                                 // hidden flag.
-                                                drawPanelIcon(graphics, currentRow[index] & 2047, 10, rowY,
+                                                drawPanelText(graphics, currentEntries[index] & 2047, 10, rowY,
                                                         rowWidth, 38, selected);
                                             }
                                             // The step is always 38 pixels, whatever cellSpan is.
                                             rowY += cellSpan + (38 - cellSpan);
                                         }
                                     }
-                                    if (activeMask == 2) {
+                                    if (currentMenu == 2) {
                                         iconRenderer.draw(graphics, screenWidth >> 1, screenHeight * 9 / 10,
                                                 3);
                                     }
@@ -2253,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        switch (kindOf(activeMask)) {
+                        switch (kindOf(currentMenu)) {
                             case 1: {
                                 break;
                             }
@@ -2261,34 +2257,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int arrowX = screenWidth / 2;
                                 int arrowY = screenHeight - bottomY + (bottomY >> 1);
                                 // The arrow appears only when the rows overflow one page.
-                                if (cellCount > pageSize) {
+                                if (visibleEntries > pageSize) {
                                     sprites[13].draw(graphics, 0, arrowX, arrowY, 0);
                                 }
                                 break;
                             }
                         }
-                        // The last two entries of currentRow hold the ids drawn at status
+                        // The last two entries of currentEntries hold the ids drawn at status
                         // positions 0 and 2.
-                        drawStatusBar(graphics, 0, currentRow[currentRow[0] - 1]);
-                        drawStatusBar(graphics, 2, currentRow[currentRow[0]]);
+                        drawSoftkey(graphics, 0, currentEntries[currentEntries[0] - 1]);
+                        drawSoftkey(graphics, 2, currentEntries[currentEntries[0]]);
                         break;
                     }
                     case 60: {
                         drawBackdrop(graphics, false, true);
                         switch (keyboardState) {
                             case 2: {
-                                setCurrentAnimation(1);
-                                drawPageSliceById(graphics, 75, 0, 0, screenWidth - 2, screenHeight - lineHeight2, 0, 3);
-                                setCurrentAnimation(0);
-                                drawStatusBar(graphics, 2, 32);
+                                setCurrentFont(1);
+                                drawPageSliceById(graphics, 75, 0, 0, screenWidth - 2, screenHeight - fontHeight, 0, 3);
+                                setCurrentFont(0);
+                                drawSoftkey(graphics, 2, 32);
                                 break;
                             }
                             default: {
                                 // Below stage 3, only the progress bar appears, plus string 45
-                                // when canAutoPause is set.
+                                // when textsLoaded is set.
                                 if (stage < 3) {
-                                    if (canAutoPause) {
-                                        drawStringById(graphics, 45, screenWidth >> 1, screenHeight * 7 / 10 - lineHeight2, 3);
+                                    if (textsLoaded) {
+                                        drawStringById(graphics, 45, screenWidth >> 1, screenHeight * 7 / 10 - fontHeight, 3);
                                     }
                                     drawProgressBar(graphics, stage, 2);
                                     break;
@@ -2323,14 +2319,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             keyWidth, keyWidth, lastTile == column * row + key);
                                 }
 
-                                sprites[12].palette = animPhase;
+                                sprites[12].palette = theme;
                                 // A lastTile of 26 to 29 highlights the four special keys. Keys 28
-                                // and 29 are drawn only when fallbackKeys is set.
+                                // and 29 are drawn only when nameEntered is set.
                                 drawPanelSprite(graphics, sprites[12], 3, 0, keysTop + 2 * rowHeight, keyWidth << 1,
                                         keyWidth, lastTile == 26);
                                 drawPanelSprite(graphics, sprites[12], 4, 0, keysTop + 3 * rowHeight, keyWidth << 1,
                                         keyWidth, lastTile == 27);
-                                if (fallbackKeys) {
+                                if (nameEntered) {
                                     drawPanelSprite(graphics, sprites[12], 2, 0 + (keyWidth << 1), keysTop + rowHeight * 3,
                                             keyWidth * 6, keyWidth, lastTile == 28);
                                     drawPanelSprite(graphics, sprites[12], 1, 0 + (keyWidth << 3), keysTop + (rowHeight << 1),
@@ -2341,18 +2337,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawStringById(graphics, 110, screenWidth >> 1, 20, 3);
                                 String name = new String(nameBuffer, 0, nameLength);
                                 short[] encodedName = encodeString(name);
-                                if (fallbackKeys) {
+                                if (nameEntered) {
                                     drawSegment(graphics, encodedName, screenWidth >> 1, 40, 0,
                                             encodedName.length - 1, 3);
                                 }
                                 // (screenWidth + width) >> 1 is the right edge of the centered
                                 // name, so the caret sits 3 pixels past it.
                                 drawCaret(graphics, (screenWidth + measureLine(encodedName) >> 1) + 3,
-                                        40 + (lineHeight2 >> 1), 6);
+                                        40 + (fontHeight >> 1), 6);
 
                                 // softkeys
-                                drawStatusBar(graphics, 0, 31);
-                                drawStatusBar(graphics, 2, 32);
+                                drawSoftkey(graphics, 0, 31);
+                                drawSoftkey(graphics, 2, 32);
                                 break;
                             }
                         }
@@ -2360,15 +2356,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 62: {
                         drawBackdrop(graphics, true, true);
-                        // After cursorRow * 15 pixels are reserved, the free height is split into
+                        // After reservedRows * 15 pixels are reserved, the free height is split into
                         // six steps. The heading sits half a step below the top.
-                        int freeHeight = screenHeight - lineHeight - cursorRow * 15;
-                        int top = lineHeight;
+                        int freeHeight = screenHeight - headerHeight - reservedRows * 15;
+                        int top = headerHeight;
                         int lineStep = freeHeight / 6;
                         int y = top + lineStep / 2;
-                        setCurrentAnimation(1);
+                        setCurrentFont(1);
                         drawStringById(graphics, 65, screenWidth / 2, y, 17);
-                        setCurrentAnimation(0);
+                        setCurrentFont(0);
                         y += lineStep;
                         drawStringById(graphics, 96, 15, y, 20);
                         int rightColumn = cellWidth - 1;
@@ -2381,29 +2377,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String separator = " / ";
                         int separatorWidth = measureLine(encodeString(" / "));
                         drawTextLabel(graphics, separator, 0 + rightColumn * 15 - totalWidth - separatorWidth, y);
-                        String level = new StringBuffer().append("").append(difficulty[currentSlot]).toString();
+                        String level = new StringBuffer().append("").append(levelsSolved[currentProfile]).toString();
                         int levelX = 0 + rightColumn * 15 - measureLine(encodeString(level))
                                 - separatorWidth - totalWidth;
                         drawTextLabel(graphics, level, levelX, y);
                         y += lineStep;
                         drawStringById(graphics, 97, 15, y, 20);
-                        int spriteTotal = sumSpriteSizes();
+                        int spriteTotal = countSolutions();
                         String found = new StringBuffer().append("").append(spriteTotal).toString();
                         int foundWidth = measureLine(encodeString(found));
                         drawTextLabel(graphics, found, 0 + rightColumn * 15 - foundWidth, y);
                         drawTextLabel(graphics, " / ", 0 + rightColumn * 15 - foundWidth - separatorWidth, y);
-                        String clears = new StringBuffer().append("").append(clearCounts[currentSlot]).toString();
+                        String clears = new StringBuffer().append("").append(solutionsFound[currentProfile]).toString();
                         int clearsX = 0 + rightColumn * 15 - measureLine(encodeString(clears))
                                 - separatorWidth - foundWidth;
                         drawTextLabel(graphics, clears, clearsX, y);
                         y += lineStep;
-                        String completed = new StringBuffer().append("").append(completedCounts[currentSlot]).toString();
+                        String completed = new StringBuffer().append("").append(playCounts[currentProfile]).toString();
                         int completedWidth = measureLine(encodeString(completed));
                         drawStringById(graphics, 98, 15, y, 20);
                         drawTextLabel(graphics, completed, 0 + rightColumn * 15 - completedWidth, y);
                         y += lineStep;
                         // stored time is in milliseconds
-                        long totalSeconds = historyTotals[currentSlot] / 1000L;
+                        long totalSeconds = playTimes[currentProfile] / 1000L;
                         int seconds = (int) (totalSeconds % 60L);
                         int minutes = (int) (totalSeconds / 60L % 60L);
                         int hours = (int) (totalSeconds / 3600L % 24L);
@@ -2423,15 +2419,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int timeWidth = measureLine(encodeString(time));
                         drawStringById(graphics, 99, 15, y, 20);
                         drawTextLabel(graphics, time, 0 + rightColumn * 15 - timeWidth, y);
-                        drawStatusBar(graphics, 2, 32);
+                        drawSoftkey(graphics, 2, 32);
                         break;
                     }
                     case 70: {
-                        drawLevelSelect(graphics);
+                        drawGroupSelect(graphics);
                         break;
                     }
                     case 80: {
-                        drawStageDetail(graphics);
+                        drawLevelBrowser(graphics);
                         break;
                     }
                     case 90:
@@ -2442,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (stage < 3) {
                             drawBackdrop(graphics, false, true);
                             if (assetsLoaded) {
-                                drawProgressBar(graphics, stage + 1, offsetY);
+                                drawProgressBar(graphics, stage + 1, lastStage);
                             }
                             break;
                         }
@@ -2485,10 +2481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (lastTime == 0L)
         lastTime = currentTime;
       long frameTime = currentTime - lastTime;
-      // With a positive cameraOffset, a gap between frames longer than that many milliseconds
-      // pauses the game. hideNotify pauses only when cameraOffset is not positive, so only one of
+      // With a positive maxFrameGap, a gap between frames longer than that many milliseconds
+      // pauses the game. hideNotify pauses only when maxFrameGap is not positive, so only one of
       // the two paths is active.
-      if ((cameraOffset > 0) && ((flags & 0x4) == 4) && (frameTime > cameraOffset))
+      if ((maxFrameGap > 0) && ((flags & 0x4) == 4) && (frameTime > maxFrameGap))
       {
         pauseGame();
       }
@@ -2570,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if ((flags & 0x2) != 2)
       {
         boolean doRepaint = true;
-        if ((inMessage) && (canAutoPause)) {
+        if ((inMessage) && (textsLoaded)) {
           doRepaint = false;
         }
         if (doRepaint)
@@ -2586,23 +2582,23 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             case 10:
               if (runLoadStep())
-                if (lastAction == -1)
+                if (languageIndex == -1)
                 {
-                  showItem(0, true);
+                  showMenu(0, true);
                 }
                 else
-                  enterStage(lastAction);
+                  selectLanguage(languageIndex);
               break;
             case 20:
             case 30:
             case 40:
               boolean itemsGenerated = false;
-              // menuCountdown starts at 595 and drops by 10 per frame, so it goes negative on the
+              // splashCountdown starts at 595 and drops by 10 per frame, so it goes negative on the
               // 60th frame. Screens 20, 30 and 40 then chain on to the next, and the last one to
               // action 2.
-              if ((menuCountdown -= 10) < 0)
+              if ((splashCountdown -= 10) < 0)
               {
-                menuCountdown = 595;
+                splashCountdown = 595;
                 cachedColor = -1;
                 itemsGenerated = true;
               }
@@ -2610,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                 // The finished screen's sprite is dropped before the transition block loads the
                 // next one.
-                sprites[currentSprite] = null;
+                sprites[splashSprite] = null;
                 switch (currentScreen)
                 {
                 case 20:
@@ -2620,56 +2616,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                   requestScreen(40);
                   break;
                 case 40:
-                  showItem(2, true);
+                  showMenu(2, true);
                 }
               }
               break;
             case 50:
-              if (confirmPending)
+              if (switchingTheme)
               {
-                advanceStep(animPhase, true);
+                switchTheme(theme, true);
               }
               else
               {
                 if (isKeyPressed(131076L, 131136L))
                 {
-                  if (kindOf(activeMask) == 0)
+                  if (kindOf(currentMenu) == 0)
                   {
                     do
                     {
-                      cursorCol2 -= 1;
-                      if (cursorCol2 < 2)
-                        cursorCol2 = (currentRow[0] - 2);
-                    }while ((currentRow[cursorCol2] & 0x1000) != 0);
+                      menuCursor -= 1;
+                      if (menuCursor < 2)
+                        menuCursor = (currentEntries[0] - 2);
+                    }while ((currentEntries[menuCursor] & 0x1000) != 0);
                     updateLabelWidth();
                   }
                 }
                 else if (isKeyPressed(262400L, 262160L))
                 {
-                  if (kindOf(activeMask) == 0)
+                  if (kindOf(currentMenu) == 0)
                   {
                     do
                     {
-                      cursorCol2 += 1;
-                      if (cursorCol2 > currentRow[0] - 2)
-                        cursorCol2 = 2;
-                    }while ((currentRow[cursorCol2] & 0x1000) != 0);
+                      menuCursor += 1;
+                      if (menuCursor > currentEntries[0] - 2)
+                        menuCursor = 2;
+                    }while ((currentEntries[menuCursor] & 0x1000) != 0);
                     updateLabelWidth();
                   }
                 }
                 else if (isKeyPressed(4096L, 4096L))
                 {
-                  if ((boardCells[activeMask][cursorCol2] & 0x800) == 0)
-                    handleCommand(boardAttrs[activeMask][(boardCells[activeMask][0] - 1)]);
+                  if ((menuEntries[currentMenu][menuCursor] & 0x800) == 0)
+                    handleCommand(menuCommands[currentMenu][(menuEntries[currentMenu][0] - 1)]);
                 }
                 else if (isKeyPressed(8192L, 8192L))
                 {
-                  if (activeMask != 16)
-                    handleCommand(boardAttrs[activeMask][boardCells[activeMask][0]]);
+                  if (currentMenu != 16)
+                    handleCommand(menuCommands[currentMenu][menuEntries[currentMenu][0]]);
                 }
                 else if (isKeyPressed(20512L, 20512L)) {
-                  if ((boardCells[activeMask][cursorCol2] & 0x800) == 0) {
-                    handleCommand(boardAttrs[activeMask][(boardCells[activeMask][0] - 1)]);
+                  if ((menuEntries[currentMenu][menuCursor] & 0x800) == 0) {
+                    handleCommand(menuCommands[currentMenu][(menuEntries[currentMenu][0] - 1)]);
                   }
                 }
                 if ((isKeyHeld(131076L, 131136L)) || (isKeyPressed(131076L, 131136L)))
@@ -2689,21 +2685,21 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
               case 0:
                 // Stages 0 and 1 load sprite 12 and its data on separate frames.
-                setResourceTable("s", fadeRange);
+                setResourceTable("s", spriteRange);
                 loadSprite(12);
                 releaseStream();
                 stage += 1;
                 break;
               case 1:
-                setResourceTable("i", fireKeys);
-                loadSpriteData(12);
+                setResourceTable("i", imageRange);
+                loadSpriteImage(12);
                 releaseStream();
                 stage += 1;
                 break;
               case 2:
                 nameBuffer[0] = 0;
                 lastTile = -1;
-                fallbackKeys = false;
+                nameEntered = false;
                 keyGlyphs = new short[52][];
                 // Glyphs 0 to 25 are lowercase and 26 to 51 uppercase.
                 for (int i = 0; i < 26; i++)
@@ -2731,12 +2727,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   if ((isKeyPressed(20512L, 20512L)) || (isKeyPressed(8192L, 8192L)))
                   {
-                    // The back key acts as finish with fallbackKeys cleared, so it returns to
+                    // The back key acts as finish with nameEntered cleared, so it returns to
                     // screen 50 without saving the name.
                     if (isKeyPressed(8192L, 8192L))
                     {
                       lastTile = 29;
-                      fallbackKeys = false;
+                      nameEntered = false;
                     }
 
                     // Tiles 0 to 25 are letters offset from 'a' or 'A' by shift. 26 deletes, 27
@@ -2766,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       }
                       break;
                     case 29:
-                      if (fallbackKeys)
+                      if (nameEntered)
                       {
                         String reservedName = getPageText(58);
                         String playerName = new String(nameBuffer, 0, nameLength).trim();
@@ -2780,17 +2776,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                           break screenSwitch;
                         }
 
-                        for (int i = 0; i < historyLength; i++)
+                        for (int i = 0; i < profileCount; i++)
                           if (playerNames[i].equals(playerName))
                           {
                             keyboardState = 2;
                             break screenSwitch;
                           }
-                        // playerNames must have room at index historyLength.
-                        playerNames[historyLength] = playerName;
-                        loadStage(historyLength);
-                        clearProfile(historyLength);
-                        historyLength += 1;
+                        // playerNames must have room at index profileCount.
+                        playerNames[profileCount] = playerName;
+                        selectProfile(profileCount);
+                        clearProfile(profileCount);
+                        profileCount += 1;
                         saveProgress();
 
                         handleCommand(2);
@@ -2811,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Finishing saves only when this is true, that is, after a non-empty name was
                     // typed.
-                    fallbackKeys = nameLength > 0;
+                    nameEntered = nameLength > 0;
                   }
                 }
                 break;
@@ -2828,13 +2824,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               switch (stage)
               {
               case 0:
-                int paddingX = cursorCol;
-                int paddingY = cursorCol + 30;
-                int height = screenHeight - 38 - cursorCol;
-                int width = screenWidth - cursorCol;
+                int paddingX = listMargin;
+                int paddingY = listMargin + 30;
+                int height = screenHeight - 38 - listMargin;
+                int width = screenWidth - listMargin;
 
                 // This leaves the space below paddingY rounded down to a multiple of 4. With
-                // screenHeight 321 and cursorCol 10, height goes from 273 to 232.
+                // screenHeight 321 and listMargin 10, height goes from 273 to 232.
                 height -= paddingY + (height - paddingY) % 4;
                 width -= paddingX;
 
@@ -2843,44 +2839,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listWidth = width;
                 listHeight = height;
 
-                itemCount = 4;
+                groupCount = 4;
                 rowHeight = 30;
 
-                // columns counts the 30-pixel rows that fit. When all four items fit, the rows are
+                // visibleRows counts the 30-pixel rows that fit. When all four items fit, the rows are
                 // stretched to share the whole height; otherwise the list gives up 15 pixels of
                 // width.
-                columns = (listHeight / rowHeight);
-                if (columns >= itemCount)
+                visibleRows = (listHeight / rowHeight);
+                if (visibleRows >= groupCount)
                 {
-                  rowHeight = (listHeight / itemCount);
-                  columns = itemCount;
+                  rowHeight = (listHeight / groupCount);
+                  visibleRows = groupCount;
                 }
                 else
                 {
                   listWidth -= 15;
                 }
 
-                buildLabels();
+                buildGroupLabels();
 
-                if (cursorIndex == -1)
-                  cursorIndex = 0;
+                if (selectedGroup == -1)
+                  selectedGroup = 0;
                 stage += 1;
               }
 
               if (isKeyPressed(131076L, 131136L))
               {
-                cursorIndex = (0 >= cursorIndex - 1 ? 0 : cursorIndex - 1);
+                selectedGroup = (0 >= selectedGroup - 1 ? 0 : selectedGroup - 1);
               }
               else if (isKeyPressed(262400L, 262160L))
               {
-                cursorIndex = (itemCount - 1 <= cursorIndex + 1 ? itemCount - 1 : cursorIndex + 1);
+                selectedGroup = (groupCount - 1 <= selectedGroup + 1 ? groupCount - 1 : selectedGroup + 1);
               }
               else if (isKeyPressed(20512L, 20512L))
               {
                 // A group can be entered only when its first time entry is positive.
-                if ((cursorIndex != -1) && (historyTimes[currentSlot][groupStart[cursorIndex]] > 0L))
+                if ((selectedGroup != -1) && (levelProgress[currentProfile][groupStart[selectedGroup]] > 0L))
                 {
-                  currentWorld = cursorIndex;
+                  currentWorld = selectedGroup;
 
                   requestScreen(80);
                 }
@@ -2888,9 +2884,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               else if (isKeyPressed(8192L, 8192L))
               {
                 // -1 makes the next visit start at the first item again.
-                cursorIndex = -1;
+                selectedGroup = -1;
                 requestScreen(50);
-                showItem(3, true);
+                showMenu(3, true);
               }
               break;
             case 80:
@@ -2914,8 +2910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 beginSteps(10, 27);
                 break;
               case 50:
-                sprites[68].palette = FrameTable.frames[0][0];
-                sprites[70].palette = FrameTable.frames[0][0];
+                sprites[68].palette = FrameTable.palettes[0][0];
+                sprites[70].palette = FrameTable.palettes[0][0];
                 break;
               case 62:
                 loadProfileStats();
@@ -2926,25 +2922,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (currentScreen)
                 {
                 case 20:
-                  currentSprite = 0;
-                  menuSubIndex = 0;
+                  splashSprite = 0;
+                  splashImage = 0;
                   break;
                 case 30:
-                  currentSprite = 1;
-                  menuSubIndex = 1;
+                  splashSprite = 1;
+                  splashImage = 1;
                   break;
                 case 40:
-                  currentSprite = 2;
-                  menuSubIndex = 2;
+                  splashSprite = 2;
+                  splashImage = 2;
                 }
 
-                setResourceTable("s", fadeRange);
-                loadSprite(currentSprite);
+                setResourceTable("s", spriteRange);
+                loadSprite(splashSprite);
                 releaseStream();
-                setResourceTable("i", fireKeys);
-                loadSpriteData(menuSubIndex);
+                setResourceTable("i", imageRange);
+                loadSpriteImage(splashImage);
                 releaseStream();
-                menuCountdown = 595;
+                splashCountdown = 595;
                 cachedColor = -1;
               }
             }
@@ -2969,11 +2965,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      if (lastName != null)
+      if (requestedUrl != null)
       {
-        String url = lastName;
-        // lastName is cleared first so the request is made only once.
-        lastName = null;
+        String url = requestedUrl;
+        // requestedUrl is cleared first so the request is made only once.
+        requestedUrl = null;
         try
         {
           midlet.platformRequest(url);
@@ -2995,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void hideNotify()
   {
-    if (cameraOffset <= 0)
+    if (maxFrameGap <= 0)
       pauseGame();
   }
 
@@ -3003,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Key state is reset even when no pause follows.
     resetKeyState();
-    if (((flags & 0x4) != 4) || (!canAutoPause)) {
+    if (((flags & 0x4) != 4) || (!textsLoaded)) {
       return;
     }
     // No pause when the loop is not running, is already paused, or flag 8 is set.
@@ -3044,7 +3040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       closePlayer();
     }
     // The playback loop goes on, so that the resume and later track requests are played.
-    gcRequested = false;
+    holdRequested = false;
   }
 
   public static void releaseResources()
@@ -3054,9 +3050,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
 
-    if (loading)
+    if (playbackStarted)
     {
-      pendingAction = -1;
+      pendingTrack = -1;
       holdAudioThread();
       if (!isPausing)
       {
@@ -3064,7 +3060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (musicPlayer != null)
           closePlayer();
         forcePlay = false;
-        gcRequested = false;
+        holdRequested = false;
         System.gc();
       }
     }
@@ -3077,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     inMessage = false;
     screenWidth = width;
     screenHeight = height;
-    // A square screen counts as portrait here and pauses, while horizontalDir below gives it 0,
+    // A square screen counts as portrait here and pauses, while keyLayout below gives it 0,
     // the same as landscape.
     orientation = (width > height ? 1 : 0);
     // portrait orientation pauses the game
@@ -3086,7 +3082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       inMessage = true;
       pauseGame();
     }
-    horizontalDir = (screenWidth - screenHeight >= 0 ? 0 : 1);
+    keyLayout = (screenWidth - screenHeight >= 0 ? 0 : 1);
     resetKeyState();
   }
 
@@ -3210,21 +3206,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Sprites 15 to 18 load only once; a non-null sprites[15] marks them as present.
       if (sprites[15] == null)
       {
-        setResourceTable("s", fadeRange);
+        setResourceTable("s", spriteRange);
         loadSprite(15);
         loadSprite(18);
         loadSprite(16);
         loadSprite(17);
         releaseStream();
-        setResourceTable("i", fireKeys);
-        loadSpriteData(15);
-        loadSpriteData(18);
-        loadSpriteData(16);
-        loadSpriteData(17);
+        setResourceTable("i", imageRange);
+        loadSpriteImage(15);
+        loadSpriteImage(18);
+        loadSpriteImage(16);
+        loadSpriteImage(17);
         releaseStream();
       }
-      sprites[15].palette = animPhase;
-      sprites[18].palette = animPhase;
+      sprites[15].palette = theme;
+      sprites[18].palette = theme;
       stage += 1;
       return;
     }
@@ -3232,7 +3228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (sprites[47] == null)
       {
-        setResourceTable("s", fadeRange);
+        setResourceTable("s", spriteRange);
         for (int i = 0; i < 28; i++)
         {
           // This covers sprites 47 to 74 but skips 68 and 70.
@@ -3244,7 +3240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           loadSprite(i + 47);
         }
         releaseStream();
-        setResourceTable("i", fireKeys);
+        setResourceTable("i", imageRange);
         for (int i = 0; i < 28; i++)
         {
           if ((i == 21) || (i == 23))
@@ -3252,7 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             continue;
           }
 
-          loadSpriteData(i + 47);
+          loadSpriteImage(i + 47);
         }
         releaseStream();
       }
@@ -3263,15 +3259,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (previousScreen == 70)
       {
-        scrollPos = (holdTicks = 0);
+        scrollPos = (scrollSpeed = 0);
         for (int i = 0; i < groupSize[currentWorld]; i++)
         {
           // Coming from screen 70, the list opens at the first item whose time is exactly 1, or
           // else at the top.
-          if (historyTimes[currentSlot][(groupStart[currentWorld] + i)] == 1L)
+          if (levelProgress[currentProfile][(groupStart[currentWorld] + i)] == 1L)
           {
             scrollPos = (i * 100);
-            holdTicks = 0;
+            scrollSpeed = 0;
             break;
           }
         }
@@ -3280,8 +3276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Positions are in hundredths of an item, and this rounds to the nearest one: 249 becomes
         // 200 and 250 becomes 300.
         scrollPos = ((scrollPos + 50) / 100 * 100);
-        holdTicks = 0;
-        selectionPending = false;
+        scrollSpeed = 0;
+        scrolling = false;
       }
       stage += 1;
     }
@@ -3290,16 +3286,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (scrollPos > 0)
       {
-        holdTicks -= 22;
-        selectionPending = true;
+        scrollSpeed -= 22;
+        scrolling = true;
       }
     }
     else if (isKeyPressed(65600L, 65792L))
     {
       if (scrollPos < (groupSize[currentWorld] - 1) * 100)
       {
-        holdTicks += 22;
-        selectionPending = true;
+        scrollSpeed += 22;
+        scrolling = true;
       }
     }
     else if (isKeyPressed(20512L, 20512L))
@@ -3309,24 +3305,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Adding 50 before dividing picks the nearest item, so a list still in motion selects the
         // item it is closest to.
         int index = groupStart[currentWorld] + (scrollPos + 50) / 100;
-        selectCell(index);
+        selectLevel(index);
       }
     }
     else if (isKeyPressed(8192L, 8192L)) {
       requestScreen(70);
     }
     // scroll momentum decays, then the position snaps to the nearest item
-    if (selectionPending)
+    if (scrolling)
     {
-      if (holdTicks != 0)
+      if (scrollSpeed != 0)
       {
-        scrollPos += holdTicks;
+        scrollPos += scrollSpeed;
         // Momentum decays to 85 percent per frame in integer steps, so one press of 22 moves 22,
         // 18, 15, 12, 10, 8, 6, 5, 4, 3, 2, 1 and then stops: about 106 units, just past one item,
         // before the snap below pulls it back.
-        holdTicks = holdTicks * 85 / 100;
-        if ((holdTicks < 1) && (holdTicks > -1))
-          holdTicks = 0;
+        scrollSpeed = scrollSpeed * 85 / 100;
+        if ((scrollSpeed < 1) && (scrollSpeed > -1))
+          scrollSpeed = 0;
       }
       else
       {
@@ -3347,7 +3343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-          selectionPending = false;
+          scrolling = false;
         }
       }
     }if (scrollPos < 0)
@@ -3359,50 +3355,50 @@ public final class GameCanvas extends Canvas implements Runnable {
       scrollPos = ((groupSize[currentWorld] - 1) * 100);
   }
 
-    public static int getCellCount(int i)
+    public static int getPieceCount(int i)
     {
         // Field 1 holds twice the cell count.
-        return itemSlots[i][1] / 2;
+        return levelPieces[i][1] / 2;
     }
 
-    public static int getCellSprite(int i, int j)
+    public static int getPieceType(int i, int j)
     {
         // The zero multiplier means this always reads element 2 + j. Each entry packs a sprite in
         // the high 16 bits and a cell index in the low 16.
-        return itemSlots[i][2 + 0 * itemSlots[i][1] + j] >> 16;
+        return levelPieces[i][2 + 0 * levelPieces[i][1] + j] >> 16;
     }
 
-    public static int getCellColumn(int i, int j)
+    public static int getPieceColumn(int i, int j)
     {
         // The cell index wraps every 12 columns: 27 gives column 3 and row 2.
-        return (itemSlots[i][2 + 0 * itemSlots[i][1] + j] & 0xffff) % 12;
+        return (levelPieces[i][2 + 0 * levelPieces[i][1] + j] & 0xffff) % 12;
     }
 
-    public static int getCellRow(int i, int j)
+    public static int getPieceRow(int i, int j)
     {
-        return (itemSlots[i][2 + 0 * itemSlots[i][1] + j] & 0xffff) / 12;
+        return (levelPieces[i][2 + 0 * levelPieces[i][1] + j] & 0xffff) / 12;
     }
 
-    private static void selectCell(int i)
+    private static void selectLevel(int i)
     {
         // A cell whose history value is zero cannot be selected, and the call does nothing.
-        if (historyTimes[currentSlot][i] == 0L)
+        if (levelProgress[currentProfile][i] == 0L)
             return;
-        selectedCell = i;
+        selectedLevel = i;
         beginSteps(90, 3);
     }
 
-    private static void buildLabels()
+    private static void buildGroupLabels()
     {
         for (int i = 0; i < 4; i++)
         {
             int j = 0;
             for (int k = 0; k < groupSize[i]; k++)
-                if (historyTimes[currentSlot][groupStart[i] + k] > 1L)
+                if (levelProgress[currentProfile][groupStart[i] + k] > 1L)
                     j++;
 
             String s = new StringBuffer().append(getPageText(88)).append(" ").append(j).append("/").append(groupSize[i]).toString();
-            hintIds[i] = encodeString(s);
+            groupLabels[i] = encodeString(s);
         }
 
     }
@@ -3418,29 +3414,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (spriteSet)
         {
         case 0:
-            leftSpriteIndex = 4;
-            rightSpriteIndex = 5;
+            horizontalSprite = 4;
+            verticalSprite = 5;
             break;
 
         case 1:
-            leftSpriteIndex = 8;
-            rightSpriteIndex = 9;
+            horizontalSprite = 8;
+            verticalSprite = 9;
             break;
 
         case 2:
-            leftSpriteIndex = 6;
-            rightSpriteIndex = 7;
+            horizontalSprite = 6;
+            verticalSprite = 7;
             break;
 
         case 3:
-            leftSpriteIndex = 10;
-            rightSpriteIndex = 11;
+            horizontalSprite = 10;
+            verticalSprite = 11;
             break;
 
         // Unknown sets fall back to the same pair as set 0.
         default:
-            leftSpriteIndex = 4;
-            rightSpriteIndex = 5;
+            horizontalSprite = 4;
+            verticalSprite = 5;
             break;
         }
     }
@@ -3454,266 +3450,266 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte data[] = readResource(i);
         int j = 0;
         sprites[i] = new Sprite();
-        sprites[i].partX = null;
-        sprites[i].partY = null;
-        sprites[i].partSprite = null;
-        sprites[i].partFrame = null;
-        sprites[i].pieceOffsetX = null;
-        sprites[i].pieceOffsetY = null;
-        sprites[i].pieceType = null;
-        sprites[i].pieceFlip = null;
-        sprites[i].seqIds = null;
-        sprites[i].seqDataAWide = null;
-        sprites[i].seqDataA = null;
-        sprites[i].seqDataBWide = null;
-        sprites[i].seqDataB = null;
-        sprites[i].seqFlags = null;
-        sprites[i].glyphSizes = null;
-        sprites[i].glyphIdx = null;
-        sprites[i].glyphOffX = null;
-        sprites[i].glyphOffY = null;
-        sprites[i].glyphRot = null;
-        sprites[i].glyphFlags = null;
-        sprites[i].seqLength = null;
+        sprites[i].moduleX = null;
+        sprites[i].moduleY = null;
+        sprites[i].moduleWidth = null;
+        sprites[i].moduleHeight = null;
+        sprites[i].frameWidth = null;
+        sprites[i].frameHeight = null;
+        sprites[i].frameType = null;
+        sprites[i].frameFlip = null;
+        sprites[i].frameModules = null;
+        sprites[i].frameOffsetXWide = null;
+        sprites[i].frameOffsetX = null;
+        sprites[i].frameOffsetYWide = null;
+        sprites[i].frameOffsetY = null;
+        sprites[i].frameModuleFlags = null;
+        sprites[i].animationLengths = null;
+        sprites[i].animationFrames = null;
+        sprites[i].animationOffsetX = null;
+        sprites[i].animationOffsetY = null;
+        sprites[i].animationRotations = null;
+        sprites[i].animationFlags = null;
+        sprites[i].frameLength = null;
         // The flags are a 32-bit little-endian word. Each bit picks a one- or two-byte encoding
         // for one table, so every read below has to stay in this order or all later offsets shift.
         sprites[i].flags = data[j++] & 0xff | (data[j++] & 0xff) << 8 | (data[j++] & 0xff) << 16 | (data[j++] & 0xff) << 24;
         // Bit 4 sets the width of entryCount and also the width of every depthTable entry read at
         // the end.
         if ((sprites[i].flags & 4) == 0)
-            sprites[i].entryCount = readUnsignedByte(data, j++);
+            sprites[i].moduleCount = readUnsignedByte(data, j++);
         else
         {
-            sprites[i].entryCount = readShortLE(data, j);
+            sprites[i].moduleCount = readShortLE(data, j);
             j += 2;
         }
-        sprites[i].partX = new short[sprites[i].entryCount];
-        sprites[i].partY = new short[sprites[i].entryCount];
-        sprites[i].partSprite = new short[sprites[i].entryCount];
-        sprites[i].partFrame = new short[sprites[i].entryCount];
-        for (int k = 0; k < sprites[i].entryCount; k++)
+        sprites[i].moduleX = new short[sprites[i].moduleCount];
+        sprites[i].moduleY = new short[sprites[i].moduleCount];
+        sprites[i].moduleWidth = new short[sprites[i].moduleCount];
+        sprites[i].moduleHeight = new short[sprites[i].moduleCount];
+        for (int k = 0; k < sprites[i].moduleCount; k++)
             if ((sprites[i].flags & 1) == 0)
-                sprites[i].partX[k] = readUnsignedByte(data, j++);
+                sprites[i].moduleX[k] = readUnsignedByte(data, j++);
             else
             {
-                sprites[i].partX[k] = readShortLE(data, j);
+                sprites[i].moduleX[k] = readShortLE(data, j);
                 j += 2;
             }
 
-        for (int k = 0; k < sprites[i].entryCount; k++)
+        for (int k = 0; k < sprites[i].moduleCount; k++)
             if ((sprites[i].flags & 2) == 0)
-                sprites[i].partY[k] = readUnsignedByte(data, j++);
+                sprites[i].moduleY[k] = readUnsignedByte(data, j++);
             else
             {
-                sprites[i].partY[k] = readShortLE(data, j);
+                sprites[i].moduleY[k] = readShortLE(data, j);
                 j += 2;
             }
 
         // In the narrow form, the byte cast turns values above 127 into negatives.
-        for (int k = 0; k < sprites[i].entryCount; k++)
+        for (int k = 0; k < sprites[i].moduleCount; k++)
             if ((sprites[i].flags & 0x100) == 0)
-                sprites[i].partSprite[k] = (byte)readUnsignedByte(data, j++);
+                sprites[i].moduleWidth[k] = (byte)readUnsignedByte(data, j++);
             else
             {
-                sprites[i].partSprite[k] = readShortLE(data, j);
+                sprites[i].moduleWidth[k] = readShortLE(data, j);
                 j += 2;
             }
 
-        for (int k = 0; k < sprites[i].entryCount; k++)
+        for (int k = 0; k < sprites[i].moduleCount; k++)
             if ((sprites[i].flags & 0x200) == 0)
-                sprites[i].partFrame[k] = (byte)readUnsignedByte(data, j++);
+                sprites[i].moduleHeight[k] = (byte)readUnsignedByte(data, j++);
             else
             {
-                sprites[i].partFrame[k] = readShortLE(data, j);
+                sprites[i].moduleHeight[k] = readShortLE(data, j);
                 j += 2;
             }
 
         // Bit 8 sets the width of pieceCount and also the width of every glyphIdx entry.
         if ((sprites[i].flags & 8) == 0)
-            sprites[i].pieceCount = readUnsignedByte(data, j++);
+            sprites[i].frameCount = readUnsignedByte(data, j++);
         else
         {
-            sprites[i].pieceCount = readShortLE(data, j);
+            sprites[i].frameCount = readShortLE(data, j);
             j += 2;
         }
-        sprites[i].pieceType = new byte[sprites[i].pieceCount];
-        sprites[i].pieceFlip = new byte[sprites[i].pieceCount];
-        sprites[i].pieceOffsetX = new short[sprites[i].pieceCount];
-        sprites[i].pieceOffsetY = new short[sprites[i].pieceCount];
-        sprites[i].seqLength = new short[sprites[i].pieceCount];
-        sprites[i].seqIds = new short[sprites[i].pieceCount][];
-        sprites[i].seqFlags = new byte[sprites[i].pieceCount][];
+        sprites[i].frameType = new byte[sprites[i].frameCount];
+        sprites[i].frameFlip = new byte[sprites[i].frameCount];
+        sprites[i].frameWidth = new short[sprites[i].frameCount];
+        sprites[i].frameHeight = new short[sprites[i].frameCount];
+        sprites[i].frameLength = new short[sprites[i].frameCount];
+        sprites[i].frameModules = new short[sprites[i].frameCount][];
+        sprites[i].frameModuleFlags = new byte[sprites[i].frameCount][];
         // Only one of seqDataA and seqDataAWide is allocated, and the other stays null. Readers
         // must check bit 0x4000 (and 0x8000 for the B pair) to know which one to use.
         if ((sprites[i].flags & 0x4000) == 0)
-            sprites[i].seqDataA = new byte[sprites[i].pieceCount][];
+            sprites[i].frameOffsetX = new byte[sprites[i].frameCount][];
         else
-            sprites[i].seqDataAWide = new short[sprites[i].pieceCount][];
+            sprites[i].frameOffsetXWide = new short[sprites[i].frameCount][];
         if ((sprites[i].flags & 0x8000) == 0)
-            sprites[i].seqDataB = new byte[sprites[i].pieceCount][];
+            sprites[i].frameOffsetY = new byte[sprites[i].frameCount][];
         else
-            sprites[i].seqDataBWide = new short[sprites[i].pieceCount][];
+            sprites[i].frameOffsetYWide = new short[sprites[i].frameCount][];
         // Piece offsets are present only with bit 0x80. Without it they stay zero, which makes
-        // drawLeftPanel and drawRightPanel compute a shake range of minus length, so those panels
+        // drawHorizontalBar and drawVerticalBar compute a shake range of minus length, so those panels
         // never shake.
         if ((sprites[i].flags & 0x80) != 0)
         {
-            for (int k = 0; k < sprites[i].pieceCount; k++)
+            for (int k = 0; k < sprites[i].frameCount; k++)
                 if ((sprites[i].flags & 0x400) == 0)
-                    sprites[i].pieceOffsetX[k] = (byte)readUnsignedByte(data, j++);
+                    sprites[i].frameWidth[k] = (byte)readUnsignedByte(data, j++);
                 else
                 {
-                    sprites[i].pieceOffsetX[k] = readShortLE(data, j);
+                    sprites[i].frameWidth[k] = readShortLE(data, j);
                     j += 2;
                 }
 
-            for (int k = 0; k < sprites[i].pieceCount; k++)
+            for (int k = 0; k < sprites[i].frameCount; k++)
                 if ((sprites[i].flags & 0x800) == 0)
-                    sprites[i].pieceOffsetY[k] = (byte)readUnsignedByte(data, j++);
+                    sprites[i].frameHeight[k] = (byte)readUnsignedByte(data, j++);
                 else
                 {
-                    sprites[i].pieceOffsetY[k] = readShortLE(data, j);
+                    sprites[i].frameHeight[k] = readShortLE(data, j);
                     j += 2;
                 }
 
         }
-        for (int k = 0; k < sprites[i].pieceCount; k++)
-            sprites[i].pieceType[k] = data[j++];
+        for (int k = 0; k < sprites[i].frameCount; k++)
+            sprites[i].frameType[k] = data[j++];
 
-        for (int k = 0; k < sprites[i].pieceCount; k++)
-            sprites[i].pieceFlip[k] = data[j++];
+        for (int k = 0; k < sprites[i].frameCount; k++)
+            sprites[i].frameFlip[k] = data[j++];
 
-        for (int k = 0; k < sprites[i].pieceCount; k++)
+        for (int k = 0; k < sprites[i].frameCount; k++)
         {
             // The sequence length is always two little-endian bytes, whatever the flags say. It
             // sizes every per-sequence array allocated in this loop.
-            sprites[i].seqLength[k] = (short)((data[j] & 0xff) + ((data[j + 1] & 0xff) << 8));
+            sprites[i].frameLength[k] = (short)((data[j] & 0xff) + ((data[j + 1] & 0xff) << 8));
             j += 2;
-            sprites[i].seqIds[k] = new short[sprites[i].seqLength[k]];
+            sprites[i].frameModules[k] = new short[sprites[i].frameLength[k]];
             if ((sprites[i].flags & 0x4000) == 0)
-                sprites[i].seqDataA[k] = new byte[sprites[i].seqLength[k]];
+                sprites[i].frameOffsetX[k] = new byte[sprites[i].frameLength[k]];
             else
-                sprites[i].seqDataAWide[k] = new short[sprites[i].seqLength[k]];
+                sprites[i].frameOffsetXWide[k] = new short[sprites[i].frameLength[k]];
             if ((sprites[i].flags & 0x8000) == 0)
-                sprites[i].seqDataB[k] = new byte[sprites[i].seqLength[k]];
+                sprites[i].frameOffsetY[k] = new byte[sprites[i].frameLength[k]];
             else
-                sprites[i].seqDataBWide[k] = new short[sprites[i].seqLength[k]];
-            sprites[i].seqFlags[k] = new byte[sprites[i].seqLength[k]];
+                sprites[i].frameOffsetYWide[k] = new short[sprites[i].frameLength[k]];
+            sprites[i].frameModuleFlags[k] = new byte[sprites[i].frameLength[k]];
         }
 
         // Bit 0x40 also gates glyphFlags further down. When it is set, the sequence flag bytes
         // come before the sequence ids in the stream.
         if ((sprites[i].flags & 0x40) != 0)
-            for (int k = 0; k < sprites[i].pieceCount; k++)
+            for (int k = 0; k < sprites[i].frameCount; k++)
             {
-                for (int m = 0; m < sprites[i].seqLength[k]; m++)
-                    sprites[i].seqFlags[k][m] = data[j++];
+                for (int m = 0; m < sprites[i].frameLength[k]; m++)
+                    sprites[i].frameModuleFlags[k][m] = data[j++];
 
             }
 
-        for (int k = 0; k < sprites[i].pieceCount; k++)
+        for (int k = 0; k < sprites[i].frameCount; k++)
         {
-            for (int m = 0; m < sprites[i].seqLength[k]; m++)
+            for (int m = 0; m < sprites[i].frameLength[k]; m++)
             {
                 // Sequence ids are always two bytes, with no flag for a narrow form.
-                sprites[i].seqIds[k][m] = readShortLE(data, j);
+                sprites[i].frameModules[k][m] = readShortLE(data, j);
                 j += 2;
             }
 
         }
 
-        for (int k = 0; k < sprites[i].pieceCount; k++)
+        for (int k = 0; k < sprites[i].frameCount; k++)
         {
-            for (int m = 0; m < sprites[i].seqLength[k]; m++)
+            for (int m = 0; m < sprites[i].frameLength[k]; m++)
                 if ((sprites[i].flags & 0x4000) == 0)
-                    sprites[i].seqDataA[k][m] = (byte)readUnsignedByte(data, j++);
+                    sprites[i].frameOffsetX[k][m] = (byte)readUnsignedByte(data, j++);
                 else
                 {
-                    sprites[i].seqDataAWide[k][m] = readShortLE(data, j);
+                    sprites[i].frameOffsetXWide[k][m] = readShortLE(data, j);
                     j += 2;
                 }
 
         }
 
-        for (int k = 0; k < sprites[i].pieceCount; k++)
+        for (int k = 0; k < sprites[i].frameCount; k++)
         {
-            for (int m = 0; m < sprites[i].seqLength[k]; m++)
+            for (int m = 0; m < sprites[i].frameLength[k]; m++)
                 if ((sprites[i].flags & 0x8000) == 0)
-                    sprites[i].seqDataB[k][m] = (byte)readUnsignedByte(data, j++);
+                    sprites[i].frameOffsetY[k][m] = (byte)readUnsignedByte(data, j++);
                 else
                 {
-                    sprites[i].seqDataBWide[k][m] = readShortLE(data, j);
+                    sprites[i].frameOffsetYWide[k][m] = readShortLE(data, j);
                     j += 2;
                 }
 
         }
 
         // The glyph count is a single byte, so there are at most 255 glyph groups.
-        sprites[i].glyphCount = readUnsignedByte(data, j++);
-        sprites[i].glyphSizes = new short[sprites[i].glyphCount];
-        sprites[i].glyphIdx = new short[sprites[i].glyphCount][];
-        sprites[i].glyphOffX = new short[sprites[i].glyphCount][];
-        sprites[i].glyphOffY = new short[sprites[i].glyphCount][];
-        sprites[i].glyphRot = new short[sprites[i].glyphCount][];
-        sprites[i].glyphFlags = new byte[sprites[i].glyphCount][];
-        for (int k = 0; k < sprites[i].glyphCount; k++)
+        sprites[i].animationCount = readUnsignedByte(data, j++);
+        sprites[i].animationLengths = new short[sprites[i].animationCount];
+        sprites[i].animationFrames = new short[sprites[i].animationCount][];
+        sprites[i].animationOffsetX = new short[sprites[i].animationCount][];
+        sprites[i].animationOffsetY = new short[sprites[i].animationCount][];
+        sprites[i].animationRotations = new short[sprites[i].animationCount][];
+        sprites[i].animationFlags = new byte[sprites[i].animationCount][];
+        for (int k = 0; k < sprites[i].animationCount; k++)
         {
-            sprites[i].glyphSizes[k] = readUnsignedByte(data, j++);
-            sprites[i].glyphOffX[k] = new short[sprites[i].glyphSizes[k]];
-            sprites[i].glyphOffY[k] = new short[sprites[i].glyphSizes[k]];
-            sprites[i].glyphRot[k] = new short[sprites[i].glyphSizes[k]];
-            sprites[i].glyphFlags[k] = new byte[sprites[i].glyphSizes[k]];
-            sprites[i].glyphIdx[k] = new short[sprites[i].glyphSizes[k]];
+            sprites[i].animationLengths[k] = readUnsignedByte(data, j++);
+            sprites[i].animationOffsetX[k] = new short[sprites[i].animationLengths[k]];
+            sprites[i].animationOffsetY[k] = new short[sprites[i].animationLengths[k]];
+            sprites[i].animationRotations[k] = new short[sprites[i].animationLengths[k]];
+            sprites[i].animationFlags[k] = new byte[sprites[i].animationLengths[k]];
+            sprites[i].animationFrames[k] = new short[sprites[i].animationLengths[k]];
         }
 
-        for (int k = 0; k < sprites[i].glyphCount; k++)
+        for (int k = 0; k < sprites[i].animationCount; k++)
         {
-            for (int m = 0; m < sprites[i].glyphSizes[k]; m++)
+            for (int m = 0; m < sprites[i].animationLengths[k]; m++)
                 if ((sprites[i].flags & 8) == 0)
-                    sprites[i].glyphIdx[k][m] = readUnsignedByte(data, j++);
+                    sprites[i].animationFrames[k][m] = readUnsignedByte(data, j++);
                 else
                 {
-                    sprites[i].glyphIdx[k][m] = readShortLE(data, j);
+                    sprites[i].animationFrames[k][m] = readShortLE(data, j);
                     j += 2;
                 }
 
         }
 
-        for (int k = 0; k < sprites[i].glyphCount; k++)
+        for (int k = 0; k < sprites[i].animationCount; k++)
         {
-            for (int m = 0; m < sprites[i].glyphSizes[k]; m++)
+            for (int m = 0; m < sprites[i].animationLengths[k]; m++)
             {
-                sprites[i].glyphRot[k][m] = readUnsignedByte(data, j++);
+                sprites[i].animationRotations[k][m] = readUnsignedByte(data, j++);
                 // A stored rotation of 255 is read as 0.
-                if (sprites[i].glyphRot[k][m] == 255)
-                    sprites[i].glyphRot[k][m] = 0;
+                if (sprites[i].animationRotations[k][m] == 255)
+                    sprites[i].animationRotations[k][m] = 0;
             }
 
         }
 
         if ((sprites[i].flags & 0x20) != 0)
         {
-            for (int k = 0; k < sprites[i].glyphCount; k++)
+            for (int k = 0; k < sprites[i].animationCount; k++)
             {
-                for (int m = 0; m < sprites[i].glyphSizes[k]; m++)
+                for (int m = 0; m < sprites[i].animationLengths[k]; m++)
                     if ((sprites[i].flags & 0x1000) == 0)
-                        sprites[i].glyphOffX[k][m] = data[j++];
+                        sprites[i].animationOffsetX[k][m] = data[j++];
                     else
                     {
-                        sprites[i].glyphOffX[k][m] = readShortLE(data, j);
+                        sprites[i].animationOffsetX[k][m] = readShortLE(data, j);
                         j += 2;
                     }
 
             }
 
-            for (int k = 0; k < sprites[i].glyphCount; k++)
+            for (int k = 0; k < sprites[i].animationCount; k++)
             {
-                for (int m = 0; m < sprites[i].glyphSizes[k]; m++)
+                for (int m = 0; m < sprites[i].animationLengths[k]; m++)
                     if ((sprites[i].flags & 0x2000) == 0)
-                        sprites[i].glyphOffY[k][m] = data[j++];
+                        sprites[i].animationOffsetY[k][m] = data[j++];
                     else
                     {
-                        sprites[i].glyphOffY[k][m] = readShortLE(data, j);
+                        sprites[i].animationOffsetY[k][m] = readShortLE(data, j);
                         j += 2;
                     }
 
@@ -3722,11 +3718,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((sprites[i].flags & 0x40) != 0)
         {
-            for (int k = 0; k < sprites[i].glyphCount; k++)
+            for (int k = 0; k < sprites[i].animationCount; k++)
             {
-                for (int m = 0; m < sprites[i].glyphSizes[k]; m++)
+                for (int m = 0; m < sprites[i].animationLengths[k]; m++)
                     if ((sprites[i].flags & 0x40) != 0)
-                        sprites[i].glyphFlags[k][m] = data[j++];
+                        sprites[i].animationFlags[k][m] = data[j++];
 
             }
 
@@ -3734,13 +3730,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // maxDepth is read as a signed byte. depthTable gets maxDepth + 1 rows: row 0 is built
         // here as the identity (entry k maps to k), and only rows 1..maxDepth come from the data.
         sprites[i].maxDepth = (short)data[j++];
-        sprites[i].depthTable = new short[sprites[i].maxDepth + 1][sprites[i].entryCount];
-        for (int k = 0; k < sprites[i].entryCount; k++)
+        sprites[i].depthTable = new short[sprites[i].maxDepth + 1][sprites[i].moduleCount];
+        for (int k = 0; k < sprites[i].moduleCount; k++)
             sprites[i].depthTable[0][k] = (short)k;
 
         for (int k = 1; k <= sprites[i].maxDepth; k++)
         {
-            for (int m = 0; m < sprites[i].entryCount; m++)
+            for (int m = 0; m < sprites[i].moduleCount; m++)
                 if ((sprites[i].flags & 4) == 0)
                     sprites[i].depthTable[k][m] = readUnsignedByte(data, j++);
                 else
@@ -3753,27 +3749,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void loadSpriteData(int i)
+    private static void loadSpriteImage(int i)
     {
         // This writes into an existing sprites[i], so loadSprite(i) must run first. update calls
         // them in that order.
-        if (sprites[i].channel != null)
+        if (sprites[i].image != null)
         {
             return;
         } else
         {
             byte data[] = readResource(i);
-            sprites[i].channel = new AudioChannel();
-            sprites[i].channel.load(data, 0, true);
+            sprites[i].image = new AudioChannel();
+            sprites[i].image.load(data, 0, true);
             return;
         }
     }
 
-    public static void drawLeftShaken(Graphics g, int x, int y, int length)
+    public static void drawHorizontalEdge(Graphics g, int x, int y, int length)
     {
         int shake = 0;
         int range = 435 - length;
-        if (range > 0 && hasSaveFlag)
+        if (range > 0 && twitchOn)
             shake = 0 + (random.nextInt() & 0x7fffffff) % (range + 1);
         int drawX = x - shake;
         int drawY = y;
@@ -3792,15 +3788,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // restored after drawing.
         int clipBottom = top + 15 <= oldY + oldHeight ? top + 15 : oldY + oldHeight;
         g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        sprites[leftSpriteIndex].draw(g, 0, drawX, drawY, 0);
+        sprites[horizontalSprite].draw(g, 0, drawX, drawY, 0);
         g.setClip(oldX, oldY, oldWidth, oldHeight);
     }
 
-    public static void drawRightShaken(Graphics g, int x, int y, int length)
+    public static void drawVerticalEdge(Graphics g, int x, int y, int length)
     {
         int shake = 0;
         int range = 435 - length;
-        if (range > 0 && hasSaveFlag)
+        if (range > 0 && twitchOn)
             shake = 0 + (random.nextInt() & 0x7fffffff) % (range + 1);
         int drawX = x;
         int drawY = y - shake;
@@ -3813,26 +3809,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         int oldHeight = g.getClipHeight();
         // intersect the bar's area with the current clip
         int clipLeft = left >= oldX ? left : oldX;
-        // This is the vertical form of drawLeftShaken: 15 pixels wide from x-7, shaking along y.
+        // This is the vertical form of drawHorizontalEdge: 15 pixels wide from x-7, shaking along y.
         int clipRight = left + 15 <= oldX + oldWidth ? left + 15 : oldX + oldWidth;
         int clipTop = top >= oldY ? top : oldY;
         int clipBottom = top + height <= oldY + oldHeight ? top + height : oldY + oldHeight;
         g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        sprites[rightSpriteIndex].draw(g, 0, drawX, drawY, 0);
+        sprites[verticalSprite].draw(g, 0, drawX, drawY, 0);
         g.setClip(oldX, oldY, oldWidth, oldHeight);
     }
 
-    public static void drawLeftPanel(Graphics g, int x, int y, int length)
+    public static void drawHorizontalBar(Graphics g, int x, int y, int length)
     {
         // Draws nothing until the sprite set's left sprite is loaded.
-        if (sprites[leftSpriteIndex] == null)
+        if (sprites[horizontalSprite] == null)
             return;
-        Sprite sprite = sprites[leftSpriteIndex];
+        Sprite sprite = sprites[horizontalSprite];
         int shake = 0;
         {
             // The shake range comes from the sprite's first piece offset rather than a fixed 435.
-            int range = sprite.pieceOffsetX[0] - length;
-            if (range > 0 && hasSaveFlag)
+            int range = sprite.frameWidth[0] - length;
+            if (range > 0 && twitchOn)
                 shake = 0 + (random.nextInt() & 0x7fffffff) % (range + 1);
         }
         int oldX = g.getClipX();
@@ -3844,19 +3840,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This replaces the clip rather than intersecting it, so it can draw outside the caller's
         // clip.
         g.setClip(x - 1, top, length + 2, 15);
-        sprites[leftSpriteIndex].draw(g, 0, drawX, y, 0);
+        sprites[horizontalSprite].draw(g, 0, drawX, y, 0);
         g.setClip(oldX, oldY, oldWidth, oldHeight);
     }
 
-    private static void drawRightPanel(Graphics g, int x, int y, int length)
+    private static void drawVerticalBar(Graphics g, int x, int y, int length)
     {
-        if (sprites[rightSpriteIndex] == null)
+        if (sprites[verticalSprite] == null)
             return;
-        Sprite sprite = sprites[rightSpriteIndex];
+        Sprite sprite = sprites[verticalSprite];
         int shake = 0;
         {
-            int range = sprite.pieceOffsetY[0] - length;
-            if (range > 0 && hasSaveFlag)
+            int range = sprite.frameHeight[0] - length;
+            if (range > 0 && twitchOn)
                 shake = 0 + (random.nextInt() & 0x7fffffff) % (range + 1);
         }
         int oldX = g.getClipX();
@@ -3866,7 +3862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int left = x - 7;
         int drawY = y - shake;
         g.setClip(left, y - 1, 15, length + 2);
-        sprites[rightSpriteIndex].draw(g, 0, x, drawY, 0);
+        sprites[verticalSprite].draw(g, 0, x, drawY, 0);
         g.setClip(oldX, oldY, oldWidth, oldHeight);
     }
 
@@ -3878,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stage == 0)
         {
             ItemCatalog catalog = new ItemCatalog(1, 16);
-            catalog.setCell(selectedCell);
+            catalog.setLevel(selectedLevel);
             animator = catalog;
             stage++;
             return;
@@ -3891,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animator.setPhase(0);
             // Runs once per pass through stage 1, so each time the stage starts counts once for
             // the current slot.
-            completedCounts[currentSlot]++;
+            playCounts[currentProfile]++;
             stage++;
             return;
         }
@@ -3901,14 +3897,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is released before the "i" table is opened.
             if (sprites[19] == null)
             {
-                setResourceTable("s", fadeRange);
+                setResourceTable("s", spriteRange);
                 for (int k = 0; k < 28; k++)
                     loadSprite(k + 19);
 
                 releaseStream();
-                setResourceTable("i", fireKeys);
+                setResourceTable("i", imageRange);
                 for (int k = 0; k < 28; k++)
-                    loadSpriteData(k + 19);
+                    loadSpriteImage(k + 19);
 
                 releaseStream();
             }
@@ -3957,7 +3953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = (scrollPos + 50) / 100;
         scrollPos = -1;
         for (int j = 0; j < groupSize[currentWorld]; j++)
-            if (historyTimes[currentSlot][groupStart[currentWorld] + (i + j) % groupSize[currentWorld]] == 1L)
+            if (levelProgress[currentProfile][groupStart[currentWorld] + (i + j) % groupSize[currentWorld]] == 1L)
             {
                 scrollPos = ((i + j) % groupSize[currentWorld]) * 100;
                 break;
@@ -3971,9 +3967,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } else
         {
-            selectCell(groupStart[currentWorld] + scrollPos / 100);
-            holdTicks = 0;
-            selectionPending = false;
+            selectLevel(groupStart[currentWorld] + scrollPos / 100);
+            scrollSpeed = 0;
+            scrolling = false;
             return;
         }
     }
@@ -3990,13 +3986,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isWorldEmpty(int i)
     {
         for (int j = 0; j < groupSize[i]; j++)
-            if (historyTimes[currentSlot][groupStart[i] + j] > 0L)
+            if (levelProgress[currentProfile][groupStart[i] + j] > 0L)
                 return false;
 
         return true;
     }
 
-    private static int sumSpriteSizes()
+    private static int countSolutions()
     {
         int i = 0;
         // Sums the sizes of 110 catalog entries.
@@ -4007,29 +4003,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws every node of the chain, scaled by 1500 / scale.
-    private static void drawSpriteChain(Graphics graphics, int x, int y, int scale, SpriteNode node) {
+    private static void drawOutline(Graphics graphics, int x, int y, int scale, SpriteNode node) {
         // The first node is used before any null test, so callers must pass a non-null chain. Node
         // offsets grow by 1500 / scale: at scale 600, with x 1000 and node.x 4, this gives (15000
         // + 1000) / 100 = 160 pixels.
         do {
-            if (!node.mirrored) {
-                drawLeftShaken(graphics, (x * 15 + node.x * 100 * 1500 / scale) / 100, (y * 15 + node.y * 100 * 1500 / scale) / 100,
+            if (!node.vertical) {
+                drawHorizontalEdge(graphics, (x * 15 + node.x * 100 * 1500 / scale) / 100, (y * 15 + node.y * 100 * 1500 / scale) / 100,
                         node.size * 100 * 1500 / scale / 100);
             } else {
-                drawRightShaken(graphics, (x * 15 + node.x * 100 * 1500 / scale) / 100, (y * 15 + node.y * 100 * 1500 / scale) / 100,
+                drawVerticalEdge(graphics, (x * 15 + node.x * 100 * 1500 / scale) / 100, (y * 15 + node.y * 100 * 1500 / scale) / 100,
                         node.size * 100 * 1500 / scale / 100);
             }
         } while ((node = node.next) != null);
     }
 
-    public static void drawAnimation(Graphics graphics, int spriteIndex, int x, int y, int anchor) {
+    public static void drawSprite(Graphics graphics, int spriteIndex, int x, int y, int anchor) {
         // The anchor is stored on the shared sheet, so it stays in force for later draws of the
         // same sprite.
         sprites[spriteIndex].anchor = anchor;
         sprites[spriteIndex].draw(graphics, 0, x, y, 0);
     }
 
-    private static void drawLevelSelect(Graphics graphics) {
+    private static void drawGroupSelect(Graphics graphics) {
         drawBackdrop(graphics, false, true);
         if (stage < 1) {
             return;
@@ -4037,11 +4033,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = listY * 100 / 15;
         int rowStep = rowHeight * 100 / 15;
         int firstRow = 0 / rowHeight;
-        for (int row = 0; row < itemCount + 1; row++) {
-            drawLeftPanel(graphics, listX, listY + row * rowHeight, listWidth);
+        for (int row = 0; row < groupCount + 1; row++) {
+            drawHorizontalBar(graphics, listX, listY + row * rowHeight, listWidth);
         }
-        drawRightPanel(graphics, listX, listY, listHeight);
-        drawRightPanel(graphics, listX + listWidth, listY, listHeight);
+        drawVerticalBar(graphics, listX, listY, listHeight);
+        drawVerticalBar(graphics, listX + listWidth, listY, listHeight);
         // Shape chains are scaled to the row height. A rowStep of 200 gives a scale of 600, which
         // enlarges node offsets 2.5 times.
         int chainScale = 120000 / rowStep;
@@ -4050,14 +4046,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // scrolled in is still drawn at either edge.
         int shapesPerRow = screenWidth * 100 / rowStep / 15 + 1;
         // Advances the marquee 8 units per frame. All rows share this one counter.
-        animTick += 8;
-        int startX = cursorCol * 100 / 15;
-        for (int row = 0; row < columns; row++) {
+        marqueeTick += 8;
+        int startX = listMargin * 100 / 15;
+        for (int row = 0; row < visibleRows; row++) {
             int group = row + firstRow;
             // With spacing 350 and a ticker of 1000, the row is shifted 300 units and starts at
             // shape 2, wrapped by the group size. The group size must be above zero.
-            int shift = animTick % spacing;
-            int firstShape = animTick / spacing % groupSize[group];
+            int shift = marqueeTick % spacing;
+            int firstShape = marqueeTick / spacing % groupSize[group];
             // Odd rows scroll the other way
             if (group % 2 == 1) {
                 shift = spacing - shift;
@@ -4073,76 +4069,76 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipHeight = graphics.getClipHeight();
             // A group whose first level has no progress is drawn as locked, with text 90 in place
             // of its title.
-            if (historyTimes[currentSlot][groupStart[group]] == 0L && cursorIndex == group) {
+            if (levelProgress[currentProfile][groupStart[group]] == 0L && selectedGroup == group) {
                 // Inset by 2 pixels so the scrolling shapes stay inside the panel edges.
                 graphics.setClip(listX + 2, listY, listWidth - 4, listHeight);
-                setCurrentAnimation(1);
-                // Each branch uses the odd index 2 * animPhase + 1 for one part and then returns
-                // to the even index 2 * animPhase, so every row starts from the even one.
-                int highlight = 2 * animPhase + 1;
-                audioChannel.select(highlight);
+                setCurrentFont(1);
+                // Each branch uses the odd index 2 * theme + 1 for one part and then returns
+                // to the even index 2 * theme, so every row starts from the even one.
+                int highlight = 2 * theme + 1;
+                fontImage.select(highlight);
                 drawStringById(graphics, 90, screenWidth / 2, (top + row * rowStep + rowStep / 2) * 15 / 100, 3);
-                int normal = 2 * animPhase;
-                audioChannel.select(normal);
+                int normal = 2 * theme;
+                fontImage.select(normal);
                 for (int shape = 0; shape < shapesPerRow; shape++) {
-                    drawSpriteChain(graphics, startX + shape * spacing - shift, top + row * rowStep, chainScale,
-                            tileSets[groupStart[group] + (shape + firstShape) % groupSize[group]]);
+                    drawOutline(graphics, startX + shape * spacing - shift, top + row * rowStep, chainScale,
+                            levelShapes[groupStart[group] + (shape + firstShape) % groupSize[group]]);
                 }
-            } else if (historyTimes[currentSlot][groupStart[group]] == 0L && cursorIndex != group) {
+            } else if (levelProgress[currentProfile][groupStart[group]] == 0L && selectedGroup != group) {
                 graphics.setClip(listX + 2, listY, listWidth - 4, listHeight);
-                setSpriteSet((byte) (2 * animPhase + 1));
+                setSpriteSet((byte) (2 * theme + 1));
                 for (int shape = 0; shape < shapesPerRow; shape++) {
-                    drawSpriteChain(graphics, startX + shape * spacing - shift, top + row * rowStep, chainScale,
-                            tileSets[groupStart[group] + (shape + firstShape) % groupSize[group]]);
+                    drawOutline(graphics, startX + shape * spacing - shift, top + row * rowStep, chainScale,
+                            levelShapes[groupStart[group] + (shape + firstShape) % groupSize[group]]);
                 }
-                setSpriteSet((byte) (2 * animPhase));
-                setCurrentAnimation(1);
+                setSpriteSet((byte) (2 * theme));
+                setCurrentFont(1);
                 drawStringById(graphics, 90, screenWidth / 2, (top + row * rowStep + rowStep / 2) * 15 / 100, 3);
-            } else if (cursorIndex == group) {
+            } else if (selectedGroup == group) {
                 graphics.setClip(listX + 2, listY, listWidth - 4, listHeight);
-                setCurrentAnimation(1);
-                int highlight = 2 * animPhase + 1;
-                audioChannel.select(highlight);
+                setCurrentFont(1);
+                int highlight = 2 * theme + 1;
+                fontImage.select(highlight);
                 // Group title ids start at 48.
                 drawStringById(graphics, group + 48, screenWidth / 2, (top + row * rowStep) * 15 / 100, 17);
-                int normal = 2 * animPhase;
-                audioChannel.select(normal);
-                setCurrentAnimation(0);
-                int titleHighlight = 2 * animPhase + 1;
-                audioChannel.select(titleHighlight);
-                drawText(graphics, hintIds[group], screenWidth / 2, (top + (row + 1) * rowStep) * 15 / 100 + 2, 33);
-                int titleNormal = 2 * animPhase;
-                audioChannel.select(titleNormal);
+                int normal = 2 * theme;
+                fontImage.select(normal);
+                setCurrentFont(0);
+                int titleHighlight = 2 * theme + 1;
+                fontImage.select(titleHighlight);
+                drawText(graphics, groupLabels[group], screenWidth / 2, (top + (row + 1) * rowStep) * 15 / 100 + 2, 33);
+                int titleNormal = 2 * theme;
+                fontImage.select(titleNormal);
                 for (int shape = 0; shape < shapesPerRow; shape++) {
-                    drawSpriteChain(graphics, startX + shape * spacing - shift, top + row * rowStep, chainScale,
-                            tileSets[groupStart[group] + (shape + firstShape) % groupSize[group]]);
+                    drawOutline(graphics, startX + shape * spacing - shift, top + row * rowStep, chainScale,
+                            levelShapes[groupStart[group] + (shape + firstShape) % groupSize[group]]);
                 }
             } else {
                 graphics.setClip(listX + 2, listY, listWidth - 4, listHeight);
-                setSpriteSet((byte) (2 * animPhase + 1));
+                setSpriteSet((byte) (2 * theme + 1));
                 for (int shape = 0; shape < shapesPerRow; shape++) {
-                    drawSpriteChain(graphics, startX + shape * spacing - shift, top + row * rowStep, chainScale,
-                            tileSets[groupStart[group] + (shape + firstShape) % groupSize[group]]);
+                    drawOutline(graphics, startX + shape * spacing - shift, top + row * rowStep, chainScale,
+                            levelShapes[groupStart[group] + (shape + firstShape) % groupSize[group]]);
                 }
-                setSpriteSet((byte) (2 * animPhase));
-                setCurrentAnimation(1);
+                setSpriteSet((byte) (2 * theme));
+                setCurrentFont(1);
                 drawStringById(graphics, group + 48, screenWidth / 2, (top + row * rowStep) * 15 / 100, 17);
-                setCurrentAnimation(0);
-                drawText(graphics, hintIds[group], screenWidth / 2, (top + (row + 1) * rowStep) * 15 / 100 + 2, 33);
+                setCurrentFont(0);
+                drawText(graphics, groupLabels[group], screenWidth / 2, (top + (row + 1) * rowStep) * 15 / 100 + 2, 33);
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
-        setCurrentAnimation(1);
-        drawStringById(graphics, 91, screenWidth >> 1, 15 + cursorCol, 3);
-        setCurrentAnimation(0);
+        setCurrentFont(1);
+        drawStringById(graphics, 91, screenWidth >> 1, 15 + listMargin, 3);
+        setCurrentFont(0);
         // Status entry 31 appears only when the selected group's first level is open.
-        if (historyTimes[currentSlot][groupStart[cursorIndex]] != 0L) {
-            drawStatusBar(graphics, 0, 31);
+        if (levelProgress[currentProfile][groupStart[selectedGroup]] != 0L) {
+            drawSoftkey(graphics, 0, 31);
         }
-        drawStatusBar(graphics, 2, 32);
+        drawSoftkey(graphics, 2, 32);
     }
 
-    private static void drawStageDetail(Graphics graphics) {
+    private static void drawLevelBrowser(Graphics graphics) {
         drawBackdrop(graphics, false, true);
         if (stage < 3) {
             drawProgressBar(graphics, stage, 2);
@@ -4159,14 +4155,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int level;
             if ((level = groupStart[currentWorld] + page + offset) >= groupStart[currentWorld]
                     && level < groupStart[currentWorld] + groupSize[currentWorld]) {
-                drawSpriteChain(graphics, (centerColumn + (offset + page) * 3) * 100 - scrollPos * 3, (9 + gridStep) * 100 + 100, 600,
-                        tileSets[level]);
+                drawOutline(graphics, (centerColumn + (offset + page) * 3) * 100 - scrollPos * 3, (9 + gridStep) * 100 + 100, 600,
+                        levelShapes[level]);
                 // Frame 2 is for no progress, frame 0 for a value of exactly 1, and frame 1 for
                 // anything higher.
                 int frame = 2;
-                if (historyTimes[currentSlot][level] == 1L) {
+                if (levelProgress[currentProfile][level] == 1L) {
                     frame = 0;
-                } else if (historyTimes[currentSlot][level] > 1L) {
+                } else if (levelProgress[currentProfile][level] > 1L) {
                     frame = 1;
                 }
                 sprites[15].draw(graphics, frame, (centerColumn * 100 + 160 + (offset * 100 - scrollPos + page * 100) * 3) * 15 / 100,
@@ -4198,7 +4194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Bit 0 is not a variant. Bits 1 up to variantCount each mark one solved
                     // variant.
                     for (int variant = 1; variant <= ItemCatalog.variantCount(level); variant++) {
-                        if ((historyTimes[currentSlot][level] >> variant & 1L) != 0L) {
+                        if ((levelProgress[currentProfile][level] >> variant & 1L) != 0L) {
                             solvedCount++;
                         }
                     }
@@ -4214,18 +4210,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int pieceOffset = 0;
                 int seen = 0;
                 for (int variant = 1; variant <= ItemCatalog.variantCount(level); variant++) {
-                    if ((historyTimes[currentSlot][level] >> variant & 1L) != 0L) {
+                    if ((levelProgress[currentProfile][level] >> variant & 1L) != 0L) {
                         if (seen == shownVariant) {
-                            // Each variant stores itemSlots[level][1] pieces after the two
+                            // Each variant stores levelPieces[level][1] pieces after the two
                             // header entries. With 5 pieces per variant, variant 3 starts at index
                             // 2 + 10 = 12.
-                            pieceOffset = (variant - 1) * itemSlots[level][1];
+                            pieceOffset = (variant - 1) * levelPieces[level][1];
                         }
                         seen++;
                     }
                 }
                 char[] record;
-                char layout = (record = levelRows[level])[2];
+                char layout = (record = levelData[level])[2];
                 // Here the high nibbles give the board size. The lock below reads the low nibbles
                 // instead.
                 int columns = (record[3 + (layout << 1)] >> 4) + 1;
@@ -4233,31 +4229,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Minus binds tighter than the shift, so the whole difference is halved, which
                 // centers the board.
                 int boardX = screenWidth * 100 / 15 - (rows * 40 << 1) - columns * 40 >> 1;
-                if (historyTimes[currentSlot][level] <= 1L) {
-                    if (historyTimes[currentSlot][level] == 0L) {}
+                if (levelProgress[currentProfile][level] <= 1L) {
+                    if (levelProgress[currentProfile][level] == 0L) {}
                 } else {
                     int shiftX = 0;
                     // Bits 1 and 2 of the level header move the board 7.5 pixels left or right.
                     // With both bits set, the moves cancel.
-                    if ((levelRows[level][1] & 1) != 0) {
+                    if ((levelData[level][1] & 1) != 0) {
                         shiftX -= 750;
                     }
-                    if ((levelRows[level][1] & 2) != 0) {
+                    if ((levelData[level][1] & 2) != 0) {
                         shiftX += 750;
                     }
-                    for (int piece = 0; piece < itemSlots[level][1]; piece++) {
+                    for (int piece = 0; piece < levelPieces[level][1]; piece++) {
                         // A piece entry holds its type in the high 16 bits and its cell in the low
                         // 16 bits. Cells run 12 to a row and are 40 units each, so cell 27 sits at
                         // column 3, row 2, which is 18 pixels across and 12 pixels down.
-                        int pieceType = itemSlots[level][piece + 2 + pieceOffset] >> 16;
-                        drawAnimation(graphics, pieceType + 47,
+                        int pieceType = levelPieces[level][piece + 2 + pieceOffset] >> 16;
+                        drawSprite(graphics, pieceType + 47,
                                 (boardX * 15 + shiftX + (column * 100 - scrollPos + page * 100) * cellWidth * 15
-                                + (itemSlots[level][piece + 2 + pieceOffset] & 0xffff) % 12 * 15 * 40) / 100,
-                                (itemSlots[level][piece + 2 + pieceOffset] & 0xffff) / 12 * 15 * 40 / 100 + (gridStep + 2) * 15,
+                                + (levelPieces[level][piece + 2 + pieceOffset] & 0xffff) % 12 * 15 * 40) / 100,
+                                (levelPieces[level][piece + 2 + pieceOffset] & 0xffff) / 12 * 15 * 40 / 100 + (gridStep + 2) * 15,
                                 PieceData.styles[pieceType][piece % 6 + 2]);
                     }
                 }
-                if (historyTimes[currentSlot][level] > 1L) {
+                if (levelProgress[currentProfile][level] > 1L) {
                     String variantLabel = getPageText(92);
                     String variantText = new StringBuffer().append(variantLabel).append(" ").append(ItemCatalog.variantCount(level)).toString();
                     drawText(graphics, encodeString(variantText), ((column * 100 - scrollPos + page * 100) * cellWidth + 50) * 15 / 100,
@@ -4265,20 +4261,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String solvedLabel = getPageText(93);
                     drawText(graphics, encodeString(new StringBuffer().append(solvedLabel).append(" ").append(solvedCount).toString()),
                             ((column * 100 - scrollPos + page * 100 + 100) * cellWidth - 50) * 15 / 100, 0 + (9 + gridStep) * 15, 40);
-                } else if (historyTimes[currentSlot][level] == 1L) {
+                } else if (levelProgress[currentProfile][level] == 1L) {
                     drawStringById(graphics, 94, (screenWidth % 15 >> 1) + (column * 100 - scrollPos + page * 100 + 50) * cellWidth * 15 / 100,
                             0 + (9 + gridStep) * 15, 33);
                 } else {
                     drawStringById(graphics, 95, (screenWidth % 15 >> 1) + (column * 100 - scrollPos + page * 100 + 50) * cellWidth * 15 / 100,
                             0 + (9 + gridStep) * 15, 33);
                 }
-                drawRightShaken(graphics, -1, 0 + (9 + gridStep) * 15, screenWidth);
-                drawSpriteChain(graphics, boardX + (column + page) * cellWidth * 100 - scrollPos * cellWidth, (gridStep + 2) * 100, 250,
-                        tileSets[level]);
-                if (historyTimes[currentSlot][level] == 0L) {
-                    char lockLayout = levelRows[level][2];
-                    int lockColumns = levelRows[level][3 + (lockLayout << 1)] & 0xf;
-                    int lockRows = levelRows[level][4 + (lockLayout << 1)] & 0xf;
+                drawVerticalEdge(graphics, -1, 0 + (9 + gridStep) * 15, screenWidth);
+                drawOutline(graphics, boardX + (column + page) * cellWidth * 100 - scrollPos * cellWidth, (gridStep + 2) * 100, 250,
+                        levelShapes[level]);
+                if (levelProgress[currentProfile][level] == 0L) {
+                    char lockLayout = levelData[level][2];
+                    int lockColumns = levelData[level][3 + (lockLayout << 1)] & 0xf;
+                    int lockRows = levelData[level][4 + (lockLayout << 1)] & 0xf;
                     lockColumns++;
                     int lockY = 200 + lockColumns * 40 / 2 + lockRows * 40 + gridStep * 100;
                     sprites[15].draw(graphics, 3, (column * 100 - scrollPos + page * 100) * cellWidth * 15 / 100 + (screenWidth >> 1),
@@ -4286,34 +4282,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        drawLeftShaken(graphics, 0 + centerColumn * 15 - 3, (1065 + gridStep * 100 + 100) * 15 / 100, 6);
-        drawLeftShaken(graphics, 0 + (centerColumn + 2) * 15 + 3, (1065 + gridStep * 100 + 100) * 15 / 100, 6);
-        drawRightShaken(graphics, 0 + centerColumn * 15 - 3, (1100 + gridStep * 100 + 100) * 15 / 100, 36);
-        if (historyTimes[currentSlot][groupStart[currentWorld] + page] >= 1L) {
-            drawStatusBar(graphics, 0, 31);
+        drawHorizontalEdge(graphics, 0 + centerColumn * 15 - 3, (1065 + gridStep * 100 + 100) * 15 / 100, 6);
+        drawHorizontalEdge(graphics, 0 + (centerColumn + 2) * 15 + 3, (1065 + gridStep * 100 + 100) * 15 / 100, 6);
+        drawVerticalEdge(graphics, 0 + centerColumn * 15 - 3, (1100 + gridStep * 100 + 100) * 15 / 100, 36);
+        if (levelProgress[currentProfile][groupStart[currentWorld] + page] >= 1L) {
+            drawSoftkey(graphics, 0, 31);
         }
-        drawStatusBar(graphics, 2, 32);
+        drawSoftkey(graphics, 2, 32);
     }
 
     private static void drawTextLabel(Graphics graphics, String text, int x, int y) {
         drawText(graphics, encodeString(text), x, y, 20);
     }
 
-    private static void updateLabels() {
+    private static void applySoundMode() {
         // Option mode 1 turns on only the first flag, 2 only the second, and 3 both. Any other
         // value turns both off and shows text 41.
-        if (hoverRow == 1) {
-            labelTextId = 42;
-        } else if (hoverRow == 2) {
-            labelTextId = 43;
-        } else if (hoverRow == 3) {
-            labelTextId = 44;
+        if (soundMode == 1) {
+            soundTextId = 42;
+        } else if (soundMode == 2) {
+            soundTextId = 43;
+        } else if (soundMode == 3) {
+            soundTextId = 44;
         } else {
-            labelTextId = 41;
+            soundTextId = 41;
         }
-        titleLabel = wrapText(": ", 33, labelTextId);
-        boolean firstOn = hoverRow == 1 || hoverRow == 3;
-        boolean secondOn = hoverRow == 2 || hoverRow == 3;
+        soundLabel = wrapText(": ", 33, soundTextId);
+        boolean firstOn = soundMode == 1 || soundMode == 3;
+        boolean secondOn = soundMode == 2 || soundMode == 3;
         suspendPlayback();
         allowPriority = firstOn;
         allowRegular = secondOn;
@@ -4329,10 +4325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream stream = new ByteArrayOutputStream(1000);
             DataOutputStream out;
             (out = new DataOutputStream(stream)).write(1);
-            out.write(lastAction);
-            out.write(animPhase);
-            out.writeBoolean(hasSaveFlag);
-            out.write(historyLength);
+            out.write(languageIndex);
+            out.write(theme);
+            out.writeBoolean(twitchOn);
+            out.write(profileCount);
             for (int slot = 0; slot < 3; slot++) {
                 if (playerNames[slot] != null) {
                     int length = playerNames[slot].length();
@@ -4349,29 +4345,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            out.write(currentSlot);
+            out.write(currentProfile);
             for (int profile = 0; profile < 4; profile++) {
                 out.writeInt(bestScores[profile]);
                 for (int level = 0; level < 110; level++) {
-                    out.write(historyScores[profile][level]);
+                    out.write(levelScores[profile][level]);
                 }
             }
             for (int profile = 0; profile < 4; profile++) {
                 // Stored in whole seconds: 12345 ms is saved as 12 and loads back as 12000.
-                out.writeInt((int) (historyTotals[profile] / 1000L));
-                out.writeInt(completedCounts[profile]);
-                out.write(difficulty[profile]);
-                out.writeInt(clearCounts[profile]);
+                out.writeInt((int) (playTimes[profile] / 1000L));
+                out.writeInt(playCounts[profile]);
+                out.write(levelsSolved[profile]);
+                out.writeInt(solutionsFound[profile]);
             }
             out.write(110);
             for (int profile = 0; profile < 4; profile++) {
                 for (int level = 0; level < 110; level++) {
                     // Only the low 8 bits of each level survive: bit 0 and at most seven variant
                     // bits. Levels 106 and 109 are also written in full after the bytes.
-                    out.write((int) historyTimes[profile][level]);
+                    out.write((int) levelProgress[profile][level]);
                 }
-                out.writeInt((int) historyTimes[profile][106]);
-                out.writeLong(historyTimes[profile][109]);
+                out.writeInt((int) levelProgress[profile][106]);
+                out.writeLong(levelProgress[profile][109]);
             }
             saveRecord(0, stream);
             dirty = false;
@@ -4390,9 +4386,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the first four fields are read here.
                 byte version = (byte) (in = new DataInputStream(stream)).read();
                 if (version > 0) {
-                    lastAction = (byte) in.read();
-                    animPhase = (byte) in.read();
-                    hasSaveFlag = in.readBoolean();
+                    languageIndex = (byte) in.read();
+                    theme = (byte) in.read();
+                    twitchOn = in.readBoolean();
                     return;
                 }
                 resetProgress();
@@ -4407,9 +4403,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetProgress() {
-        lastAction = -1;
-        animPhase = 0;
-        hasSaveFlag = true;
+        languageIndex = -1;
+        theme = 0;
+        twitchOn = true;
         for (int profile = 0; profile < 4; profile++) {
             clearProfile(profile);
         }
@@ -4417,13 +4413,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int profile = 0; profile < 4; profile++) {
             for (int level = 0; level < 110; level++) {
                 for (int bit = 1; bit < 64; bit++) {
-                    bestScores[profile] = (int) (bestScores[profile] + 10L * (historyTimes[profile][level] >> bit & 1L));
+                    bestScores[profile] = (int) (bestScores[profile] + 10L * (levelProgress[profile][level] >> bit & 1L));
                 }
             }
-            bestScores[profile] = 20 * clearCounts[profile] / 2;
-            historyTotals[profile] = 0L;
-            difficulty[profile] = 0;
-            clearCounts[profile] = 0;
+            bestScores[profile] = 20 * solutionsFound[profile] / 2;
+            playTimes[profile] = 0L;
+            levelsSolved[profile] = 0;
+            solutionsFound[profile] = 0;
         }
         saveProgress();
     }
@@ -4439,20 +4435,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int level = 0; level < 110; level++) {
                     if (level < storedLevels) {
                         // read() is unsigned, so saved bytes come back as 0 to 255.
-                        historyTimes[profile][level] = in.read();
+                        levelProgress[profile][level] = in.read();
                     }
                 }
                 // These run after the byte loop, so the full values replace the truncated bytes of
                 // levels 106 and 109.
-                historyTimes[profile][106] = in.readInt();
-                historyTimes[profile][109] = in.readLong();
+                levelProgress[profile][106] = in.readInt();
+                levelProgress[profile][109] = in.readLong();
                 // A fully played group opens the first four levels of the next one
                 int groupComplete = 1;
                 // Stops at the first incomplete group, or at a group for which isUnlocked is
                 // false. Opened levels only go from 0 to 1, so any solved bits are kept.
                 for (int group = 0; group < 3 && isUnlocked(group); group++) {
                     for (int index = 0; index < groupSize[group]; index++) {
-                        if (historyTimes[profile][groupStart[group] + index] == 0L) {
+                        if (levelProgress[profile][groupStart[group] + index] == 0L) {
                             groupComplete = 0;
                             break;
                         }
@@ -4461,8 +4457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     for (int index = 0; index < 4; index++) {
-                        if (historyTimes[profile][groupStart[group + 1] + index] == 0L) {
-                            historyTimes[profile][groupStart[group + 1] + index] = 1L;
+                        if (levelProgress[profile][groupStart[group + 1] + index] == 0L) {
+                            levelProgress[profile][groupStart[group + 1] + index] = 1L;
                         }
                     }
                 }
@@ -4476,17 +4472,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearProfile(int profile) {
         bestScores[profile] = 0;
         for (int level = 0; level < 110; level++) {
-            historyScores[profile][level] = 0;
-            historyTimes[profile][level] = 0L;
+            levelScores[profile][level] = 0;
+            levelProgress[profile][level] = 0L;
             if (level < 4) {
                 // The first four levels always start open, with bit 0 set.
-                historyTimes[profile][level] |= 1L;
+                levelProgress[profile][level] |= 1L;
             }
         }
-        difficulty[profile] = 0;
-        clearCounts[profile] = 0;
-        historyTotals[profile] = 0L;
-        completedCounts[profile] = 0;
+        levelsSolved[profile] = 0;
+        solutionsFound[profile] = 0;
+        playTimes[profile] = 0L;
+        playCounts[profile] = 0;
     }
 
     private static void loadProfileStats() {
@@ -4496,10 +4492,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             (in = new DataInputStream(stream)).skipBytes(498);
             for (int profile = 0; profile < 4; profile++) {
                 // The product is an int, so it holds stored values only up to 2147483 seconds.
-                historyTotals[profile] = in.readInt() * 1000;
-                completedCounts[profile] = in.readInt();
-                difficulty[profile] = (byte) in.read();
-                clearCounts[profile] = in.readInt();
+                playTimes[profile] = in.readInt() * 1000;
+                playCounts[profile] = in.readInt();
+                levelsSolved[profile] = (byte) in.read();
+                solutionsFound[profile] = in.readInt();
             }
             return;
         } catch (IOException ex) {
@@ -4516,12 +4512,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 return;
             case 1:
-                // Runs the command stored in boardAttrs for the highlighted entry. Entries can
+                // Runs the command stored in menuCommands for the highlighted entry. Entries can
                 // hold any other command number this way.
-                handleCommand(boardAttrs[activeMask][cursorCol2]);
+                handleCommand(menuCommands[currentMenu][menuCursor]);
                 return;
             case 2:
-                switch (activeMask) {
+                switch (currentMenu) {
                     case -1:
                         return;
 
@@ -4532,12 +4528,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         // Returns to the previous menu and entry. popHistory gives 3 for an empty
                         // stack, so a back with no history lands on menu 3.
-                        setCursor(popHistory(rowHistory), popHistory(colHistory), false);
+                        openMenu(popHistory(menuHistory), popHistory(cursorHistory), false);
                         return;
                 }
 
             case 3:
-                switch (activeMask) {
+                switch (currentMenu) {
                     case 13:
                         applyDisabled(true);
                         return;
@@ -4550,31 +4546,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Removes the current slot by moving every later slot down one place. The
                         // loop reads slot + 1 up to index 2, so these arrays need at least three
                         // slots and 110 history columns.
-                        playerNames[currentSlot] = null;
-                        for (int slot = currentSlot; slot < 2; ++slot) {
+                        playerNames[currentProfile] = null;
+                        for (int slot = currentProfile; slot < 2; ++slot) {
                             playerNames[slot] = playerNames[slot + 1];
                             bestScores[slot] = bestScores[slot + 1];
                             for (int col = 0; col < 110; ++col) {
-                                historyScores[slot][col] = historyScores[slot + 1][col];
-                                historyTimes[slot][col] = historyTimes[slot + 1][col];
+                                levelScores[slot][col] = levelScores[slot + 1][col];
+                                levelProgress[slot][col] = levelProgress[slot + 1][col];
                             }
-                            difficulty[slot] = difficulty[slot + 1];
-                            clearCounts[slot] = clearCounts[slot + 1];
-                            historyTotals[slot] = historyTotals[slot + 1];
-                            completedCounts[slot] = completedCounts[slot + 1];
+                            levelsSolved[slot] = levelsSolved[slot + 1];
+                            solutionsFound[slot] = solutionsFound[slot + 1];
+                            playTimes[slot] = playTimes[slot + 1];
+                            playCounts[slot] = playCounts[slot + 1];
                         }
                         // After the shift the last slot is emptied and reset, so it can be filled
                         // again.
                         playerNames[2] = null;
                         clearProfile(2);
-                        --historyLength;
+                        --profileCount;
                         saveProgress();
-                        loadStage(3);
+                        selectProfile(3);
                         handleCommand(2);
                         return;
 
                     case 19:
-                        clearProfile(currentSlot);
+                        clearProfile(currentProfile);
                         saveProgress();
                         handleCommand(2);
                         return;
@@ -4583,10 +4579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleCommand(2);
                         handleCommand(2);
                         // A run abandoned with elapsedTime under 10000 and status 0 is taken back
-                        // out of completedCounts rather than saved. The two back steps above must
+                        // out of playCounts rather than saved. The two back steps above must
                         // run first.
                         if (animator.elapsedTime < 10000L && animator.status == 0) {
-                            --completedCounts[currentSlot];
+                            --playCounts[currentProfile];
                         } else {
                             saveProgress();
                         }
@@ -4597,7 +4593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 21:
                         saveProgress();
                         resetViews();
-                        selectCell(selectedCell);
+                        selectLevel(selectedLevel);
                         return;
 
                     default:
@@ -4605,7 +4601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             case 4:
-                switch (activeMask) {
+                switch (currentMenu) {
                     case -1:
                         return;
 
@@ -4615,41 +4611,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             case 5:
-                // On an entry of kind 33, each press cycles hoverRow through 0, 1, 2 and back to
+                // On an entry of kind 33, each press cycles soundMode through 0, 1, 2 and back to
                 // 0. Value 3 is skipped by looping again.
-                if (boardCells[activeMask][cursorCol2] == 33) {
+                if (menuEntries[currentMenu][menuCursor] == 33) {
                     boolean valid = false;
                     while (!valid) {
-                        if (++hoverRow > 3) {
-                            hoverRow = 0;
+                        if (++soundMode > 3) {
+                            soundMode = 0;
                         }
                         valid = true;
-                        if (hoverRow == 3) {
+                        if (soundMode == 3) {
                             valid = false;
                         }
                     }
-                    updateLabels();
-                    if (activeMask == 5) {
+                    applySoundMode();
+                    if (currentMenu == 5) {
                         requestTrack(32768, -1);
                     }
                     return;
                 }
-                // Any other entry picks hoverRow from its position: entry 2 gives 0, entry 3 gives
+                // Any other entry picks soundMode from its position: entry 2 gives 0, entry 3 gives
                 // 2 and entry 4 gives 1.
-                switch (cursorCol2) {
+                switch (menuCursor) {
                     case 2:
-                        hoverRow = 0;
+                        soundMode = 0;
                         break;
 
                     case 3:
-                        hoverRow = 2;
+                        soundMode = 2;
                         break;
 
                     case 4:
-                        hoverRow = 1;
+                        soundMode = 1;
                         break;
                 }
-                updateLabels();
+                applySoundMode();
                 requestScreen(20);
                 return;
 
@@ -4669,19 +4665,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 7:
-                showItem(5, true);
+                showMenu(5, true);
                 return;
 
             case 8:
-                showItem(6, true);
+                showMenu(6, true);
                 return;
 
             case 9:
-                showItem(11, true);
+                showMenu(11, true);
                 return;
 
             case 10:
-                showItem(14, true);
+                showMenu(14, true);
                 return;
 
             case 11:
@@ -4689,36 +4685,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 12:
-                setCursor(0, lastAction + 2, true);
+                openMenu(0, languageIndex + 2, true);
                 return;
 
             case 13:
-                enterStage(cursorCol2 - 2);
+                selectLanguage(menuCursor - 2);
                 return;
 
             case 14:
-                showItem(15, true);
+                showMenu(15, true);
                 return;
 
             case 15:
-                if (activeMask == 2) {
-                    showItem(3, false);
+                if (currentMenu == 2) {
+                    showMenu(3, false);
                     iconRenderer = null;
                     return;
                 }
-                pushHistory(activeMask, rowHistory);
-                pushHistory(cursorCol2, colHistory);
+                pushHistory(currentMenu, menuHistory);
+                pushHistory(menuCursor, cursorHistory);
                 requestScreen(70);
                 return;
 
             case 16:
             case 18:
-                showItem(12, true);
+                showMenu(12, true);
                 return;
 
             case 22:
                 // Flips the flag and marks progress dirty, so command 37 will save it.
-                setMuted(!hasSaveFlag);
+                setTwitch(!twitchOn);
                 dirty = true;
                 return;
 
@@ -4730,18 +4726,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stage = 0;
                 // Restarts the phase switch at stage 0 and moves toward the other phase (0 to 1, 1
                 // to 0). It runs in steps.
-                advanceStep((byte)(animPhase == 0 ? 1 : 0), true);
+                switchTheme((byte)(theme == 0 ? 1 : 0), true);
                 return;
 
             case 23:
-                showItem(17, true);
+                showMenu(17, true);
                 return;
 
             case 28:
                 // A named slot is loaded. An empty slot opens screen 60 instead and skips the back
                 // step.
                 if (playerNames[0] != null) {
-                    loadStage(0);
+                    selectProfile(0);
                 } else {
                     requestScreen(60);
                     return;
@@ -4750,7 +4746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 29:
                 if (playerNames[1] != null) {
-                    loadStage(1);
+                    selectProfile(1);
                 } else {
                     requestScreen(60);
                     return;
@@ -4759,7 +4755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 30:
                 if (playerNames[2] != null) {
-                    loadStage(2);
+                    selectProfile(2);
                 } else {
                     requestScreen(60);
                     return;
@@ -4767,27 +4763,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 31:
-                loadStage(3);
+                selectProfile(3);
                 break;
 
             case 32:
-                showItem(18, false);
+                showMenu(18, false);
                 return;
 
             case 24:
-                showItem(7, true);
+                showMenu(7, true);
                 return;
 
             case 25:
-                showItem(8, true);
+                showMenu(8, true);
                 return;
 
             case 26:
-                showItem(9, true);
+                showMenu(9, true);
                 return;
 
             case 27:
-                showItem(10, true);
+                showMenu(10, true);
                 return;
 
             case 34:
@@ -4796,15 +4792,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 33:
-                showItem(19, false);
+                showMenu(19, false);
                 return;
 
             case 35:
-                showItem(21, true);
+                showMenu(21, true);
                 return;
 
             case 36:
-                showItem(20, true);
+                showMenu(20, true);
                 return;
 
             case 37:
@@ -4826,18 +4822,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         flags &= ~0x4;
         System.out.println("-----------------Disabled--------");
         disabled = value;
-        if (soundOn) {
-            lastName = defaultName;
+        if (hasInfoUrl) {
+            requestedUrl = infoUrl;
         }
     }
 
     /**
      * Switches to the pack for the entry at index, then rebuilds the header labels.
      */
-    private static void enterStage(int index) {
-        lastAction = index;
+    private static void selectLanguage(int index) {
+        languageIndex = index;
         // If the chosen pack is already current and there is history, it goes back first.
-        if (rowHistory[0] != -1 && currentPack == getStringKey(index)) {
+        if (menuHistory[0] != -1 && currentPack == getLanguageKey(index)) {
             handleCommand(2);
         }
         for (int pass = 0; pass < 1; ++pass) {
@@ -4848,7 +4844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slot = packHeader[1];
             short count = packHeader[2];
             for (int step = 0; step < count; ++step) {
-                blockSlots[slot] = null;
+                packStrings[slot] = null;
                 int page;
                 // Page slot 0 is never cleared here, only results above 0.
                 if ((page = findPageSlot(slot)) > 0) {
@@ -4859,31 +4855,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             packHeader[0] = -1;
         }
-        resetForPack(getStringKey(index));
+        resetForPack(getLanguageKey(index));
         loadPack(0);
-        if (rowHistory[0] != -1) {
+        if (menuHistory[0] != -1) {
             handleCommand(2);
         } else {
-            setCursor(1, 2, true);
+            openMenu(1, 2, true);
         }
         saveProgress();
-        titleLabel = wrapText(": ", 33, labelTextId);
-        descLabel = wrapText(": ", 68, 69 + animPhase);
-        extraLabel = wrapText(": ", 322, hasSaveFlag ? 40 : 41);
+        soundLabel = wrapText(": ", 33, soundTextId);
+        themeLabel = wrapText(": ", 68, 69 + theme);
+        twitchLabel = wrapText(": ", 322, twitchOn ? 40 : 41);
         // Slot 3 has no player name, so text 58 is used in both labels.
-        if (currentSlot != 3) {
-            int width = measureLine(encodeString(modeLabel = prefixText(": ", 66, playerNames[currentSlot])));
+        if (currentProfile != 3) {
+            int width = measureLine(encodeString(profileLabel = prefixText(": ", 66, playerNames[currentProfile])));
             // The name is cut one more character per pass, starting from 11, until the label
             // measures 220 or less.
             int limit = 11;
             // shorten the name until the label fits
             while (width > 220) {
-                width = measureLine(encodeString(modeLabel = truncateText(": ", 66, playerNames[currentSlot], --limit)));
+                width = measureLine(encodeString(profileLabel = truncateText(": ", 66, playerNames[currentProfile], --limit)));
             }
-            hintLabel = prefixText("\n", 108, playerNames[currentSlot]);
+            welcomeLabel = prefixText("\n", 108, playerNames[currentProfile]);
         } else {
-            modeLabel = wrapText(": ", 66, 58);
-            hintLabel = wrapText("\n", 108, 58);
+            profileLabel = wrapText(": ", 66, 58);
+            welcomeLabel = wrapText("\n", 108, 58);
         }
         elapsedTicks();
     }
@@ -4892,27 +4888,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         int kind;
         // The low 11 bits of an entry give its kind. Kinds 33 and 34 carry a value text plus ": "
         // in front of their label, and its width is included.
-        if ((kind = currentRow[cursorCol2] & 0x7FF) == 33) {
-            labelWidth = measureLine(getPageData(labelTextId)) + measureLine(encodeString(": "));
+        if ((kind = currentEntries[menuCursor] & 0x7FF) == 33) {
+            labelWidth = measureLine(getPageData(soundTextId)) + measureLine(encodeString(": "));
         } else if (kind == 34) {
             labelWidth = measureLine(getPageData(vibrateOn ? 40 : 41)) + measureLine(encodeString(": "));
         } else {
             labelWidth = 0;
         }
         // On menu 0 the width comes only from the label set of the pack under the cursor.
-        if (activeMask == 0) {
-            labelWidth = measureLine(labelSets[getStringKey(cursorCol2 - 2)]);
+        if (currentMenu == 0) {
+            labelWidth = measureLine(languageNames[getLanguageKey(menuCursor - 2)]);
             return;
         }
         labelWidth += measureLine(getPageData(kind));
     }
 
-    static void showItem(int item, boolean animate) {
+    static void showMenu(int item, boolean animate) {
         // Menus of kind 0 open with the cursor on entry 1, and kind 1 (ids 7 to 11) on entry 0.
         if (kindOf(item) == 0) {
-            setCursor(item, 1, animate);
+            openMenu(item, 1, animate);
         } else {
-            setCursor(item, 0, animate);
+            openMenu(item, 0, animate);
         }
     }
 
@@ -4920,116 +4916,116 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Opens menu newMask with the cursor at newCursor. When withHistory is set, the old menu and
      * cursor are pushed first so command 2 can return to them.
      */
-    private static void setCursor(int newMask, int newCursor, boolean withHistory) {
+    private static void openMenu(int newMask, int newCursor, boolean withHistory) {
         // Bits 2, 3, 17, 20 and 21 of 0x32000C mark menus 2, 3, 17, 20 and 21, which get a
         // 65-pixel header. All others get 1.
         if ((0x32000C & 1 << newMask) != 0) {
-            lineHeight = 65;
+            headerHeight = 65;
         } else {
-            lineHeight = 1;
+            headerHeight = 1;
         }
         switch (kindOf(newMask)) {
             case 0:
                 switch (newMask) {
                     case 0:
                         // Row layout is: [0] the length, [1] a header, [2..length-2] the listed
-                        // entries, then two trailing slots. For example, boardSize 3 gives length
+                        // entries, then two trailing slots. For example, languageCount 3 gives length
                         // 6, entries 2 to 4, index 5 = 31 and index 6 set below.
-                        if (boardCells[0][0] - 1 <= 0) {
-                            int oldSize = boardSize;
-                            boardCells[0][0] = oldSize + 1 + 2;
-                            boardAttrs[0][0] = (byte)(oldSize + 1 + 2);
-                            boardCells[0][1] = 47;
-                            boardAttrs[0][1] = 0;
-                            boardCells[0][boardCells[0][0] - 1] = 31;
-                            boardAttrs[0][boardCells[0][0] - 1] = 13;
+                        if (menuEntries[0][0] - 1 <= 0) {
+                            int oldSize = languageCount;
+                            menuEntries[0][0] = oldSize + 1 + 2;
+                            menuCommands[0][0] = (byte)(oldSize + 1 + 2);
+                            menuEntries[0][1] = 47;
+                            menuCommands[0][1] = 0;
+                            menuEntries[0][menuEntries[0][0] - 1] = 31;
+                            menuCommands[0][menuEntries[0][0] - 1] = 13;
                             for (int j = 0; j < oldSize; ++j) {
-                                boardCells[0][j + 2] = 47;
-                                boardAttrs[0][j + 2] = 13;
+                                menuEntries[0][j + 2] = 47;
+                                menuCommands[0][j + 2] = 13;
                             }
                         }
                         // The slot at index length shows command 32 with attr 2 only while there
                         // is history to go back to.
-                        boardAttrs[0][boardCells[0][0]] = (byte)(rowHistory[0] == -1 ? 0 : 2);
-                        boardCells[0][boardCells[0][0]] = rowHistory[0] == -1 ? 47 : 32;
+                        menuCommands[0][menuEntries[0][0]] = (byte)(menuHistory[0] == -1 ? 0 : 2);
+                        menuEntries[0][menuEntries[0][0]] = menuHistory[0] == -1 ? 47 : 32;
                         break;
 
                     case 3: {
                         int idx = -1;
-                        for (int j = 2; j <= boardCells[3][0] - 2; ++j) {
-                            if ((boardCells[3][j] & 0x7FF) != 371) continue;
+                        for (int j = 2; j <= menuEntries[3][0] - 2; ++j) {
+                            if ((menuEntries[3][j] & 0x7FF) != 371) continue;
                             idx = j;
                             break;
                         }
                         // bit 0x1000 hides an entry
-                        if (soundOn && idx >= 0) {
-                            boardCells[3][idx] &= ~0x1000;
+                        if (hasInfoUrl && idx >= 0) {
+                            menuEntries[3][idx] &= ~0x1000;
                         } else {
-                            boardCells[3][idx] |= 0x1000;
+                            menuEntries[3][idx] |= 0x1000;
                         }
                         // Entries 5 to 7 of menu 5 are shown after menu 3 and hidden by menu 16.
-                        boardCells[5][5] &= ~0x1000;
-                        boardCells[5][6] &= ~0x1000;
-                        boardCells[5][7] &= ~0x1000;
+                        menuEntries[5][5] &= ~0x1000;
+                        menuEntries[5][6] &= ~0x1000;
+                        menuEntries[5][7] &= ~0x1000;
                         break;
                     }
 
                     case 16:
-                        boardCells[5][5] |= 0x1000;
-                        boardCells[5][6] |= 0x1000;
-                        boardCells[5][7] |= 0x1000;
+                        menuEntries[5][5] |= 0x1000;
+                        menuEntries[5][6] |= 0x1000;
+                        menuEntries[5][7] |= 0x1000;
                         break;
                 }
                 break;
 
             case 1:
-                setCurrentAnimation(0);
-                maxRows = (screenHeight - (lineHeight + 1) - bottomY - (cellPadding << 1)) / lineHeight2;
-                layoutBar(currentRow[2], screenWidth - 2 - (cellPadding << 3));
+                setCurrentFont(0);
+                maxRows = (screenHeight - (headerHeight + 1) - bottomY - (cellPadding << 1)) / fontHeight;
+                layoutBar(currentEntries[2], screenWidth - 2 - (cellPadding << 3));
                 break;
 
             case 3:
-                setCurrentAnimation(0);
-                maxRows = (screenHeight - (lineHeight + 1) - bottomY - (cellPadding << 1)) / lineHeight2;
-                layoutBar(currentRow[1], screenWidth - 2 - (cellPadding << 3));
+                setCurrentFont(0);
+                maxRows = (screenHeight - (headerHeight + 1) - bottomY - (cellPadding << 1)) / fontHeight;
+                layoutBar(currentEntries[1], screenWidth - 2 - (cellPadding << 3));
         }
-        // Both pushes must read activeMask and cursorCol2 before they are overwritten below.
+        // Both pushes must read currentMenu and menuCursor before they are overwritten below.
         if (withHistory) {
-            pushHistory(activeMask, rowHistory);
+            pushHistory(currentMenu, menuHistory);
         }
-        activeMask = newMask;
+        currentMenu = newMask;
         if (withHistory) {
-            pushHistory(cursorCol2, colHistory);
+            pushHistory(menuCursor, cursorHistory);
         }
-        cursorCol2 = newCursor;
-        currentRow = boardCells[activeMask];
-        cellCount = 0;
-        firstFree = -1;
+        menuCursor = newCursor;
+        currentEntries = menuEntries[currentMenu];
+        visibleEntries = 0;
+        firstVisible = -1;
         // Counts the visible entries and finds the first one. The cursor is never left on a hidden
         // or header slot.
-        for (int i = 2; i <= currentRow[0] - 2; ++i) {
-            if ((currentRow[i] & 0x1000) != 0) continue;
-            if (firstFree == -1) {
-                firstFree = i;
+        for (int i = 2; i <= currentEntries[0] - 2; ++i) {
+            if ((currentEntries[i] & 0x1000) != 0) continue;
+            if (firstVisible == -1) {
+                firstVisible = i;
             }
-            ++cellCount;
+            ++visibleEntries;
         }
         // The divisor is always 38 pixels per entry. For example, height 320, header 65 and
         // bottomY 20 give (320 - 66 - 40) / 38 = 5 rows.
         pageSize = availableHeight() / (cellSpan + (38 - cellSpan));
-        if (cursorCol2 < firstFree) {
-            cursorCol2 = firstFree;
+        if (menuCursor < firstVisible) {
+            menuCursor = firstVisible;
         }
         // At least one row per page, even on very short screens.
         if (pageSize == 0) {
             pageSize = 1;
         }
-        lineCount = cellCount > pageSize ? pageSize : cellCount;
-        switch (kindOf(activeMask)) {
+        pageRows = visibleEntries > pageSize ? pageSize : visibleEntries;
+        switch (kindOf(currentMenu)) {
             case 0:
-                animFrame = 1;
+                listTextFlags = 1;
                 updateLabelWidth();
-                switch (activeMask) {
+                switch (currentMenu) {
                     case 2:
                         requestTrack(32768, -1);
                         requestScreen(50);
@@ -5039,8 +5035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 1:
-                animFrame = 1;
-                layoutBar(currentRow[2], screenWidth - 2 - (cellPadding << 3));
+                listTextFlags = 1;
+                layoutBar(currentEntries[2], screenWidth - 2 - (cellPadding << 3));
                 break;
         }
         requestScreen(50);
@@ -5083,84 +5079,84 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int availableHeight() {
-        return screenHeight - (lineHeight + 1) - bottomY - bottomY;
+        return screenHeight - (headerHeight + 1) - bottomY - bottomY;
     }
 
-    private static void layoutBar(int row, int x) {
-        lineBuffer[0] = row;
+    private static void layoutBar(int textId, int width) {
+        lineBuffer[0] = textId;
         fillRange(1, lineBuffer, screenWidth - 2 - 4 * cellPadding);
         if (maxScroll > maxRows) {
-            fillRange(1, lineBuffer, x);
+            fillRange(1, lineBuffer, width);
         }
     }
 
     /**
-     * Splits the text in history[0] into rows for width. Each listRows entry holds the text and
+     * Splits the text in texts[0] into rows for width. Each listRows entry holds the text and
      * its line number, and maxScroll becomes the total row count.
      */
-    private static void fillRange(int value, int[] history, int width) {
-        setCurrentAnimation(0);
+    private static void fillRange(int value, int[] texts, int width) {
+        setCurrentFont(0);
         rangeStart = 0;
         maxScroll = 0;
         for (int i = 0; i < 1; ++i) {
             int count;
-            if ((count = countLayoutLines(history[i], width)) == 0) {
+            if ((count = countLayoutLines(texts[i], width)) == 0) {
                 // Empty text still takes one row.
                 count = 1;
             }
             for (int j = 0; j < count; ++j) {
-                listRows[maxScroll + j][0] = history[i];
+                listRows[maxScroll + j][0] = texts[i];
                 listRows[maxScroll + j][1] = j;
             }
             maxScroll += count;
         }
-        maxRows = (screenHeight - (lineHeight + 1) - bottomY - (cellPadding << 1)) / divisor;
+        maxRows = (screenHeight - (headerHeight + 1) - bottomY - (cellPadding << 1)) / listLineHeight;
     }
 
     // runs the switch in steps when animated, otherwise all at once
-    private static void advanceStep(byte step, boolean animate) {
+    private static void switchTheme(byte step, boolean animate) {
         switch (stage) {
             case 0: {
                 suspendPlayback();
                 dirty = true;
-                previousPage = animPhase;
-                animPhase = step;
+                previousTheme = theme;
+                theme = step;
                 // Cached entries of the old phase are dropped from sprites 14 to 17.
                 if (sprites[14] != null) {
-                    sprites[14].channel.entries[previousPage] = null;
+                    sprites[14].image.entries[previousTheme] = null;
                 }
                 if (sprites[16] != null) {
-                    sprites[16].channel.entries[previousPage] = null;
+                    sprites[16].image.entries[previousTheme] = null;
                 }
                 if (sprites[17] != null) {
-                    sprites[17].channel.entries[previousPage] = null;
+                    sprites[17].image.entries[previousTheme] = null;
                 }
                 if (sprites[15] != null) {
-                    sprites[15].channel.entries[previousPage] = null;
+                    sprites[15].image.entries[previousTheme] = null;
                 }
                 if (animate) {
-                    confirmPending = true;
+                    switchingTheme = true;
                     ++stage;
                     return;
                 }
             }
             case 1: {
-                setResourceTable("s", fadeRange);
+                setResourceTable("s", spriteRange);
                 loadSprite(3);
-                sprites[3].palette = animPhase;
+                sprites[3].palette = theme;
                 // Phase p uses sprites 4+2p and 5+2p, plus the same pair offset by 4. For example,
                 // phase 1 uses 6, 7, 10 and 11; the old phase's pair is released.
-                rightSpriteIndex = 4 + 2 * animPhase;
-                leftSpriteIndex = 5 + 2 * animPhase;
-                sprites[4 + 2 * previousPage] = null;
-                sprites[5 + 2 * previousPage] = null;
+                verticalSprite = 4 + 2 * theme;
+                horizontalSprite = 5 + 2 * theme;
+                sprites[4 + 2 * previousTheme] = null;
+                sprites[5 + 2 * previousTheme] = null;
                 // Loads them only when the new pair is not already present.
-                if (sprites[rightSpriteIndex] == null) {
-                    loadSprite(leftSpriteIndex);
-                    loadSprite(rightSpriteIndex);
+                if (sprites[verticalSprite] == null) {
+                    loadSprite(horizontalSprite);
+                    loadSprite(verticalSprite);
                     loadSprite(13);
-                    loadSprite(leftSpriteIndex + 4);
-                    loadSprite(rightSpriteIndex + 4);
+                    loadSprite(horizontalSprite + 4);
+                    loadSprite(verticalSprite + 4);
                 }
                 releaseStream();
                 if (animate) {
@@ -5169,40 +5165,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             case 2: {
-                setResourceTable("i", fireKeys);
-                loadSpriteData(3);
-                sprites[3].channel.entries[previousPage] = null;
-                if (sprites[rightSpriteIndex].channel == null) {
-                    loadSpriteData(leftSpriteIndex);
-                    loadSpriteData(rightSpriteIndex);
-                    loadSpriteData(13);
-                    loadSpriteData(leftSpriteIndex + 4);
-                    loadSpriteData(rightSpriteIndex + 4);
+                setResourceTable("i", imageRange);
+                loadSpriteImage(3);
+                sprites[3].image.entries[previousTheme] = null;
+                if (sprites[verticalSprite].image == null) {
+                    loadSpriteImage(horizontalSprite);
+                    loadSpriteImage(verticalSprite);
+                    loadSpriteImage(13);
+                    loadSpriteImage(horizontalSprite + 4);
+                    loadSpriteImage(verticalSprite + 4);
                     // cellPadding follows the first size of the new left sprite.
-                    cellPadding = sprites[leftSpriteIndex].pieceOffsetX[0];
+                    cellPadding = sprites[horizontalSprite].frameWidth[0];
                 }
                 releaseStream();
                 if (currentScreen != 10) {
-                    descLabel = wrapText(": ", 68, 69 + animPhase);
+                    themeLabel = wrapText(": ", 68, 69 + theme);
                 }
-                setSpriteSet((byte)(2 * animPhase));
-                sprites[13].palette = animPhase;
+                setSpriteSet((byte)(2 * theme));
+                sprites[13].palette = theme;
                 if (animate) {
                     ++stage;
                     return;
                 }
             }
             case 3: {
-                // The same release and reload is done for animation set 1, then set 0. The old
+                // The same release and reload is done for font 1, then font 0. The old
                 // phase occupies entries 2p and 2p+1.
-                setCurrentAnimation(1);
-                audioChannel.entries[2 * previousPage] = null;
-                audioChannel.entries[2 * previousPage + 1] = null;
-                audioChannel.load(2 * animPhase);
-                setCurrentAnimation(0);
-                audioChannel.entries[2 * previousPage] = null;
-                audioChannel.entries[2 * previousPage + 1] = null;
-                audioChannel.load(2 * animPhase);
+                setCurrentFont(1);
+                fontImage.entries[2 * previousTheme] = null;
+                fontImage.entries[2 * previousTheme + 1] = null;
+                fontImage.load(2 * theme);
+                setCurrentFont(0);
+                fontImage.entries[2 * previousTheme] = null;
+                fontImage.entries[2 * previousTheme + 1] = null;
+                fontImage.load(2 * theme);
                 if (animate) {
                     ++stage;
                     return;
@@ -5225,10 +5221,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int c = 0; c < 8; ++c) {
                         // The cached entry at the old frame index is dropped before the index
                         // changes.
-                        if (sprites[base + 47 + r] != null && sprites[base + 47 + r].channel != null) {
-                            sprites[base + 47 + r].channel.entries[FrameTable.frames[base + r][c]] = null;
+                        if (sprites[base + 47 + r] != null && sprites[base + 47 + r].image != null) {
+                            sprites[base + 47 + r].image.entries[FrameTable.palettes[base + r][c]] = null;
                         }
-                        FrameTable.frames[base + r][c] += paletteShift;
+                        FrameTable.palettes[base + r][c] += paletteShift;
                     }
                 }
                 if (animate) {
@@ -5247,13 +5243,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sprites[68] != null) {
                     // Sprites 68 and 70 take the shifted first frame value, so they follow the new
                     // phase.
-                    sprites[68].palette = FrameTable.frames[0][0];
-                    sprites[70].palette = FrameTable.frames[0][0];
+                    sprites[68].palette = FrameTable.palettes[0][0];
+                    sprites[70].palette = FrameTable.palettes[0][0];
                 }
                 if (animate) {
                     requestTrack(32768, -1);
                     ++stage;
-                    confirmPending = false;
+                    switchingTheme = false;
                     break;
                 }
                 break;
@@ -5261,39 +5257,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setMuted(boolean muted) {
+    private static void setTwitch(boolean on) {
         // The label shows text 40 when the flag is set and 41 otherwise.
-        hasSaveFlag = muted;
-        extraLabel = wrapText(": ", 322, muted ? 40 : 41);
+        twitchOn = on;
+        twitchLabel = wrapText(": ", 322, on ? 40 : 41);
     }
 
-    private static void loadStage(int stageIndex) {
-        currentSlot = stageIndex;
+    private static void selectProfile(int profile) {
+        currentProfile = profile;
 
         // profile label for the selected player, shortened until it fits 220 pixels
-        if (stageIndex != 3) {
-            modeLabel = prefixText(": ", 66, playerNames[currentSlot]);
+        if (profile != 3) {
+            profileLabel = prefixText(": ", 66, playerNames[currentProfile]);
             int maxLength = 11;
 
             // Drops one character per pass until the label measures 220 pixels or less. 11 is the
             // longest name a save record holds.
-            for (int lineWidth = measureLine(encodeString(modeLabel)); lineWidth > 220; lineWidth = measureLine(encodeString(modeLabel))) {
+            for (int lineWidth = measureLine(encodeString(profileLabel)); lineWidth > 220; lineWidth = measureLine(encodeString(profileLabel))) {
                 maxLength--;
-                modeLabel = truncateText(": ", 66, playerNames[currentSlot], maxLength);
+                profileLabel = truncateText(": ", 66, playerNames[currentProfile], maxLength);
             }
 
-            hintLabel = prefixText("\n", 108, playerNames[currentSlot]);
+            welcomeLabel = prefixText("\n", 108, playerNames[currentProfile]);
         } else {
-            modeLabel = wrapText(": ", 66, 58);
-            hintLabel = wrapText("\n", 108, 58);
+            profileLabel = wrapText(": ", 66, 58);
+            welcomeLabel = wrapText("\n", 108, 58);
         }
 
         // Bit 0x1000 of this cell is set only while slot 3 is selected, which is the default slot
         // when the save holds no names.
-        if (stageIndex == 3) {
-            boardCells[17][2] |= 0x1000;
+        if (profile == 3) {
+            menuEntries[17][2] |= 0x1000;
         } else {
-            boardCells[17][2] &= ~0x1000;
+            menuEntries[17][2] &= ~0x1000;
         }
 
         loadProfileStats();
@@ -5310,7 +5306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bestScores[slot] = 0;
 
                 for (int level = 0; level < 110; ++level) {
-                    historyScores[slot][level] = 0;
+                    levelScores[slot][level] = 0;
                 }
 
                 ++slot;
@@ -5325,7 +5321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bestScores[slot] = input.readInt();
 
                 for (int level = 0; level < 110; ++level) {
-                    historyScores[slot][level] = input.read() & 255;
+                    levelScores[slot][level] = input.read() & 255;
                 }
             }
         } catch (IOException ex) {
@@ -5340,8 +5336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
-        if (animPhase == 0) {
-            // 0xEFEADA when animPhase is 0, otherwise 0x1D302B.
+        if (theme == 0) {
+            // 0xEFEADA when theme is 0, otherwise 0x1D302B.
             graphics.setColor(15723226);
         } else {
             graphics.setColor(1912875);
@@ -5351,30 +5347,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         // Bit n of 0x32000c marks screen n, so only screens 2, 3, 17, 20 and 21 draw the sprite.
-        // Java uses only the low 5 bits of the shift count, so an activeMask of -1 tests bit 31,
+        // Java uses only the low 5 bits of the shift count, so a currentMenu of -1 tests bit 31,
         // which is clear.
-        if (drawSprite && (0x32000c & 1 << activeMask) != 0) {
-            sprites[3].palette = animPhase;
+        if (drawSprite && (0x32000c & 1 << currentMenu) != 0) {
+            sprites[3].palette = theme;
             sprites[3].draw(graphics, 0, screenWidth >> 1, 0, 0);
         }
 
     }
 
-    private static void drawListRows(Graphics graphics, int x, int y, int rows) {
-        setCurrentAnimation(0);
+    private static void drawListRows(Graphics graphics, int x, int width, int rows) {
+        setCurrentFont(0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int listBottom = screenHeight - bottomY;
         // Shift binds looser than subtraction, so this centres the rows vertically above
         // listBottom.
-        int top = listBottom - lineHeight2 * rows >> 1;
+        int top = listBottom - fontHeight * rows >> 1;
         int first = rangeStart;
         if (listRows[first][1] >= 0 && listRows[first][0] != -100) {
-            drawPageSliceById(graphics, listRows[first][0], x, top, y, (rangeStart + rows - first) * lineHeight2, listRows[first][1], animFrame);
+            drawPageSliceById(graphics, listRows[first][0], x, top, width, (rangeStart + rows - first) * fontHeight, listRows[first][1], listTextFlags);
         }
 
         drawBorder(graphics, 0, 0, screenWidth, listBottom);
         if (rows < maxScroll) {
-            drawRightPanel(graphics, screenWidth - cellPadding * 5, 0 + cellPadding, listBottom - (cellPadding << 1));
+            drawVerticalBar(graphics, screenWidth - cellPadding * 5, 0 + cellPadding, listBottom - (cellPadding << 1));
             // scroll thumb size and position, as fractions of 64
             int visible = (rows << 6) / maxScroll;
             int offset = rangeStart << 6;
@@ -5388,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 thumb = track;
             }
 
-            drawRightPanel(graphics, screenWidth - cellPadding * 3, 0 + (cellPadding << 1) + ((track - thumb) * offset >> 6), thumb);
+            drawVerticalBar(graphics, screenWidth - cellPadding * 3, 0 + (cellPadding << 1) + ((track - thumb) * offset >> 6), thumb);
         }
 
     }
@@ -5405,7 +5401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // draws a text at the bottom left, centre or right of the screen
-    public static void drawStatusBar(Graphics graphics, int statusId, int phase) {
+    public static void drawSoftkey(Graphics graphics, int statusId, int textId) {
         int anchor;
         if (statusId == 0) {
             anchor = Graphics.LEFT;
@@ -5416,22 +5412,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int height = screenHeight;
-        // Phase 47 draws nothing.
-        if (phase == 47) {
+        // Text 47 draws nothing.
+        if (textId == 47) {
             return;
         }
 
         // statusId 0, 1 and 2 give x = 0, (w - 1) / 2 and w - 1; on a 240-pixel screen that is 0,
         // 119 and 239.
         int x = statusId * (screenWidth - 1) >> 1;
-        setCurrentAnimation(0);
-        if (canAutoPause) {
+        setCurrentFont(0);
+        if (textsLoaded) {
             if (x == 0) {
                 // Keeps left-anchored text one pixel in from the screen edge.
                 ++x;
             }
 
-            drawStringById(graphics, phase, x, height - lineHeight2, anchor);
+            drawStringById(graphics, textId, x, height - fontHeight, anchor);
         }
     }
 
@@ -5444,14 +5440,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         y += 3;
         width -= 6;
         height -= 6;
-        drawRightPanel(graphics, x, y, height);
-        drawRightPanel(graphics, x + width, y, height);
-        drawLeftPanel(graphics, x, y, width);
-        drawLeftPanel(graphics, x, y + height, width);
+        drawVerticalBar(graphics, x, y, height);
+        drawVerticalBar(graphics, x + width, y, height);
+        drawHorizontalBar(graphics, x, y, width);
+        drawHorizontalBar(graphics, x, y + height, width);
     }
 
-    private static void drawPanelIcon(Graphics graphics, int icon, int x, int y, int width, int height, boolean special) {
-        if (!special) {
+    private static void drawPanelText(Graphics graphics, int textId, int x, int y, int width, int height, boolean selected) {
+        if (!selected) {
             x += 3;
             ++y;
             width -= 6;
@@ -5459,16 +5455,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawBorder(graphics, x, y, width, height);
-        if (special) {
+        if (selected) {
             drawPanelDecor(graphics, x, y, width, height);
         }
 
         // Anchor 3 is HCENTER (1) plus VCENTER (2), so the label is centred in the panel.
-        drawStringById(graphics, icon, x + width / 2, y + height / 2, 3);
+        drawStringById(graphics, textId, x + width / 2, y + height / 2, 3);
     }
 
-    private static void drawPanelLabel(Graphics graphics, String text, int x, int y, int width, int height, boolean special) {
-        if (!special) {
+    private static void drawPanelLabel(Graphics graphics, String text, int x, int y, int width, int height, boolean selected) {
+        if (!selected) {
             x += 3;
             ++y;
             width -= 6;
@@ -5476,7 +5472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawBorder(graphics, x, y, width, height);
-        if (special) {
+        if (selected) {
             drawPanelDecor(graphics, x, y, width, height);
         }
 
@@ -5484,29 +5480,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSegment(graphics, glyphs, x + width / 2, y + height / 2, 0, glyphs.length - 1, 3);
     }
 
-    private static void drawPanelGlyphs(Graphics graphics, short[] textIds, int x, int y, int width, int height, boolean special) {
-        if (special) {
+    private static void drawPanelGlyphs(Graphics graphics, short[] codes, int x, int y, int width, int height, boolean selected) {
+        if (selected) {
             x += 3;
             ++y;
             width -= 6;
             height -= 2;
-            drawRightShaken(graphics, x, y + height - 3, 3);
-            drawRightShaken(graphics, x + width, y + height - 3, 3);
-            drawLeftShaken(graphics, x, y + height, width);
+            drawVerticalEdge(graphics, x, y + height - 3, 3);
+            drawVerticalEdge(graphics, x + width, y + height - 3, 3);
+            drawHorizontalEdge(graphics, x, y + height, width);
         }
 
-        drawText(graphics, textIds, x + width / 2, y + height / 2, 3);
+        drawText(graphics, codes, x + width / 2, y + height / 2, 3);
     }
 
-    private static void drawPanelSprite(Graphics graphics, Sprite sprite, int frameIndex, int x, int y, int width, int height, boolean drawBorder) {
-        if (drawBorder) {
+    private static void drawPanelSprite(Graphics graphics, Sprite sprite, int frameIndex, int x, int y, int width, int height, boolean selected) {
+        if (selected) {
             x += 3;
             ++y;
             width -= 6;
             height -= 2;
-            drawRightShaken(graphics, x, y + height - 3, 3);
-            drawRightShaken(graphics, x + width, y + height - 3, 3);
-            drawLeftShaken(graphics, x, y + height, width);
+            drawVerticalEdge(graphics, x, y + height - 3, 3);
+            drawVerticalEdge(graphics, x + width, y + height - 3, 3);
+            drawHorizontalEdge(graphics, x, y + height, width);
         }
 
         sprite.drawFrame(graphics, frameIndex, x + width / 2, y + height / 2, 0, true);
@@ -5517,7 +5513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((TimerUtil.ticks / 500L & 1L) != 0L) {
             return;
         }
-        graphics.setColor(animPhase == 0 ? 0 : 16777215);
+        graphics.setColor(theme == 0 ? 0 : 16777215);
         graphics.drawLine(x, y - size, x, y + size);
     }
 
@@ -5558,9 +5554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int newTile = tileAt(x, y);
-        // Tiles 28 and 29 cannot be entered unless fallbackKeys is set. The cursor stays where it
+        // Tiles 28 and 29 cannot be entered unless nameEntered is set. The cursor stays where it
         // was and the previous tile is returned.
-        if (!fallbackKeys && (newTile == 28 || newTile == 29)) return previousTile;
+        if (!nameEntered && (newTile == 28 || newTile == 29)) return previousTile;
         if (moved) {
             cursorX = x;
             cursorY = y;
@@ -5610,28 +5606,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 loadCharMap();
-                tileData = new byte[2][5][];
-                levelShorts = new short[2][1][];
-                colorData = new byte[2][2][];
-                tileCounts = new int[2][6];
-                pageOffsets = new short[2][];
-                bodies = new AudioChannel[2];
-                cacheKey = -1;
-                loadAnimation(1);
-                if (animPhase == 1) {
-                    setCurrentAnimation(1);
-                    audioChannel.entries[0] = null;
+                fontBytes = new byte[2][5][];
+                fontImageIds = new short[2][1][];
+                fontOrigins = new byte[2][2][];
+                fontMetrics = new int[2][6];
+                fontImageIndex = new short[2][];
+                fontImages = new AudioChannel[2];
+                currentFont = -1;
+                loadFont(1);
+                if (theme == 1) {
+                    setCurrentFont(1);
+                    fontImage.entries[0] = null;
                 }
 
-                loadAnimation(0);
-                setCurrentAnimation(0);
-                // divisor and bottomY take lineHeight2 of animation 0, made current just above.
-                divisor = lineHeight2;
-                if (animPhase == 1) {
-                    audioChannel.entries[0] = null;
+                loadFont(0);
+                setCurrentFont(0);
+                // listLineHeight and bottomY take fontHeight of font 0, made current just above.
+                listLineHeight = fontHeight;
+                if (theme == 1) {
+                    fontImage.entries[0] = null;
                 }
 
-                bottomY = lineHeight2;
+                bottomY = fontHeight;
                 // Allocated only when null, so running the sequence again keeps sprites already
                 // loaded.
                 if (sprites == null) {
@@ -5640,13 +5636,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Sprite 14 is loaded in the step that sets assetsLoaded because drawProgressBar
                 // draws it.
-                setResourceTable("s", fadeRange);
+                setResourceTable("s", spriteRange);
                 loadSprite(14);
                 releaseStream();
-                setResourceTable("i", fireKeys);
-                loadSpriteData(14);
+                setResourceTable("i", imageRange);
+                loadSpriteImage(14);
                 releaseStream();
-                advanceStep(animPhase, false);
+                switchTheme(theme, false);
                 assetsLoaded = true;
                 break;
 
@@ -5654,30 +5650,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int i = 0; i < 3; i++) {
                     playerNames[i] = null;
                 }
-                historyLength = 0;
-                currentSlot = 3;
-                titleLabel = "Sound:";
-                descLabel = "Theme:";
-                extraLabel = "Twitch:";
-                modeLabel = "Profile:";
-                hintLabel = "Welcome:";
-                confirmPending = false;
+                profileCount = 0;
+                currentProfile = 3;
+                soundLabel = "Sound:";
+                themeLabel = "Theme:";
+                twitchLabel = "Twitch:";
+                profileLabel = "Profile:";
+                welcomeLabel = "Welcome:";
+                switchingTheme = false;
 
                 for(int i = 0; i < 3; i++) {
                     playerNames[i] = null;
                 }
 
-                historyLength = 0;
+                profileCount = 0;
 
                 // saved player names: length byte, then up to 11 characters each
                 try {
                     ByteArrayInputStream stream = loadSaveStream(0);
                     DataInputStream input = new DataInputStream(stream);
                     input.skipBytes(4);
-                    historyLength = input.read() & 255;
-                    if (historyLength > 0) {
+                    profileCount = input.read() & 255;
+                    if (profileCount > 0) {
                         for(int slot = 0; slot < 3; ++slot) {
-                            if (slot < historyLength) {
+                            if (slot < profileCount) {
                                 int nameLength = input.read() & 255;
                                 playerNames[slot] = "";
 
@@ -5694,25 +5690,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        // The selected slot is read only when names exist; otherwise currentSlot
+                        // The selected slot is read only when names exist; otherwise currentProfile
                         // keeps the 3 set above.
-                        currentSlot = input.read() & 255;
+                        currentProfile = input.read() & 255;
                     }
                 } catch (IOException ex) {
                 }
 
-                activeMask = -1;
-                cursorCol2 = -1;
-                hoverRow = 0;
+                currentMenu = -1;
+                menuCursor = -1;
+                soundMode = 0;
                 dirty = false;
                 listRows = new int[105][2];
                 lineBuffer = new int[1];
-                colHistory = new int[4];
-                rowHistory = new int[4];
+                cursorHistory = new int[4];
+                menuHistory = new int[4];
 
                 for(int i = 0; i < 4; i++) {
-                    colHistory[i] = -1;
-                    rowHistory[i] = -1;
+                    cursorHistory[i] = -1;
+                    menuHistory[i] = -1;
                 }
 
                 cellSpan = bottomY;
@@ -5721,14 +5717,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 try {
                     // A missing property makes getAppProperty return null and trim throw, and the
-                    // catch turns that into soundOn false. An empty value leaves soundOn
+                    // catch turns that into hasInfoUrl false. An empty value leaves hasInfoUrl
                     // unchanged.
-                    defaultName = midlet.getAppProperty("MIDlet-Info-URL").trim();
-                    if (defaultName.length() > 0) {
-                        soundOn = true;
+                    infoUrl = midlet.getAppProperty("MIDlet-Info-URL").trim();
+                    if (infoUrl.length() > 0) {
+                        hasInfoUrl = true;
                     }
                 } catch (Exception ex) {
-                    soundOn = false;
+                    hasInfoUrl = false;
                 }
                 break;
 
@@ -5741,9 +5737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 7:
                 initTables();
-                loadStringTable();
-                if (-1 != lastAction) {
-                    resetForPack(getStringKey(lastAction));
+                loadLanguages();
+                if (-1 != languageIndex) {
+                    resetForPack(getLanguageKey(languageIndex));
                 } else {
                     resetForPack(0);
                 }
@@ -5751,7 +5747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 8:
-                loading = true;
+                playbackStarted = true;
                 audioHandler = new LoaderThread(instance);
                 (new Thread(audioHandler)).start();
                 break;
@@ -5761,24 +5757,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 12:
-                descLabel = wrapText(": ", 68, 69 + animPhase);
-                loadStage(currentSlot);
-                setMuted(hasSaveFlag);
-                cursorCol = 3;
-                cursorRow = 2;
+                themeLabel = wrapText(": ", 68, 69 + theme);
+                selectProfile(currentProfile);
+                setTwitch(twitchOn);
+                listMargin = 3;
+                reservedRows = 2;
                 // On a 240x320 screen, cells are 21 pixels high and 16 wide.
                 cellHeight = screenHeight / 15;
                 cellWidth = screenWidth / 15;
                 gridStep = 1;
                 currentWorld = 0;
                 FrameTable.reset();
-                setResourceTable("s", fadeRange);
+                setResourceTable("s", spriteRange);
                 loadSprite(68);
                 loadSprite(70);
                 releaseStream();
-                setResourceTable("i", fireKeys);
-                loadSpriteData(68);
-                loadSpriteData(70);
+                setResourceTable("i", imageRange);
+                loadSpriteImage(68);
+                loadSpriteImage(70);
                 byte[] data = readResource(75);
                 iconRenderer = new AudioChannel();
                 iconRenderer.load(data, 0, true);
@@ -5787,24 +5783,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 13:
-                loadTextBank(0);
+                loadLevelBank(0);
                 break;
             case 14:
-                loadTextBank(1);
+                loadLevelBank(1);
                 break;
             case 15:
-                loadTextBank(2);
+                loadLevelBank(2);
                 break;
             case 16:
-                loadTextBank(3);
+                loadLevelBank(3);
                 break;
 
             case 17:
                 ItemCatalog catalog = new ItemCatalog();
                 // One entry per level, 110 in all, matching the per-slot history.
                 for(int i = 0; i < 110; i++) {
-                    tileSets[i] = catalog.entryAt(i);
-                    itemSlots[i] = ItemCatalog.slotsFor(i);
+                    levelShapes[i] = catalog.outlineOf(i);
+                    levelPieces[i] = ItemCatalog.piecesOf(i);
                 }
                 break;
 
@@ -5834,7 +5830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Stages without a case do nothing. With a range of 27, the call that handles stage 27
         // returns true, so the sequence takes 28 calls.
-        if (++stage > offsetY) {
+        if (++stage > lastStage) {
             return true;
         }
         return false;
@@ -5843,7 +5839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void beginSteps(int state, int range) {
         stage = 0;
         // range is the last stage run, inclusive.
-        offsetY = range;
+        lastStage = range;
         requestScreen(state);
     }
 
@@ -5857,34 +5853,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The clip cuts sprite 14 off at the filled width; the caller's clip is restored
         // afterwards.
         graphics.setClip(screenWidth - 200 >> 1, (screenHeight * 7) / 10, filled, 20);
-        sprites[14].palette = animPhase;
+        sprites[14].palette = theme;
         sprites[14].draw(graphics, 0, screenWidth - 200 >> 1, (screenHeight * 7) / 10, 0);
         graphics.setClip(x, y, width, height);
         // The frame is drawn 2 pixels outside the 200x20 bar.
         drawBorder(graphics, (screenWidth - 200 >> 1) - 2, (screenHeight * 7) / 10 - 2, 204, 24);
-        if (canAutoPause) {
-            drawStringById(graphics, 45, screenWidth >> 1, (screenHeight * 7) / 10 - lineHeight2, 3);
+        if (textsLoaded) {
+            drawStringById(graphics, 45, screenWidth >> 1, (screenHeight * 7) / 10 - fontHeight, 3);
         }
     }
 
-    private static void loadTextBank(int index) {
+    private static void loadLevelBank(int index) {
         // Any other index keeps whichever resource table is already set.
         switch(index) {
 
             case 0:
-                setResourceTable("p1", hTable);
+                setResourceTable("p1", levelRange1);
                 break;
 
             case 1:
-                setResourceTable("p2", rightKeys);
+                setResourceTable("p2", levelRange2);
                 break;
 
             case 2:
-                setResourceTable("p3", bitrateRange);
+                setResourceTable("p3", levelRange3);
                 break;
 
             case 3:
-                setResourceTable("p4", downKeys);
+                setResourceTable("p4", levelRange4);
                 break;
 
             default:
@@ -5897,13 +5893,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         while(entry < groupSize[index]) {
             byte[] bytes = readResource(entry);
             row = groupStart[index] + entry;
-            levelRows[row] = new char[bytes.length];
+            levelData[row] = new char[bytes.length];
             int i = 0;
 
             for(int length = bytes.length; i < length; ++i) {
                 byte value = bytes[i];
                 // Masking keeps bytes 0x80-0xFF as chars 128-255 instead of sign-extended values.
-                levelRows[row][i] = (char)(value & 255);
+                levelData[row][i] = (char)(value & 255);
             }
 
             ++entry;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The levels read by GameCanvas.loadTextBank, and the game of one level.
+ * The levels read by GameCanvas.loadLevelBank, and the game of one level.
  *
  * A level record holds: [0] the piece count n, [1] flags, [2] the pair index L (0), [3 + 2L] the
  * board's columns - 1 and [4 + 2L] its rows, each in both nibbles, [5] the solution count V, then
@@ -39,7 +39,7 @@ public final class ItemCatalog extends CursorAnimator {
     }
 
     public static int variantCount(int level) {
-        return GameCanvas.levelRows[level][5];
+        return GameCanvas.levelData[level][5];
     }
 
     public static int sizeOf(int level) {
@@ -50,8 +50,8 @@ public final class ItemCatalog extends CursorAnimator {
      * [0] the solution count, [1] twice the piece count, then each solution's block of [1]
      * entries: its pieces as type << 16 | cell, then the same pieces again.
      */
-    public static int[] slotsFor(int level) {
-        char[] record = GameCanvas.levelRows[level];
+    public static int[] piecesOf(int level) {
+        char[] record = GameCanvas.levelData[level];
         int count = record[0];
         int variants = record[5];
         int[] slots = new int[2 + variants * 2 * count];
@@ -68,8 +68,8 @@ public final class ItemCatalog extends CursorAnimator {
         return slots;
     }
 
-    public SpriteNode entryAt(int level) {
-        return outline(GameCanvas.levelRows[level]);
+    public SpriteNode outlineOf(int level) {
+        return outline(GameCanvas.levelData[level]);
     }
 
     private static boolean inside(char[] record, int column, int row) {
@@ -101,7 +101,7 @@ public final class ItemCatalog extends CursorAnimator {
                         start = i;
                     } else if (!edge && start >= 0) {
                         SpriteNode node = new SpriteNode();
-                        node.mirrored = vertical;
+                        node.vertical = vertical;
                         node.x = vertical ? line : start;
                         node.y = vertical ? start : line;
                         node.size = i - start;
@@ -119,9 +119,9 @@ public final class ItemCatalog extends CursorAnimator {
         return first;
     }
 
-    public void setCell(int index) {
+    public void setLevel(int index) {
         level = index;
-        char[] record = GameCanvas.levelRows[level];
+        char[] record = GameCanvas.levelData[level];
         columns = (record[3] >> 4) + 1;
         rows = record[4] >> 4;
         rowMasks = new int[rows];
@@ -129,16 +129,16 @@ public final class ItemCatalog extends CursorAnimator {
             rowMasks[r] = record[HEADER + 2 * r] << 8 | record[HEADER + 2 * r + 1];
         }
         outline = outline(record);
-        pieceCount = GameCanvas.getCellCount(level);
+        pieceCount = GameCanvas.getPieceCount(level);
         pieceType = new int[pieceCount];
         pieceColumn = new int[pieceCount];
         pieceRow = new int[pieceCount];
         palette = new int[pieceCount];
         for (int p = 0; p < pieceCount; p++) {
-            pieceType[p] = GameCanvas.getCellSprite(level, p);
+            pieceType[p] = GameCanvas.getPieceType(level, p);
             pieceColumn[p] = -1;
             pieceRow[p] = -1;
-            palette[p] = FrameTable.frames[pieceType[p]][p % 8];
+            palette[p] = FrameTable.palettes[pieceType[p]][p % 8];
         }
         held = 0;
         cursorCol = 0;
@@ -219,7 +219,7 @@ public final class ItemCatalog extends CursorAnimator {
 
     // The solution whose pieces stand where the placed ones do, counted from 1.
     private int variantFound() {
-        int[] slots = slotsFor(level);
+        int[] slots = piecesOf(level);
         for (int v = 0; v < slots[0]; v++) {
             boolean same = true;
             for (int p = 0; p < pieceCount && same; p++) {
@@ -241,7 +241,7 @@ public final class ItemCatalog extends CursorAnimator {
 
     public void advance(long millis) {
         if (!finished) {
-            GameCanvas.historyTotals[GameCanvas.currentSlot] += millis;
+            GameCanvas.playTimes[GameCanvas.currentProfile] += millis;
         }
         if (ready) {
             if (finished) {
@@ -324,7 +324,7 @@ public final class ItemCatalog extends CursorAnimator {
                 break;
             }
             case Event.PAUSE:
-                GameCanvas.showItem(16, true);
+                GameCanvas.showMenu(16, true);
                 break;
             case Event.SOLVED:
                 solved();
@@ -351,35 +351,35 @@ public final class ItemCatalog extends CursorAnimator {
     }
 
     private void solved() {
-        int slot = GameCanvas.currentSlot;
-        long times = GameCanvas.historyTimes[slot][level];
+        int slot = GameCanvas.currentProfile;
+        long times = GameCanvas.levelProgress[slot][level];
         int variant = variantFound();
         if (times <= 1L) {
-            GameCanvas.difficulty[slot]++;
+            GameCanvas.levelsSolved[slot]++;
         }
         if ((times >> variant & 1L) == 0L) {
-            GameCanvas.clearCounts[slot]++;
+            GameCanvas.solutionsFound[slot]++;
             GameCanvas.bestScores[slot] += 10;
         }
-        GameCanvas.historyTimes[slot][level] = times | 1L << variant;
+        GameCanvas.levelProgress[slot][level] = times | 1L << variant;
         // A level's score is its best time in seconds, at most 255.
         long time = elapsedTime / 1000L;
         int seconds = time < 1L ? 1 : time > 255L ? 255 : (int) time;
-        if (GameCanvas.historyScores[slot][level] == 0 || seconds < GameCanvas.historyScores[slot][level]) {
-            GameCanvas.historyScores[slot][level] = seconds;
+        if (GameCanvas.levelScores[slot][level] == 0 || seconds < GameCanvas.levelScores[slot][level]) {
+            GameCanvas.levelScores[slot][level] = seconds;
         }
         int start = GameCanvas.groupStart[GameCanvas.currentWorld];
         int size = GameCanvas.groupSize[GameCanvas.currentWorld];
         for (int k = 1; k < size; k++) {
             int next = start + (level - start + k) % size;
-            if (GameCanvas.historyTimes[slot][next] == 0L) {
-                GameCanvas.historyTimes[slot][next] = 1L;
+            if (GameCanvas.levelProgress[slot][next] == 0L) {
+                GameCanvas.levelProgress[slot][next] = 1L;
                 break;
             }
         }
         complete = true;
         for (int k = 0; k < size; k++) {
-            if (GameCanvas.historyTimes[slot][start + k] <= 1L) {
+            if (GameCanvas.levelProgress[slot][start + k] <= 1L) {
                 complete = false;
             }
         }
@@ -389,7 +389,7 @@ public final class ItemCatalog extends CursorAnimator {
     }
 
     public void draw(Graphics graphics) {
-        int light = GameCanvas.animPhase == 0 ? 16777215 : 3099203;
+        int light = GameCanvas.theme == 0 ? 16777215 : 3099203;
         graphics.setColor(light);
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
@@ -399,10 +399,10 @@ public final class ItemCatalog extends CursorAnimator {
             }
         }
         for (SpriteNode node = outline; node != null; node = node.next) {
-            if (node.mirrored) {
-                GameCanvas.drawRightShaken(graphics, boardX + node.x * cellSize, boardY + node.y * cellSize, node.size * cellSize);
+            if (node.vertical) {
+                GameCanvas.drawVerticalEdge(graphics, boardX + node.x * cellSize, boardY + node.y * cellSize, node.size * cellSize);
             } else {
-                GameCanvas.drawLeftShaken(graphics, boardX + node.x * cellSize, boardY + node.y * cellSize, node.size * cellSize);
+                GameCanvas.drawHorizontalEdge(graphics, boardX + node.x * cellSize, boardY + node.y * cellSize, node.size * cellSize);
             }
         }
         int trayY = 30;

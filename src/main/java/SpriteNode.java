@@ -1,12 +1,12 @@
 /**
  * One straight edge of a board outline, in cells: horizontal from (x, y) to (x + size, y), or
- * vertical from (x, y) to (x, y + size) when mirrored.
+ * when vertical, from (x, y) to (x, y + size).
  */
 public final class SpriteNode {
 
     public int x;
     public int y;
     public int size;
-    public boolean mirrored;
+    public boolean vertical;
     public SpriteNode next;
 }

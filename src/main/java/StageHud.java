@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Graphics;
 public final class StageHud extends HudPanel {
 
     public void draw(Graphics graphics) {
-        GameCanvas.setCurrentAnimation(1);
-        GameCanvas.drawStringById(graphics, GameCanvas.selectedCell + 134, GameCanvas.screenWidth >> 1, 4, 17);
-        GameCanvas.setCurrentAnimation(0);
+        GameCanvas.setCurrentFont(1);
+        GameCanvas.drawStringById(graphics, GameCanvas.selectedLevel + 134, GameCanvas.screenWidth >> 1, 4, 17);
+        GameCanvas.setCurrentFont(0);
         long seconds = animator.elapsedTime / 1000L;
         String time = seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60;
-        GameCanvas.drawText(graphics, GameCanvas.encodeString(time), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - GameCanvas.lineHeight2, 17);
+        GameCanvas.drawText(graphics, GameCanvas.encodeString(time), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - GameCanvas.fontHeight, 17);
         if (animator.finished) {
-            GameCanvas.setCurrentAnimation(1);
+            GameCanvas.setCurrentFont(1);
             GameCanvas.drawStringById(graphics, 101, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
-            GameCanvas.setCurrentAnimation(0);
-            GameCanvas.drawStatusBar(graphics, 0, 31);
+            GameCanvas.setCurrentFont(0);
+            GameCanvas.drawSoftkey(graphics, 0, 31);
         } else {
-            GameCanvas.drawStatusBar(graphics, 2, 100);
+            GameCanvas.drawSoftkey(graphics, 2, 100);
         }
     }
 }

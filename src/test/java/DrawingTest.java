@@ -52,7 +52,7 @@ public class DrawingTest {
         assertTrue(shows(night, 0xE0E0E0));
         assertTrue(!shows(night, 0x303030));
         // the images of the old theme were dropped, to be made again when drawn
-        assertNull(GameCanvas.sprites[14].channel.entries[0]);
+        assertNull(GameCanvas.sprites[14].image.entries[0]);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMenu(5);
         assertEquals(0xEFEADA, pixel(GameHarness.screen(), 1, 100));
@@ -63,7 +63,7 @@ public class DrawingTest {
     static void holdFonts(boolean hold) throws Exception {
         GameHarness.set("errorCode", new Byte((byte) (hold ? 2 : 0)));
         Thread.sleep(200);
-        GameCanvas.setCurrentAnimation(0);
+        GameCanvas.setCurrentFont(0);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class DrawingTest {
 
     static int[] drawn(String text, int flags) throws Exception {
         Image image = Image.createImage(320, 240);
-        int lineHeight = GameHarness.getInt("lineHeight2");
+        int lineHeight = GameHarness.getInt("fontHeight");
         GameCanvas.drawPageSliceLayout(image.getGraphics(), GameCanvas.encodeString(text), 0, 0, 200, 2 * lineHeight, 0, flags);
         return GameHarness.pixels(image);
     }

@@ -85,7 +85,7 @@ final class GameHarness {
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " on screen " + getInt("currentScreen")
-                        + ", stage " + getInt("stage") + ", menu " + getInt("activeMask"));
+                        + ", stage " + getInt("stage") + ", menu " + getInt("currentMenu"));
             }
             Thread.sleep(5);
         }
@@ -120,7 +120,7 @@ final class GameHarness {
     static void waitForMenu(final int menu) throws Exception {
         waitFor("menu " + menu, new Condition() {
             public boolean holds() throws Exception {
-                return getInt("currentScreen") == 50 && getInt("activeMask") == menu && !((Boolean) get("confirmPending")).booleanValue();
+                return getInt("currentScreen") == 50 && getInt("currentMenu") == menu && !((Boolean) get("switchingTheme")).booleanValue();
             }
         });
     }
@@ -146,7 +146,7 @@ final class GameHarness {
 
     // Moves the menu cursor down to an entry of the open menu and chooses it.
     static void choose(int entry) throws Exception {
-        for (int i = 0; i < 10 && getInt("cursorCol2") != entry; i++) {
+        for (int i = 0; i < 10 && getInt("menuCursor") != entry; i++) {
             press(DOWN);
         }
         press(FIRE);

@@ -43,10 +43,10 @@ public class GameTest {
 
     // Moves the held piece to where solution 1 of the level has it and presses fire.
     static void place(ItemCatalog game, int level, int piece) throws Exception {
-        GameHarness.press(game.cursorCol < GameCanvas.getCellColumn(level, piece) ? GameHarness.RIGHT : GameHarness.LEFT,
-                Math.abs(game.cursorCol - GameCanvas.getCellColumn(level, piece)));
-        GameHarness.press(game.cursorRow < GameCanvas.getCellRow(level, piece) ? GameHarness.DOWN : GameHarness.UP,
-                Math.abs(game.cursorRow - GameCanvas.getCellRow(level, piece)));
+        GameHarness.press(game.cursorCol < GameCanvas.getPieceColumn(level, piece) ? GameHarness.RIGHT : GameHarness.LEFT,
+                Math.abs(game.cursorCol - GameCanvas.getPieceColumn(level, piece)));
+        GameHarness.press(game.cursorRow < GameCanvas.getPieceRow(level, piece) ? GameHarness.DOWN : GameHarness.UP,
+                Math.abs(game.cursorRow - GameCanvas.getPieceRow(level, piece)));
         GameHarness.press(GameHarness.FIRE);
     }
 
@@ -64,13 +64,13 @@ public class GameTest {
     @Test
     public void a_solvingALevelSavesItAndOpensTheNextOne() throws Exception {
         ItemCatalog game = startLevel();
-        assertEquals(0, GameCanvas.selectedCell);
+        assertEquals(0, GameCanvas.selectedLevel);
         // fire on the placed piece takes it back into the hand
         place(game, 0, 0);
         waitForHeld(game, 1);
         GameHarness.press(GameHarness.FIRE);
         waitForHeld(game, 0);
-        for (int piece = 0; piece < GameCanvas.getCellCount(0); piece++) {
+        for (int piece = 0; piece < GameCanvas.getPieceCount(0); piece++) {
             place(game, 0, piece);
         }
         GameHarness.waitFor("the solved level", new GameHarness.Condition() {
@@ -78,10 +78,10 @@ public class GameTest {
                 return ((Animator) GameHarness.get("animator")).finished;
             }
         });
-        assertEquals(3L, GameCanvas.historyTimes[3][0]);
-        assertEquals(1L, GameCanvas.historyTimes[3][4]);
-        assertEquals(1, GameCanvas.difficulty[3]);
-        assertEquals(1, GameCanvas.clearCounts[3]);
+        assertEquals(3L, GameCanvas.levelProgress[3][0]);
+        assertEquals(1L, GameCanvas.levelProgress[3][4]);
+        assertEquals(1, GameCanvas.levelsSolved[3]);
+        assertEquals(1, GameCanvas.solutionsFound[3]);
         assertEquals(10, GameCanvas.bestScores[3]);
         // the saved record: the level bytes of slot 3 start at 551 + 3 * 122
         RecordStore store = RecordStore.openRecordStore("save", false);
@@ -92,7 +92,7 @@ public class GameTest {
         // a key goes on to the next open level
         GameHarness.press(GameHarness.FIRE);
         waitForGame();
-        assertEquals(1, GameCanvas.selectedCell);
+        assertEquals(1, GameCanvas.selectedLevel);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class GameTest {
         GameHarness.choose(4);
         GameHarness.waitForMenu(5);
         GameHarness.press(GameHarness.UP);
-        assertEquals(4, GameHarness.getInt("cursorCol2"));
+        assertEquals(4, GameHarness.getInt("menuCursor"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForMenu(16);
         GameHarness.choose(2);
@@ -117,7 +117,7 @@ public class GameTest {
     @Test
     public void c_retryStartsTheLevelAgain() throws Exception {
         Animator game = (Animator) GameHarness.get("animator");
-        int plays = ((int[]) GameHarness.get("completedCounts"))[3];
+        int plays = ((int[]) GameHarness.get("playCounts"))[3];
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForMenu(16);
         GameHarness.press(GameHarness.DOWN);
@@ -127,8 +127,8 @@ public class GameTest {
         GameHarness.press(GameHarness.FIRE);
         waitForGame();
         assertNotSame(game, GameHarness.get("animator"));
-        assertEquals(1, GameCanvas.selectedCell);
-        assertEquals(plays + 1, ((int[]) GameHarness.get("completedCounts"))[3]);
+        assertEquals(1, GameCanvas.selectedLevel);
+        assertEquals(plays + 1, ((int[]) GameHarness.get("playCounts"))[3]);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class InfoUrlTest {
             }
         });
         GameHarness.startToMainMenu();
-        assertEquals(0, ((int[][]) GameHarness.get("boardCells"))[3][3] & 0x1000);
+        assertEquals(0, ((int[][]) GameHarness.get("menuEntries"))[3][3] & 0x1000);
         GameHarness.choose(3);
         GameHarness.waitForEnd();
         GameHarness.waitFor("the host's answer", new GameHarness.Condition() {

@@ -29,12 +29,12 @@ public class MenusTest {
     public void a_theFirstStartAsksTheLanguageAndLoadsItsTexts() throws Exception {
         GameHarness.waitForMenu(0);
         // two packs in I, two entries, and no way back
-        assertEquals(5, ((int[][]) GameHarness.get("boardCells"))[0][0]);
-        assertEquals(47, ((int[][]) GameHarness.get("boardCells"))[0][5]);
+        assertEquals(5, ((int[][]) GameHarness.get("menuEntries"))[0][0]);
+        assertEquals(47, ((int[][]) GameHarness.get("menuEntries"))[0][5]);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMenu(1);
-        assertEquals(1, GameHarness.getInt("lastAction"));
+        assertEquals(1, GameHarness.getInt("languageIndex"));
         assertEquals("Ton", GameCanvas.getPageText(33));
     }
 
@@ -68,14 +68,14 @@ public class MenusTest {
         GameHarness.choose(4);
         GameHarness.waitForMenu(5);
         // twitch starts on, and one press turns it off
-        assertTrue(((Boolean) GameHarness.get("hasSaveFlag")).booleanValue());
+        assertTrue(((Boolean) GameHarness.get("twitchOn")).booleanValue());
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
-        assertFalse(((Boolean) GameHarness.get("hasSaveFlag")).booleanValue());
+        assertFalse(((Boolean) GameHarness.get("twitchOn")).booleanValue());
         // the sound entry cycles off, music, effects, back to off
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(1, GameHarness.getInt("hoverRow"));
+        assertEquals(1, GameHarness.getInt("soundMode"));
         assertTrue(((Boolean) GameHarness.get("allowPriority")).booleanValue());
         GameHarness.waitFor("the music", new GameHarness.Condition() {
             public boolean holds() throws Exception {
@@ -83,7 +83,7 @@ public class MenusTest {
             }
         });
         GameHarness.press(GameHarness.FIRE, 2);
-        assertEquals(0, GameHarness.getInt("hoverRow"));
+        assertEquals(0, GameHarness.getInt("soundMode"));
         assertFalse(((Boolean) GameHarness.get("allowPriority")).booleanValue());
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForMenu(3);
@@ -100,11 +100,11 @@ public class MenusTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMenu(0);
         // with history, the language menu has its back entry
-        assertEquals(32, ((int[][]) GameHarness.get("boardCells"))[0][5]);
+        assertEquals(32, ((int[][]) GameHarness.get("menuEntries"))[0][5]);
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMenu(5);
-        assertEquals(0, GameHarness.getInt("lastAction"));
+        assertEquals(0, GameHarness.getInt("languageIndex"));
         assertEquals("Sound", GameCanvas.getPageText(33));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForMenu(3);
@@ -138,14 +138,14 @@ public class MenusTest {
 
     @Test
     public void f_statisticsReadTheProfilesCountsFromTheRecord() throws Exception {
-        GameCanvas.historyTotals[3] = 61500L;
+        GameCanvas.playTimes[3] = 61500L;
         GameCanvas.saveProgress();
-        GameCanvas.historyTotals[3] = 0L;
+        GameCanvas.playTimes[3] = 0L;
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(62);
         // stored in whole seconds
-        assertEquals(61000L, GameCanvas.historyTotals[3]);
+        assertEquals(61000L, GameCanvas.playTimes[3]);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForMenu(3);
     }
@@ -155,7 +155,7 @@ public class MenusTest {
         GameHarness.choose(2);
         GameHarness.waitForStage(70, 1);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(1, GameCanvas.cursorIndex);
+        assertEquals(1, GameCanvas.selectedGroup);
         // the second group is closed
         GameHarness.press(GameHarness.FIRE);
         assertEquals(70, GameHarness.getInt("requestedScreen"));
@@ -165,7 +165,7 @@ public class MenusTest {
         GameHarness.press(GameHarness.RIGHT, 4);
         waitForTheListToSettle();
         int level = (GameHarness.getInt("scrollPos") + 50) / 100;
-        assertEquals(0L, GameCanvas.historyTimes[3][level]);
+        assertEquals(0L, GameCanvas.levelProgress[3][level]);
         // a closed level does not start
         GameHarness.press(GameHarness.FIRE);
         assertEquals(80, GameHarness.getInt("requestedScreen"));
@@ -178,8 +178,8 @@ public class MenusTest {
     @Test
     public void h_theBrowserOfALaterGroupDrawsItsOwnLevel() throws Exception {
         // the second group's first level solved, the first group's first level shut
-        GameCanvas.historyTimes[3][27] = 3L;
-        GameCanvas.historyTimes[3][0] = 0L;
+        GameCanvas.levelProgress[3][27] = 3L;
+        GameCanvas.levelProgress[3][0] = 0L;
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForStage(70, 1);
         GameHarness.press(GameHarness.DOWN);
@@ -189,13 +189,13 @@ public class MenusTest {
         assertEquals(0, GameHarness.getInt("scrollPos"));
         int[] shown = screen();
         // the first group's first level, open and on a wider board, changes nothing on this page
-        char[] first = GameCanvas.levelRows[0];
+        char[] first = GameCanvas.levelData[0];
         char[] wider = (char[]) first.clone();
         wider[3] += 0x11;
-        GameCanvas.levelRows[0] = wider;
-        GameCanvas.historyTimes[3][0] = 1L;
+        GameCanvas.levelData[0] = wider;
+        GameCanvas.levelProgress[3][0] = 1L;
         int[] after = screen();
-        GameCanvas.levelRows[0] = first;
+        GameCanvas.levelData[0] = first;
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(70);
         GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -206,7 +206,7 @@ public class MenusTest {
     static void waitForTheListToSettle() throws Exception {
         GameHarness.waitFor("the list to settle", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return !((Boolean) GameHarness.get("selectionPending")).booleanValue();
+                return !((Boolean) GameHarness.get("scrolling")).booleanValue();
             }
         });
     }

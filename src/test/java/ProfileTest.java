@@ -75,7 +75,7 @@ public class ProfileTest {
         // with an empty name, the back key leaves without a profile
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForMenu(12);
-        assertEquals(0, GameHarness.getInt("historyLength"));
+        assertEquals(0, GameHarness.getInt("profileCount"));
         openKeyboard(0);
         type("Abx");
         key(26);
@@ -84,8 +84,8 @@ public class ProfileTest {
         key(29);
         GameHarness.waitForMenu(2);
         assertEquals("Ab c", ((String[]) GameHarness.get("playerNames"))[0]);
-        assertEquals(0, GameCanvas.currentSlot);
-        assertEquals(1, GameHarness.getInt("historyLength"));
+        assertEquals(0, GameCanvas.currentProfile);
+        assertEquals(1, GameHarness.getInt("profileCount"));
     }
 
     @Test
@@ -108,24 +108,24 @@ public class ProfileTest {
         // the back key leaves the keyboard without a new profile
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForMenu(12);
-        assertEquals(1, GameHarness.getInt("historyLength"));
+        assertEquals(1, GameHarness.getInt("profileCount"));
     }
 
     @Test
     public void c_theGuestAndANamedSlotAreChosen() throws Exception {
         GameHarness.choose(5);
         GameHarness.waitForMenu(2);
-        assertEquals(3, GameCanvas.currentSlot);
+        assertEquals(3, GameCanvas.currentProfile);
         GameHarness.choose(3);
         GameHarness.waitForMenu(12);
         GameHarness.choose(2);
         GameHarness.waitForMenu(2);
-        assertEquals(0, GameCanvas.currentSlot);
+        assertEquals(0, GameCanvas.currentProfile);
     }
 
     @Test
     public void d_theChosenProfileIsResetThenDeleted() throws Exception {
-        GameCanvas.historyTimes[0][5] = 3L;
+        GameCanvas.levelProgress[0][5] = 3L;
         GameHarness.choose(2);
         GameHarness.waitForMenu(3);
         GameHarness.choose(4);
@@ -137,8 +137,8 @@ public class ProfileTest {
         // yes resets, and goes back to the options
         GameHarness.choose(3);
         GameHarness.waitForMenu(5);
-        assertEquals(0L, GameCanvas.historyTimes[0][5]);
-        assertEquals(1L, GameCanvas.historyTimes[0][3]);
+        assertEquals(0L, GameCanvas.levelProgress[0][5]);
+        assertEquals(1L, GameCanvas.levelProgress[0][3]);
         GameHarness.choose(7);
         GameHarness.waitForMenu(17);
         GameHarness.choose(2);
@@ -146,7 +146,7 @@ public class ProfileTest {
         GameHarness.choose(3);
         GameHarness.waitForMenu(5);
         assertNull(((String[]) GameHarness.get("playerNames"))[0]);
-        assertEquals(0, GameHarness.getInt("historyLength"));
-        assertEquals(3, GameCanvas.currentSlot);
+        assertEquals(0, GameHarness.getInt("profileCount"));
+        assertEquals(3, GameCanvas.currentProfile);
     }
 }

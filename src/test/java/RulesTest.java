@@ -41,9 +41,9 @@ public class RulesTest {
     public void theMenuCursorWraps() throws Exception {
         // the main menu: 2 play, 3 more games (371), 4 options, 5 statistics, 6 help
         GameHarness.press(GameHarness.UP);
-        assertEquals(6, GameHarness.getInt("cursorCol2"));
+        assertEquals(6, GameHarness.getInt("menuCursor"));
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(2, GameHarness.getInt("cursorCol2"));
+        assertEquals(2, GameHarness.getInt("menuCursor"));
     }
 
     @Test

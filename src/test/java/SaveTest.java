@@ -33,15 +33,15 @@ public class SaveTest {
     @Test
     public void a_theLoadersReadBackWhatSaveProgressWrote() throws Exception {
         ((String[]) GameHarness.get("playerNames"))[0] = "Zed";
-        GameHarness.set("historyLength", new Integer(1));
+        GameHarness.set("profileCount", new Integer(1));
         GameCanvas.bestScores[0] = 70;
-        GameCanvas.historyScores[0][9] = 12;
-        GameCanvas.historyTotals[0] = 7300L;
-        ((int[]) GameHarness.get("completedCounts"))[0] = 5;
-        GameCanvas.difficulty[0] = 2;
-        GameCanvas.clearCounts[0] = 7;
-        GameCanvas.historyTimes[0][2] = 5L;
-        GameCanvas.historyTimes[0][109] = 1L << 40;
+        GameCanvas.levelScores[0][9] = 12;
+        GameCanvas.playTimes[0] = 7300L;
+        ((int[]) GameHarness.get("playCounts"))[0] = 5;
+        GameCanvas.levelsSolved[0] = 2;
+        GameCanvas.solutionsFound[0] = 7;
+        GameCanvas.levelProgress[0][2] = 5L;
+        GameCanvas.levelProgress[0][109] = 1L << 40;
         GameCanvas.saveProgress();
         byte[] record = record();
         assertEquals(550 + 1 + 4 * 122, record.length);
@@ -54,37 +54,37 @@ public class SaveTest {
         in.skipBytes(9);
         assertEquals(12, in.read());
         GameCanvas.bestScores[0] = 0;
-        GameCanvas.historyTotals[0] = 0L;
-        ((int[]) GameHarness.get("completedCounts"))[0] = 0;
-        GameCanvas.difficulty[0] = 0;
-        GameCanvas.clearCounts[0] = 0;
-        GameCanvas.historyTimes[0][2] = 0L;
-        GameCanvas.historyTimes[0][109] = 0L;
-        GameHarness.call("loadStage", new Class[] {int.class}, new Object[] {new Integer(0)});
+        GameCanvas.playTimes[0] = 0L;
+        ((int[]) GameHarness.get("playCounts"))[0] = 0;
+        GameCanvas.levelsSolved[0] = 0;
+        GameCanvas.solutionsFound[0] = 0;
+        GameCanvas.levelProgress[0][2] = 0L;
+        GameCanvas.levelProgress[0][109] = 0L;
+        GameHarness.call("selectProfile", new Class[] {int.class}, new Object[] {new Integer(0)});
         assertEquals(70, GameCanvas.bestScores[0]);
-        assertEquals(12, GameCanvas.historyScores[0][9]);
-        assertEquals(7000L, GameCanvas.historyTotals[0]);
-        assertEquals(5, ((int[]) GameHarness.get("completedCounts"))[0]);
-        assertEquals(2, GameCanvas.difficulty[0]);
-        assertEquals(7, GameCanvas.clearCounts[0]);
-        assertEquals(5L, GameCanvas.historyTimes[0][2]);
-        assertEquals(1L << 40, GameCanvas.historyTimes[0][109]);
+        assertEquals(12, GameCanvas.levelScores[0][9]);
+        assertEquals(7000L, GameCanvas.playTimes[0]);
+        assertEquals(5, ((int[]) GameHarness.get("playCounts"))[0]);
+        assertEquals(2, GameCanvas.levelsSolved[0]);
+        assertEquals(7, GameCanvas.solutionsFound[0]);
+        assertEquals(5L, GameCanvas.levelProgress[0][2]);
+        assertEquals(1L << 40, GameCanvas.levelProgress[0][109]);
     }
 
     @Test
     public void b_aGroupFullOfOpenLevelsOpensFourOfTheNext() throws Exception {
         for (int level = 0; level < 27; level++) {
-            GameCanvas.historyTimes[0][level] = 1L;
+            GameCanvas.levelProgress[0][level] = 1L;
         }
-        GameCanvas.historyTimes[0][28] = 7L;
+        GameCanvas.levelProgress[0][28] = 7L;
         GameCanvas.saveProgress();
         GameHarness.call("loadLevelProgress", new Class[0], new Object[0]);
-        assertEquals(1L, GameCanvas.historyTimes[0][27]);
-        assertEquals(7L, GameCanvas.historyTimes[0][28]);
-        assertEquals(1L, GameCanvas.historyTimes[0][30]);
-        assertEquals(0L, GameCanvas.historyTimes[0][31]);
+        assertEquals(1L, GameCanvas.levelProgress[0][27]);
+        assertEquals(7L, GameCanvas.levelProgress[0][28]);
+        assertEquals(1L, GameCanvas.levelProgress[0][30]);
+        assertEquals(0L, GameCanvas.levelProgress[0][31]);
         // the third group stays shut while the second has closed levels
-        assertEquals(0L, GameCanvas.historyTimes[0][53]);
+        assertEquals(0L, GameCanvas.levelProgress[0][53]);
     }
 
     @Test
@@ -96,17 +96,17 @@ public class SaveTest {
         GameHarness.waitForMenu(5);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForMenu(3);
-        GameCanvas.animPhase = 0;
-        GameHarness.set("lastAction", new Integer(-1));
+        GameCanvas.theme = 0;
+        GameHarness.set("languageIndex", new Integer(-1));
         ((String[]) GameHarness.get("playerNames"))[0] = null;
         // the loading steps again, as at a start
         GameHarness.call("beginSteps", new Class[] {int.class, int.class}, new Object[] {new Integer(10), new Integer(27)});
         GameHarness.waitForMenu(1);
-        assertEquals(1, GameCanvas.animPhase);
-        assertEquals(0, GameHarness.getInt("lastAction"));
+        assertEquals(1, GameCanvas.theme);
+        assertEquals(0, GameHarness.getInt("languageIndex"));
         assertEquals("Zed", ((String[]) GameHarness.get("playerNames"))[0]);
         // the profile chosen when the record was written
-        assertEquals(0, GameCanvas.currentSlot);
+        assertEquals(0, GameCanvas.currentProfile);
         assertEquals(70, GameCanvas.bestScores[0]);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMenu(2);
