@@ -297,10 +297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastTapTime = 0L;
         popupTimer = 0;
         codeEntry = true;
-        // Row k for k from 0 to 9 contains 48 + k, the Canvas.KEY_NUMk code; rows 10 and 11
-        // contain 42 and 35, KEY_STAR and KEY_POUND.
-        keyCodeTable = new int[][]{{109, 48, 77}, {114, 49, 82}, {116, 50, 84}, {121, 51, 89}, {102, 52, 70}, {103, 53, 71},
-                {104, 54, 72}, {118, 55, 86}, {98, 56, 66}, {110, 57, 78}, {106, 42}, {117, 35}, {-6}, {-7}, {-5}, {-3},
+        keyCodeTable = new int[][]{{109, KEY_NUM0, 77}, {114, KEY_NUM1, 82}, {116, KEY_NUM2, 84}, {121, KEY_NUM3, 89},
+                {102, KEY_NUM4, 70}, {103, KEY_NUM5, 71}, {104, KEY_NUM6, 72}, {118, KEY_NUM7, 86}, {98, KEY_NUM8, 66},
+                {110, KEY_NUM9, 78}, {106, KEY_STAR}, {117, KEY_POUND}, {-6}, {-7}, {-5}, {-3},
                 {-4}, {-1}, {-2}, new int[0], {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
                 {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
                 {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
