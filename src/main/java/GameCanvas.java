@@ -785,10 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isUpperCaseLetter(final char ch) {
-        if (ch >= 'A' && ch <= 'Z') {
-            return true;
-        }
-        return false;
+        return ch >= 'A' && ch <= 'Z';
     }
 
     private static int findPageSlot(int pageId) {
@@ -1670,10 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Ties favour the playing track. Only the low 9 bits index the table, so 0x8005 and 0x0005
     // share an entry and compare equal.
-    if (trackPriorities[(playing & 0x1FF)] >= trackPriorities[(requested & 0x1FF)]) {
-      return true;
-    }
-    return false;
+    return trackPriorities[(playing & 0x1FF)] >= trackPriorities[(requested & 0x1FF)];
   }
   
   // bit mask of all actions bound to the given key code
@@ -1824,45 +1818,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     // A keyLayout of 1 selects the alternate masks.
     if (keyLayout == 1)
     {
-      if ((lastPressed & altMask) != 0L) {
-        return true;
-      }
-      return false;
+      return (lastPressed & altMask) != 0L;
     }
-    if ((lastPressed & normalMask) != 0L) {
-      return true;
-    }
-    return false;
+    return (lastPressed & normalMask) != 0L;
   }
   
   private static boolean isKeyHeld(long normalMask, long altMask)
   {
     if (keyLayout == 1)
     {
-      if ((heldKeys & altMask) != 0L) {
-        return true;
-      }
-      return false;
+      return (heldKeys & altMask) != 0L;
     }
-    if ((heldKeys & normalMask) != 0L) {
-      return true;
-    }
-    return false;
+    return (heldKeys & normalMask) != 0L;
   }
   
   public static boolean isKeyReleased(long normalMask, long altMask)
   {
     if (keyLayout == 1)
     {
-      if ((clearedKeys & altMask) != 0L) {
-        return true;
-      }
-      return false;
+      return (clearedKeys & altMask) != 0L;
     }
-    if ((clearedKeys & normalMask) != 0L) {
-      return true;
-    }
-    return false;
+    return (clearedKeys & normalMask) != 0L;
   }
   
   protected GameCanvas() {}
@@ -2304,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // must hold at least 52 entries. A lastTile of 0 to 25
                                         // highlights a letter key.
                                         drawPanelGlyphs(graphics, keyGlyphs[column + row * 10 + (shiftOn ? 26 : 0)],
-                                                0 + keyWidth * column, keysTop + rowHeight * row, keyWidth, keyWidth,
+                                                keyWidth * column, keysTop + rowHeight * row, keyWidth, keyWidth,
                                                 lastTile == row * 10 + column);
                                     }
                                 }
@@ -2314,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // key widths in. Changing either loop above breaks this row.
                                 for (int key = 0; key < 26 - column * row; key++) {
                                     drawPanelGlyphs(graphics, keyGlyphs[column * row + key + (shiftOn ? 26 : 0)],
-                                            0 + (key + 2) * keyWidth, keysTop + (rowHeight << 1),
+                                            (key + 2) * keyWidth, keysTop + (rowHeight << 1),
                                             keyWidth, keyWidth, lastTile == column * row + key);
                                 }
 
@@ -2326,9 +2302,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawPanelSprite(graphics, sprites[12], 4, 0, keysTop + 3 * rowHeight, keyWidth << 1,
                                         keyWidth, lastTile == 27);
                                 if (nameEntered) {
-                                    drawPanelSprite(graphics, sprites[12], 2, 0 + (keyWidth << 1), keysTop + rowHeight * 3,
+                                    drawPanelSprite(graphics, sprites[12], 2, (keyWidth << 1), keysTop + rowHeight * 3,
                                             keyWidth * 6, keyWidth, lastTile == 28);
-                                    drawPanelSprite(graphics, sprites[12], 1, 0 + (keyWidth << 3), keysTop + (rowHeight << 1),
+                                    drawPanelSprite(graphics, sprites[12], 1, (keyWidth << 3), keysTop + (rowHeight << 1),
                                             keyWidth << 1, (rowHeight << 1) + 3, lastTile == 29);
                                 }
 
@@ -2372,12 +2348,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The pair is laid out right to left from x = rightColumn * 15. The fixed
                         // total 110 goes first, then " / ", then the slot's level, each placed by
                         // its measured width.
-                        drawTextLabel(graphics, total, 0 + rightColumn * 15 - totalWidth, y);
+                        drawTextLabel(graphics, total, rightColumn * 15 - totalWidth, y);
                         String separator = " / ";
                         int separatorWidth = measureLine(encodeString(" / "));
-                        drawTextLabel(graphics, separator, 0 + rightColumn * 15 - totalWidth - separatorWidth, y);
+                        drawTextLabel(graphics, separator, rightColumn * 15 - totalWidth - separatorWidth, y);
                         String level = new StringBuffer().append("").append(levelsSolved[currentProfile]).toString();
-                        int levelX = 0 + rightColumn * 15 - measureLine(encodeString(level))
+                        int levelX = rightColumn * 15 - measureLine(encodeString(level))
                                 - separatorWidth - totalWidth;
                         drawTextLabel(graphics, level, levelX, y);
                         y += lineStep;
@@ -2385,17 +2361,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int spriteTotal = countSolutions();
                         String found = new StringBuffer().append("").append(spriteTotal).toString();
                         int foundWidth = measureLine(encodeString(found));
-                        drawTextLabel(graphics, found, 0 + rightColumn * 15 - foundWidth, y);
-                        drawTextLabel(graphics, " / ", 0 + rightColumn * 15 - foundWidth - separatorWidth, y);
+                        drawTextLabel(graphics, found, rightColumn * 15 - foundWidth, y);
+                        drawTextLabel(graphics, " / ", rightColumn * 15 - foundWidth - separatorWidth, y);
                         String clears = new StringBuffer().append("").append(solutionsFound[currentProfile]).toString();
-                        int clearsX = 0 + rightColumn * 15 - measureLine(encodeString(clears))
+                        int clearsX = rightColumn * 15 - measureLine(encodeString(clears))
                                 - separatorWidth - foundWidth;
                         drawTextLabel(graphics, clears, clearsX, y);
                         y += lineStep;
                         String completed = new StringBuffer().append("").append(playCounts[currentProfile]).toString();
                         int completedWidth = measureLine(encodeString(completed));
                         drawStringById(graphics, 98, 15, y, 20);
-                        drawTextLabel(graphics, completed, 0 + rightColumn * 15 - completedWidth, y);
+                        drawTextLabel(graphics, completed, rightColumn * 15 - completedWidth, y);
                         y += lineStep;
                         // stored time is in milliseconds
                         long totalSeconds = playTimes[currentProfile] / 1000L;
@@ -2417,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String time = buffer.toString();
                         int timeWidth = measureLine(encodeString(time));
                         drawStringById(graphics, 99, 15, y, 20);
-                        drawTextLabel(graphics, time, 0 + rightColumn * 15 - timeWidth, y);
+                        drawTextLabel(graphics, time, rightColumn * 15 - timeWidth, y);
                         drawSoftkey(graphics, 2, 32);
                         break;
                     }
@@ -3769,7 +3745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int shake = 0;
         int range = 435 - length;
         if (range > 0 && twitchOn)
-            shake = 0 + (random.nextInt() & 0x7fffffff) % (range + 1);
+            shake = (random.nextInt() & 0x7fffffff) % (range + 1);
         int drawX = x - shake;
         int drawY = y;
         int left = x - 1;
@@ -3796,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int shake = 0;
         int range = 435 - length;
         if (range > 0 && twitchOn)
-            shake = 0 + (random.nextInt() & 0x7fffffff) % (range + 1);
+            shake = (random.nextInt() & 0x7fffffff) % (range + 1);
         int drawX = x;
         int drawY = y - shake;
         int left = x - 7;
@@ -3828,7 +3804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The shake range comes from the sprite's first piece offset rather than a fixed 435.
             int range = sprite.frameWidth[0] - length;
             if (range > 0 && twitchOn)
-                shake = 0 + (random.nextInt() & 0x7fffffff) % (range + 1);
+                shake = (random.nextInt() & 0x7fffffff) % (range + 1);
         }
         int oldX = g.getClipX();
         int oldY = g.getClipY();
@@ -3852,7 +3828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int range = sprite.frameHeight[0] - length;
             if (range > 0 && twitchOn)
-                shake = 0 + (random.nextInt() & 0x7fffffff) % (range + 1);
+                shake = (random.nextInt() & 0x7fffffff) % (range + 1);
         }
         int oldX = g.getClipX();
         int oldY = g.getClipY();
@@ -3976,10 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isUnlocked(int i)
     {
         // A world is unlocked only when its lock count is exactly zero.
-        if (lockCounts[i] == 0)
-            return true;
-        else
-            return false;
+        return lockCounts[i] == 0;
     }
 
     public static boolean isWorldEmpty(int i)
@@ -4256,18 +4229,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String variantLabel = getPageText(92);
                     String variantText = new StringBuffer().append(variantLabel).append(" ").append(ItemCatalog.variantCount(level)).toString();
                     drawText(graphics, encodeString(variantText), ((column * 100 - scrollPos + page * 100) * cellWidth + 50) * 15 / 100,
-                            0 + (9 + gridStep) * 15, 36);
+                            (9 + gridStep) * 15, 36);
                     String solvedLabel = getPageText(93);
                     drawText(graphics, encodeString(new StringBuffer().append(solvedLabel).append(" ").append(solvedCount).toString()),
-                            ((column * 100 - scrollPos + page * 100 + 100) * cellWidth - 50) * 15 / 100, 0 + (9 + gridStep) * 15, 40);
+                            ((column * 100 - scrollPos + page * 100 + 100) * cellWidth - 50) * 15 / 100, (9 + gridStep) * 15, 40);
                 } else if (levelProgress[currentProfile][level] == 1L) {
                     drawStringById(graphics, 94, (screenWidth % 15 >> 1) + (column * 100 - scrollPos + page * 100 + 50) * cellWidth * 15 / 100,
-                            0 + (9 + gridStep) * 15, 33);
+                            (9 + gridStep) * 15, 33);
                 } else {
                     drawStringById(graphics, 95, (screenWidth % 15 >> 1) + (column * 100 - scrollPos + page * 100 + 50) * cellWidth * 15 / 100,
-                            0 + (9 + gridStep) * 15, 33);
+                            (9 + gridStep) * 15, 33);
                 }
-                drawVerticalEdge(graphics, -1, 0 + (9 + gridStep) * 15, screenWidth);
+                drawVerticalEdge(graphics, -1, (9 + gridStep) * 15, screenWidth);
                 drawOutline(graphics, boardX + (column + page) * cellWidth * 100 - scrollPos * cellWidth, (gridStep + 2) * 100, 250,
                         levelShapes[level]);
                 if (levelProgress[currentProfile][level] == 0L) {
@@ -4281,9 +4254,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        drawHorizontalEdge(graphics, 0 + centerColumn * 15 - 3, (1065 + gridStep * 100 + 100) * 15 / 100, 6);
-        drawHorizontalEdge(graphics, 0 + (centerColumn + 2) * 15 + 3, (1065 + gridStep * 100 + 100) * 15 / 100, 6);
-        drawVerticalEdge(graphics, 0 + centerColumn * 15 - 3, (1100 + gridStep * 100 + 100) * 15 / 100, 36);
+        drawHorizontalEdge(graphics, centerColumn * 15 - 3, (1065 + gridStep * 100 + 100) * 15 / 100, 6);
+        drawHorizontalEdge(graphics, (centerColumn + 2) * 15 + 3, (1065 + gridStep * 100 + 100) * 15 / 100, 6);
+        drawVerticalEdge(graphics, centerColumn * 15 - 3, (1100 + gridStep * 100 + 100) * 15 / 100, 36);
         if (levelProgress[currentProfile][groupStart[currentWorld] + page] >= 1L) {
             drawSoftkey(graphics, 0, 31);
         }
@@ -5369,7 +5342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawBorder(graphics, 0, 0, screenWidth, listBottom);
         if (rows < maxScroll) {
-            drawVerticalBar(graphics, screenWidth - cellPadding * 5, 0 + cellPadding, listBottom - (cellPadding << 1));
+            drawVerticalBar(graphics, screenWidth - cellPadding * 5, cellPadding, listBottom - (cellPadding << 1));
             // scroll thumb size and position, as fractions of 64
             int visible = (rows << 6) / maxScroll;
             int offset = rangeStart << 6;
@@ -5383,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 thumb = track;
             }
 
-            drawVerticalBar(graphics, screenWidth - cellPadding * 3, 0 + (cellPadding << 1) + ((track - thumb) * offset >> 6), thumb);
+            drawVerticalBar(graphics, screenWidth - cellPadding * 3, (cellPadding << 1) + ((track - thumb) * offset >> 6), thumb);
         }
 
     }
@@ -5829,10 +5802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Stages without a case do nothing. With a range of 27, the call that handles stage 27
         // returns true, so the sequence takes 28 calls.
-        if (++stage > lastStage) {
-            return true;
-        }
-        return false;
+        return ++stage > lastStage;
     }
 
     private static void beginSteps(int state, int range) {
