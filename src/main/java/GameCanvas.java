@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fileEntryCount = resourceOffsets[currentResourceIndex + 1] - resourceOffsets[currentResourceIndex];
                 entryOffsets = new int[fileEntryCount];
                 entrySizes = new int[fileEntryCount];
-                resourceName = new StringBuffer().append(resourcePrefix).append(currentResourceIndex).toString();
+                resourceName = resourcePrefix + currentResourceIndex;
                 if (resourceStream != null) {
                     resourceStream.close();
                     resourceStream = null;
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean packExists(int pack, int index) {
         boolean found;
         try {
-            DataInputStream stream = openResource(new StringBuffer().append("PACK").append(pack).append("_").append(0).toString());
+            DataInputStream stream = openResource("PACK" + pack + "_0");
             found = true;
             stream.close();
         } catch (Exception ex) {
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            DataInputStream stream = openResource(new StringBuffer().append("PACK").append(currentPack).append("_").append(0).toString());
+            DataInputStream stream = openResource("PACK" + currentPack + "_0");
             short firstId = 0;
             short count = 0;
             try {
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         y += lineStep;
                         drawStringById(graphics, 96, 15, y, 20);
                         int rightColumn = cellWidth - 1;
-                        String total = new StringBuffer().append("").append(110).toString();
+                        String total = "110";
                         int totalWidth = measureLine(encodeString(total));
                         // The pair is laid out right to left from x = rightColumn * 15. The fixed
                         // total 110 goes first, then " / ", then the slot's level, each placed by
@@ -2352,23 +2352,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String separator = " / ";
                         int separatorWidth = measureLine(encodeString(" / "));
                         drawTextLabel(graphics, separator, rightColumn * 15 - totalWidth - separatorWidth, y);
-                        String level = new StringBuffer().append("").append(levelsSolved[currentProfile]).toString();
+                        String level = "" + levelsSolved[currentProfile];
                         int levelX = rightColumn * 15 - measureLine(encodeString(level))
                                 - separatorWidth - totalWidth;
                         drawTextLabel(graphics, level, levelX, y);
                         y += lineStep;
                         drawStringById(graphics, 97, 15, y, 20);
-                        int spriteTotal = countSolutions();
-                        String found = new StringBuffer().append("").append(spriteTotal).toString();
+                        int solutionTotal = countSolutions();
+                        String found = "" + solutionTotal;
                         int foundWidth = measureLine(encodeString(found));
                         drawTextLabel(graphics, found, rightColumn * 15 - foundWidth, y);
                         drawTextLabel(graphics, " / ", rightColumn * 15 - foundWidth - separatorWidth, y);
-                        String clears = new StringBuffer().append("").append(solutionsFound[currentProfile]).toString();
+                        String clears = "" + solutionsFound[currentProfile];
                         int clearsX = rightColumn * 15 - measureLine(encodeString(clears))
                                 - separatorWidth - foundWidth;
                         drawTextLabel(graphics, clears, clearsX, y);
                         y += lineStep;
-                        String completed = new StringBuffer().append("").append(playCounts[currentProfile]).toString();
+                        String completed = "" + playCounts[currentProfile];
                         int completedWidth = measureLine(encodeString(completed));
                         drawStringById(graphics, 98, 15, y, 20);
                         drawTextLabel(graphics, completed, rightColumn * 15 - completedWidth, y);
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (levelProgress[currentProfile][groupStart[i] + k] > 1L)
                     j++;
 
-            String s = new StringBuffer().append(getPageText(88)).append(" ").append(j).append("/").append(groupSize[i]).toString();
+            String s = getPageText(88) + " " + j + "/" + groupSize[i];
             groupLabels[i] = encodeString(s);
         }
 
@@ -4227,11 +4227,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (levelProgress[currentProfile][level] > 1L) {
                     String variantLabel = getPageText(92);
-                    String variantText = new StringBuffer().append(variantLabel).append(" ").append(ItemCatalog.variantCount(level)).toString();
+                    String variantText = variantLabel + " " + ItemCatalog.variantCount(level);
                     drawText(graphics, encodeString(variantText), ((column * 100 - scrollPos + page * 100) * cellWidth + 50) * 15 / 100,
                             (9 + gridStep) * 15, 36);
                     String solvedLabel = getPageText(93);
-                    drawText(graphics, encodeString(new StringBuffer().append(solvedLabel).append(" ").append(solvedCount).toString()),
+                    drawText(graphics, encodeString(solvedLabel + " " + solvedCount),
                             ((column * 100 - scrollPos + page * 100 + 100) * cellWidth - 50) * 15 / 100, (9 + gridStep) * 15, 40);
                 } else if (levelProgress[currentProfile][level] == 1L) {
                     drawStringById(graphics, 94, (screenWidth % 15 >> 1) + (column * 100 - scrollPos + page * 100 + 50) * cellWidth * 15 / 100,
