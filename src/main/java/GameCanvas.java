@@ -4696,7 +4696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 21:
                 stage = 0;
-                // Restarts the phase switch at stage 0 and moves toward the other phase (0 to 1, 1
+                // Restarts the theme switch at stage 0 and moves toward the other theme (0 to 1, 1
                 // to 0). It runs in steps.
                 switchTheme((byte)(theme == 0 ? 1 : 0), true);
                 return;
@@ -5086,14 +5086,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // runs the switch in steps when animated, otherwise all at once
-    private static void switchTheme(byte step, boolean animate) {
+    private static void switchTheme(byte newTheme, boolean animate) {
         switch (stage) {
             case 0: {
                 suspendPlayback();
                 dirty = true;
                 previousTheme = theme;
-                theme = step;
-                // Cached entries of the old phase are dropped from sprites 14 to 17.
+                theme = newTheme;
+                // Cached entries of the old theme are dropped from sprites 14 to 17.
                 if (sprites[14] != null) {
                     sprites[14].image.entries[previousTheme] = null;
                 }
@@ -5116,8 +5116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setResourceTable("s", spriteRange);
                 loadSprite(3);
                 sprites[3].palette = theme;
-                // Phase p uses sprites 4+2p and 5+2p, plus the same pair offset by 4. For example,
-                // phase 1 uses 6, 7, 10 and 11; the old phase's pair is released.
+                // Theme p uses sprites 4+2p and 5+2p, plus the same pair offset by 4. For example,
+                // theme 1 uses 6, 7, 10 and 11; the old theme's pair is released.
                 verticalSprite = 4 + 2 * theme;
                 horizontalSprite = 5 + 2 * theme;
                 sprites[4 + 2 * previousTheme] = null;
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 // The same release and reload is done for font 1, then font 0. The old
-                // phase occupies entries 2p and 2p+1.
+                // theme occupies entries 2p and 2p+1.
                 setCurrentFont(1);
                 fontImage.entries[2 * previousTheme] = null;
                 fontImage.entries[2 * previousTheme + 1] = null;
@@ -5181,17 +5181,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
             case 7: {
                 int paletteShift = 8;
-                if (step == 0) {
+                if (newTheme == 0) {
                     paletteShift = -8;
                 }
-                // Shifts all 28 frame rows by 8 toward the new phase (minus for phase 0).
+                // Shifts all 28 palette rows by 8 toward the new theme (minus for theme 0).
                 // Animated, stages 4 to 7 each take 7 rows: stage 5 does rows 7 to 13 and clears
                 // sprites 54 to 60. Otherwise all 28 rows go at once.
                 int rows = animate ? 7 : 28;
                 int base = animate ? rows * (stage - 4) : 0;
                 for (int r = 0; r < rows; ++r) {
                     for (int c = 0; c < 8; ++c) {
-                        // The cached entry at the old frame index is dropped before the index
+                        // The cached entry at the old palette index is dropped before the index
                         // changes.
                         if (sprites[base + 47 + r] != null && sprites[base + 47 + r].image != null) {
                             sprites[base + 47 + r].image.entries[FrameTable.palettes[base + r][c]] = null;
@@ -5207,14 +5207,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: {
                 if (animator != null) {
                     int paletteShift = 8;
-                    if (step == 0) {
+                    if (newTheme == 0) {
                         paletteShift = -8;
                     }
                     animator.shift(paletteShift);
                 }
                 if (sprites[68] != null) {
-                    // Sprites 68 and 70 take the shifted first frame value, so they follow the new
-                    // phase.
+                    // Sprites 68 and 70 take the shifted first palette, so they follow the new
+                    // theme.
                     sprites[68].palette = FrameTable.palettes[0][0];
                     sprites[70].palette = FrameTable.palettes[0][0];
                 }
